@@ -1,0 +1,108 @@
+package mrui.utils;
+
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterJob;
+import java.io.File;
+import java.net.URL;
+
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+
+import mrui.Mrui;
+
+/**
+ * Used to display and print out HTML results files.
+ */
+public class HtmlViewerPane extends JEditorPane implements Printable {
+
+
+    /**
+     * The html file viewed and printed by the viewer.
+     */
+    public File htmlFile;
+
+
+    /**
+     * The Url of the html file.
+     */
+    private URL url;
+
+    /**
+     * Any failure to load the page ends the whole program with status 0.
+     */
+    public HtmlViewerPane(String tempHtmlFileName) {
+        try {
+            // load the html page from file tempHtmlFileName
+            File htmlFile = new File(tempHtmlFileName);
+            url = htmlFile.toURL();
+            setPage(url);
+
+        }
+        catch(Exception e) {
+            Mrui.logger.warning(e);
+            System.exit(0);
+        }
+    }
+
+    public static void main(String[] arg) {
+        // create the frame
+        final JFrame myFrame = new JFrame("Test frame for html output");
+        // create and add the html viewer
+        final HtmlViewerPane htmlLabel = new HtmlViewerPane("out.html");
+        JScrollPane jscroll = new JScrollPane(htmlLabel);
+        myFrame.getContentPane().add(jscroll);
+        myFrame.pack();
+
+        myFrame.setBounds(15, 15, 400, 500);
+        myFrame.setVisible(true);
+        // display the print dialog
+        PrinterJob printJob = PrinterJob.getPrinterJob();
+        printJob.pageDialog(printJob.defaultPage());
+        printJob.setPrintable(htmlLabel);
+        if (printJob.printDialog()) {
+            try {
+                printJob.print();
+            }
+            catch(Exception ex) {
+                Mrui.logger.warning(ex);
+            }
+        }
+    }
+
+    /**
+     * Prints a single page; page index 1 or more returns 1, which equals Printable.NO_SUCH_PAGE.
+     */
+    public int print(Graphics g, PageFormat pf, int pi) throws PrinterException {
+
+        if (pi >= 1) {
+            return 1;
+        }
+
+        Graphics2D g2 = (Graphics2D)g;
+        Font f = new Font("Monospaced", Font.PLAIN, 10);
+        g2.setFont(f);
+     // translate to the top left of the printable area
+     g2.translate(pf.getImageableX(), pf.getImageableY());
+     double intImageableWidth = pf.getImageableWidth();
+     double intImageableHeight = pf.getImageableHeight();
+     // set clipping area
+     g2.setClip(0, 0, (int) intImageableWidth, (int) intImageableHeight);
+     // scale the page to fit
+     double scale = intImageableWidth / getWidth();
+     // if page is still too long then scale that way
+     if((intImageableHeight / getHeight()) < scale)
+     {
+       scale = intImageableHeight / getHeight();
+     }
+     g2.scale(scale, scale);
+        // Returns 0, which equals Printable.PAGE_EXISTS.
+        paint(g2);
+        return 0;
+    }
+}

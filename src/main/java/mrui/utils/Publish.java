@@ -1,0 +1,150 @@
+package mrui.utils;
+
+import java.awt.print.PageFormat;
+import java.awt.print.PrinterJob;
+
+import javax.swing.BoxLayout;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+import mrui.Mrui;
+
+/**
+ *
+ * Used to display/print/save html results files.
+ */
+public class Publish extends JDialog {
+
+    HtmlViewerPane htmlViewerPane;
+
+    Mrui mrui_2;
+    /**
+     * Displays the menu for printing out and saving html files.
+     */
+    public Publish(Mrui mrui, boolean isModal, String htmlFilename, String gifFilename) {
+
+        // The main window owns the dialog, so it stays in front of it.
+        super(mrui.mainWindow, "Publish document", isModal); // call the mother constructor
+
+        try {
+            // keep the reference to the core
+            this.mrui_2 = mrui;
+            // set the close windows policy
+            setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+
+            // create panes and set some Layout
+            JPanel contentPane = new JPanel();
+            contentPane.setLayout(new BoxLayout(contentPane, BoxLayout.Y_AXIS));
+            JPanel controlPane = new JPanel();
+            controlPane.setLayout(new BoxLayout(controlPane, BoxLayout.X_AXIS));
+
+            // puis creation et ajout des boutons
+            JButton printButton = new JButton("Print", new ImageIcon("../images/print.gif"));
+            printButton.addActionListener(new GUIPublish(this, GUIPublish.PRINT_HTML));
+            JButton saveButton = new JButton("Save to HTML", new ImageIcon("../images/save.gif"));
+            saveButton.addActionListener(new GUIPublish(this, GUIPublish.SAVE_AS_HTML));
+            JButton SaveTextButton = new JButton("Save to text");
+            SaveTextButton.addActionListener(new GUIPublish(this, GUIPublish.SAVE_AS_TEXT));
+            JButton closeButton = new JButton("Close");
+            closeButton.addActionListener(new GUIPublish(this, GUIPublish.CLOSE_HTMLVIEWER));
+
+            controlPane.add(printButton);
+            controlPane.add(saveButton);
+            controlPane.add(SaveTextButton);
+            controlPane.add(closeButton);
+
+
+            contentPane.add(controlPane);
+            // text export is only offered for quantitation results
+            if (mrui.export.export_state != 2){
+                SaveTextButton.setVisible(false);
+            }
+
+            htmlViewerPane = new HtmlViewerPane(htmlFilename);
+            JScrollPane jScrollHtml = new JScrollPane(htmlViewerPane);
+            contentPane.add(jScrollHtml);
+
+            getContentPane().add(contentPane);
+
+            setBounds(15, 15, 900, 700);
+            // show() blocks here when modal, so the constructor returns only after the dialog
+            // closes.
+            show();
+
+        }
+        catch (Exception e) {
+            Mrui.logger.warning(e);
+        }
+    }
+
+    /**
+     * Displays the dialog for printing out html file.
+     */
+    public void printHTML() {
+
+        PrinterJob printJob = PrinterJob.getPrinterJob(); // create a default printer
+        // The page format picked in the dialog is passed with the printable; cancelling the dialog
+        // returns the default unchanged.
+        PageFormat pf = printJob.pageDialog(printJob.defaultPage()); // get format from dlg
+        printJob.setPrintable(htmlViewerPane, pf); // bind document to printer
+
+        if(printJob.printDialog())
+        {
+            try
+            {
+                // Double buffering is turned off during printing and back on after; if print
+                // throws, it stays off.
+                htmlViewerPane.setDoubleBuffered(false);
+                printJob.print();
+                htmlViewerPane.setDoubleBuffered(true);
+            }
+            catch (Exception ex) {
+                Mrui.logger.warning(ex);
+            }
+        }
+    }
+
+
+    /**
+     * Create save html file dialog box of different types
+     * according to preset type.
+     */
+    public void saveAsHTML() {
+
+        // States map to exporters one to one; 6 and any unknown value save nothing.
+        switch (mrui_2.export.export_state) {
+            case 1: mrui_2.export.export1D();
+                break;
+            case 2: mrui_2.export.exportQResults();
+                break;
+            case 3: mrui_2.export.exportErrors();
+                break;
+            case 4: mrui_2.export.exportSimulation();
+                break;
+            case 5: mrui_2.export.exportGabor();
+                break;
+            case 7: mrui_2.export.exportMrsi();
+                break;
+            case 8: mrui_2.export.exportParamEvolution();
+                break;
+            case 9:  mrui_2.export.exportAllResults();
+            	break;
+            default:
+                break;
+        }
+
+    }
+
+
+	/**
+	 * Create save to text file dialog box.
+	 */
+	public void saveQResText(){
+		mrui_2.export.writeResTextFile();
+	}
+
+
+}
