@@ -1,6 +1,6 @@
 package mrui.modeGabor;
 
-import fft.Fft;
+import mrui.utils.Fft;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;

@@ -1,9 +1,0 @@
-package bribetor.design;
-
-/**
- * Single-method callback taking an index and a flag that tells whether it is the last component.
- */
-public interface Command
-{
-    public void perform(int i,boolean lastComponent); 
-}

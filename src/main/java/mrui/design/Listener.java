@@ -1,0 +1,9 @@
+package mrui.design;
+
+/**
+ * Carries no event data, so implementations must read back whatever model state they need.
+ */
+public interface Listener 
+{
+   public void fire();
+}
