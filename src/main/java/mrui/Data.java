@@ -111,15 +111,14 @@ public class Data extends ModelBase implements constantInterface,
 
    /** finds index of maximum point after summing of all fids in a series*/
    public int getMaxIndexFromSerie() {
-      // The sum has the FFT length of the first FID. Every FID's absolute signal must be at least
-      // that long, or the inner loop runs past its end.
-      double[] sumOfFids = new double[getLength()];
+      // The sum has the raw (not zero filled) length of the first FID, taken as the same for all.
+      double[] sumOfFids = new double[getOriginalLength()];
       for(int i = 0; i < setOfFIDs.size(); i++) {
       }   
     
       for(int i = 0; i < setOfFIDs.size(); i++) {   
          double[] sumDataSet = getFIDAt(i).getAbsoluteSignal();
-         for(int k = 0; k < getLength(); k++) {
+         for(int k = 0; k < getOriginalLength(); k++) {
             sumOfFids[k] += sumDataSet[k];
          }   
       }   
@@ -127,7 +126,7 @@ public class Data extends ModelBase implements constantInterface,
       // never positive, index 0 is returned.
       int indexOfMaximum = 0;
       double sumOfMaximum = 0.0;
-      for(int i = 0; i < getLength(); i++) {
+      for(int i = 0; i < getOriginalLength(); i++) {
          if(sumOfFids[i] > sumOfMaximum) {
             sumOfMaximum = sumOfFids[i];
             indexOfMaximum = i;

@@ -1444,7 +1444,7 @@ public class DataResult
 			CramerRao me;
 			try
 			{
-				me = new CramerRao(1.0, signal, data.stepTime, data.beginTime, a, d, f, p);
+				me = new CramerRao(1.0, signal, data.beginTime, data.stepTime, a, d, f, p);
 				if (me.error == false)
 				{
 					for (int j = 0; j < me.ampl.length; j++)

@@ -2,16 +2,35 @@ package mrui;
 
 import mrui.utils.Fft;
 
+import mrui.conversion.FileManagementRead;
 import mrui.conversion.FileManagementWrite;
+import mrui.history.History;
+import mrui.modeGabor.Gabor;
+import mrui.preprocessing.Preprocessing;
+import mrui.quantitation.Hlsvd;
+import mrui.quantitation.Hltls;
+import mrui.quantitation.Hsvd;
+import mrui.quantitation.Htls;
+import mrui.quantitation.Lpsvd;
+import mrui.utils.Export;
 import mrui.utils.ResultsNew3;
 
+import java.awt.BorderLayout;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Locale;
 import java.util.logging.LogManager;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.UIManager;
 
 public class Mrui implements constantInterface {
@@ -35,6 +54,16 @@ public class Mrui implements constantInterface {
     public Options options;
     public Preferences preferences;
 
+    /** The main window; set by main before the wizard is shown. */
+    public static DesktopWin mainWindow;
+    /** Undo/redo states of the preprocessing steps. */
+    public static History history = new History();
+    public IntroWizard wizard;
+    public OptionsDialog optionsDialog;
+    public Export export;
+    public Gabor gabor;
+    public Preprocessing p;
+
     String returnValue;
 
     private long lastMemory = 0;
@@ -44,6 +73,10 @@ public class Mrui implements constantInterface {
         // preferences.
         preferences = new Preferences();
         loadPreferences();
+        options = new Options(this);
+        data = new Data();
+        p = new Preprocessing(this);
+        export = new Export(this);
     }
 
     public static void main(String[] args) {
@@ -65,11 +98,11 @@ public class Mrui implements constantInterface {
             logger.warning("Warning : Could not load L&F: ", ex);
         }
 
-        // The constructor only loads preferences. options and data stay null, so options must be
-        // assigned before Mode1D or saveFile run.
         mrui = new Mrui();
-
-
+        mainWindow = new DesktopWin(mrui);
+        // The wizard is modal: launch returns once it is closed.
+        mrui.wizard = new IntroWizard(mainWindow, mrui);
+        mrui.wizard.launch();
     }
 
     public void Mode1D() {
@@ -80,9 +113,37 @@ public class Mrui implements constantInterface {
                 opf = new JFileChooser(options.getWorkingDirPath());
                 opf.setMultiSelectionEnabled(true);
                 File[] selectedFiles = null;
+                if (opf.showOpenDialog(mainWindow) == JFileChooser.APPROVE_OPTION) {
+                    selectedFiles = chosenFiles(opf);
+                    showFiles(selectedFiles, null);
+                }
             } catch (Exception ex) {
                 logger.warning("Error in Mrui.java (Mode1D): ",ex);
         }
+    }
+
+    /** The files chosen; a typed name gives no selected files but a selected file. */
+    private static File[] chosenFiles(JFileChooser opf) {
+        File[] files = opf.getSelectedFiles();
+        if (files.length == 0 && opf.getSelectedFile() != null)
+            files = new File[] {opf.getSelectedFile()};
+        return files;
+    }
+
+    /**
+     * Loads the files, in the given format or, when null, each in the format recognised, and
+     * shows them in the 1D window.
+     */
+    private void showFiles(File[] files, String manufacturer) {
+        if (files.length == 0) return;
+        data = FileManagementRead.loadFiles(files, manufacturer, this);
+        if (preferences.useLastWork) preferences.lastWorkDirectory = files[0].getParent();
+        if (data.getSignalsNb() == 0) {
+            JOptionPane.showMessageDialog(mainWindow, "No signal could be read from "
+                    + files[0].getName() + ".", "Open", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+        mainWindow.newMode1D(this);
     }
     public void saveFile() {
            // The target directory comes from Options and so depends on useLastWork.
@@ -97,6 +158,19 @@ public class Mrui implements constantInterface {
             } catch (Exception ex) {
                 logger.warning("Error in Mrui.java: ", ex);
             }
+    }
+
+    /** Writes the preferences to Mrui.init, where loadPreferences reads them. */
+    public void savePreferences() {
+        try {
+            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream("Mrui.init"));
+            out.writeObject(preferences);
+            out.close();
+            logger.info("Preferences saved");
+        }
+        catch (Exception e) {
+            logger.warning("Problem saving preferences", e);
+        }
     }
 
     public void loadPreferences() { // restore previously saved preferences (main window position and size, etc.)
@@ -119,6 +193,149 @@ public class Mrui implements constantInterface {
         }
     }
 
+
+    /** Opens the options dialog, built anew so that it shows the current preferences. */
+    public void configuration() {
+        optionsDialog = new OptionsDialog(this);
+        optionsDialog.setVisible(true);
+    }
+
+    public void showAbout() {
+        JOptionPane.showMessageDialog(mainWindow, mainWindow.getTitle(), "About",
+                JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    /** The program has no local help pages. */
+    public void showHelpIndex() {
+        JOptionPane.showMessageDialog(mainWindow, "No help index is available.", "Help",
+                JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    /** The program names no online help address. */
+    public void showOnlineHelp() {
+        JOptionPane.showMessageDialog(mainWindow, "No online help is available.", "Help",
+                JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    /** Asks for the format, then for the files, and shows them in the 1D window. */
+    public void openFileAs() {
+        returnValue = null;
+        JDialog dialog = new JDialog(mainWindow, "Open as", true);
+        JComboBox comboManufacturer = new JComboBox(MANUFACTURER);
+        comboManufacturer.setSelectedItem(preferences.lastOpenAsMethod);
+        JButton bOk = new JButton("OK");
+        JButton bCancel = new JButton("Cancel");
+        bOk.addActionListener(new ManufacturerChooseListener(this, comboManufacturer, dialog));
+        bCancel.addActionListener(new CloseDialogListener(this, dialog));
+        JPanel buttons = new JPanel();
+        buttons.add(bOk);
+        buttons.add(bCancel);
+        dialog.getContentPane().add(new JLabel(" Format of the files:"), BorderLayout.NORTH);
+        dialog.getContentPane().add(comboManufacturer, BorderLayout.CENTER);
+        dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
+        dialog.pack();
+        dialog.setLocationRelativeTo(mainWindow);
+        // modal: returns once OK (which sets returnValue) or Cancel disposed it
+        dialog.setVisible(true);
+        if (returnValue == null) return;
+
+        data = new Data();
+        try {
+            JFileChooser opf = new JFileChooser(options.getWorkingDirPath());
+            opf.setMultiSelectionEnabled(true);
+            if (opf.showOpenDialog(mainWindow) == JFileChooser.APPROVE_OPTION)
+                showFiles(chosenFiles(opf), returnValue);
+        } catch (Exception ex) {
+            logger.warning("Error in Mrui.java (openFileAs): ", ex);
+        }
+    }
+
+    /** Saves the data as .mrui under a name chosen in the working directory. */
+    public void saveFileAs() {
+        try {
+            JFileChooser opf = new JFileChooser(options.getWorkingDirPath());
+            if (opf.showSaveDialog(mainWindow) != JFileChooser.APPROVE_OPTION) return;
+            File f = opf.getSelectedFile();
+            if (!f.getName().toLowerCase().endsWith(".mrui"))
+                f = new File(f.getPath() + ".mrui");
+            if (preferences.useLastWork) preferences.lastWorkDirectory = f.getParent();
+            data.setSaveNameOfFile(f.getName());
+            FileManagementWrite.SaveMru(this, f);
+        } catch (Exception ex) {
+            logger.warning("Error in Mrui.java (saveFileAs): ", ex);
+        }
+    }
+
+    public void modeMrsi() {
+    }
+
+    public void modeResults() {
+    }
+
+    public void modeBatch() {
+    }
+
+    /** Shows the given data in the 1D window. */
+    public void Mode1D(Data d) {
+        data = d;
+        mainWindow.newMode1D(this);
+    }
+
+    public void simulation() {
+        data = new Data();
+        mainWindow.newSimulation(this);
+    }
+
+    public void bchsimulation() {
+        data = new Data();
+        mainWindow.newBCHSimulation(this);
+    }
+
+    public void cramer() {
+        mainWindow.newCramerPK(this);
+    }
+
+    public void quasar() {
+        mainWindow.newQuasarPK(this);
+    }
+
+    public void amares() {
+        mainWindow.newAmaresPK(this);
+    }
+
+    public void varpro() {
+        mainWindow.newVarpro(this);
+    }
+
+    public void Mode1DGabor() {
+        gabor = new Gabor(this);
+        gabor.init();
+    }
+
+    /** Runs the preprocessing operation of the given name on the data. */
+    public void preprocessing(String op) {
+        p.preprocessing(op);
+    }
+
+    public void hsvd() {
+        new Hsvd(this);
+    }
+
+    public void hlsvd() {
+        new Hlsvd(this);
+    }
+
+    public void htls() {
+        new Htls(this);
+    }
+
+    public void hltls() {
+        new Hltls(this);
+    }
+
+    public void lpsvd() {
+        new Lpsvd(this, mrsiMode);
+    }
 
     public void saveResults() {
         ResultsNew3 r3 = new ResultsNew3();

@@ -22,4 +22,7 @@ public interface SignalSet {
      *
      */
     public double[][] getFFT (int channel);
+
+    /** Returns the number of signals (channels). */
+    public int getSignalsNb();
 }

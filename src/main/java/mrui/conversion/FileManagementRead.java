@@ -3,6 +3,7 @@ package mrui.conversion;
 import mrui.Data;
 import mrui.Mrui;
 import mrui.constantInterface;
+import mrui.conversion.jcamp.JcampLoader;
 import mrui.conversion.jcamp.specialString;
 import mrui.conversion.jcamp.tokenize;
 
@@ -76,7 +77,7 @@ public class FileManagementRead implements constantInterface
     /**
      * Loads a file with the loader that matches the given format name
      * @param fileName String file path of the chosen file
-     * @param manufacturer The format name, "jMRUI Format" or "Text File"
+     * @param manufacturer The format name, "jMRUI Format", "Text File" or "JCamp Format"
      * @return the loaded Data (empty if the format is not handled or loading failed)
      */
     private static Data dispatchLoadAs(String fileName, String manufacturer)
@@ -91,6 +92,8 @@ public class FileManagementRead implements constantInterface
                 {proc=new fileMru(fileName).loadMru();win=1;}
             if(manufacturer.equals("Text File"))
                 {proc=new fileTXT(fileName).loadTXT();win=1;}
+            if(manufacturer.equals("JCamp Format"))
+                {proc=new JcampLoader(fileName).getDat();win=1;}
             //Display message that index is not correct.
             if(win==0)
                 Mrui.logger.warning("The index of LoadAs in FilaManagementRead.java is incorrect.");
@@ -100,6 +103,53 @@ public class FileManagementRead implements constantInterface
             Mrui.logger.warning(new StringBuffer().append("Error in FileManagementRead.java: ").toString(), e);
         }
         return proc;
+    }
+
+    /**
+     * Loads the given files, each in the format recogniseFile finds for it (or else the last
+     * "open as" method of the preferences); the signals of the later files are added to the
+     * Data of the first.
+     * @param files the files to load
+     * @param mrui gives the preferences
+     * @return the loaded Data, named after the first file
+     */
+    public static Data loadFiles(File[] files, Mrui mrui)
+    {
+        return loadFiles(files, null, mrui);
+    }
+
+    /**
+     * Like loadFiles(files, mrui), but every file is read in the given format when it is not null
+     * ("open as").
+     */
+    public static Data loadFiles(File[] files, String format, Mrui mrui)
+    {
+        Data data = null;
+        for (int i = 0; i < files.length; i++)
+        {
+            String fileName = files[i].getAbsolutePath();
+            String manufacturer = (format != null) ? format : recogniseFile(fileName);
+            if (manufacturer.equals("No suggestion"))
+                manufacturer = mrui.preferences.lastOpenAsMethod;
+            Data proc = dispatchLoadAs(fileName, manufacturer);
+            if (data == null)
+            {
+                data = proc;
+                data.nameOfFile = fileName;
+                // Mrui.saveFile writes this name, in .mrui form, in the working directory.
+                String saveName = files[i].getName();
+                int index = saveName.lastIndexOf('.');
+                if (index != -1) saveName = saveName.substring(0, index);
+                data.saveNameOfFile = saveName + ".mrui";
+            }
+            else
+            {
+                for (int s = 0; s < proc.getSignalsNb(); s++)
+                    data.addSignal(proc.getSignal(s));
+            }
+        }
+        if (data == null) data = new Data();
+        return data;
     }
 
     /**

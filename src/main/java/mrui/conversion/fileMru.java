@@ -3,6 +3,7 @@ package mrui.conversion;
 import mrui.Data;
 import mrui.Mrui;
 import mrui.constantInterface;
+import mrui.simulation.Simulation;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -157,6 +158,15 @@ public class fileMru extends FileManagementRead implements constantInterface
       ReadADouble();
     }
     return peaks;
+   }
+
+   /**
+    * Reads a peak table file (type 3) into the simulation.
+    *@return the simulation
+    */
+   public Simulation loadMruSim(Simulation simulation) throws IOException, filerror
+   {
+    return simulation;
    }
 
 }

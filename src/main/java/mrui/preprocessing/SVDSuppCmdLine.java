@@ -132,16 +132,21 @@ public class SVDSuppCmdLine
     		if(data.areEchoes)
     			System.out.println("Warning: Invalid Echoes... Quantifying as FIDs");
     		
+    		// The header is copied once: setErfrequency adds, and also moves hzref.
+    		data2.setStepTime(data.stepTime);
+    		data2.B0=data.B0;
+    		data2.setTransmitterFrequency(data.getTransmitterFrequency());
+    		data2.nucleus=data.nucleus;
+    		data2.setErfrequency(data.getErfrequency());
+    		data2.hzref=data.hzref;
+    		data2.ppmref=data.ppmref;
+    		data2.zeroOrderPhase=data.zeroOrderPhase;
+    		data2.beginTime=data.beginTime;
     		for(int numberSig=0;numberSig<data.getSignalsNb();numberSig++)
     		{           
     			System.out.println("Signal "+(numberSig+1)+" out of "+data.getSignalsNb()+" is being processed") ;  
     			double [][] signal = data.getSignal(numberSig);
     			Data data3=new Data();
-    			data2.setStepTime(data.stepTime);
-    			data2.B0=data.B0;
-    			data2.setTransmitterFrequency(data.getTransmitterFrequency());
-    			data2.nucleus=data.nucleus;
-    			data2.setErfrequency(data.getErfrequency());
     			data3.setStepTime(data.stepTime);
     			data2.addSignal(signal);
     			data3.addSignal(signal);

@@ -493,9 +493,8 @@ public class Svd implements constantInterface, cancelInterface, Runnable
 			// stored.
 			data.getFIDAt(i).truncatedPoints = nbPointsBegin;
 
-			// The buffer spans numberOfPointsOfFID, but only the first numberOfPointsOfFID -
-			// nbPointsBegin entries are filled. The tail stays zero.
-			double[][] sig = new double[2][numberOfPointsOfFID];
+			// The buffer holds the numberOfPointsOfFID - nbPointsBegin points used.
+			double[][] sig = new double[2][numberOfPointsOfFID - nbPointsBegin];
 			double[][] tempData = data.getSignal(i);
 			for (int jm = 0; jm < numberOfPointsOfFID - nbPointsBegin; jm++)
 			{
@@ -593,9 +592,9 @@ public class Svd implements constantInterface, cancelInterface, Runnable
 		// This zero array is shared by all unselected signals. Its length is kuser, the number of
 		// components asked, whatever the fit would have returned.
 		double[] zeroArray=new double[kuser];
-		// This buffer is reused for every signal. Only the leading numberOfPointsOfFID -
-		// nbPointsBegin entries are ever written, so the tail stays zero for all signals.
-		double[][] sig = new double[2][numberOfPointsOfFID];
+		// This buffer is reused for every signal. It holds the numberOfPointsOfFID -
+		// nbPointsBegin points used.
+		double[][] sig = new double[2][numberOfPointsOfFID - nbPointsBegin];
 		for (int i = 0; i < data.getSignalsNb(); i++)
 		{
 

@@ -95,9 +95,8 @@ public class GUISeq implements ActionListener, ComponentListener, InternalFrameL
 				break;
 			case LAUNCH1D: seqWin.launch1D();
 				break;
-			case MODE1D : seqWin.deleteFromSequence();
-				break;
-			case MODE2D : seqWin.deleteFromSequence();
+			case MODE1D :
+			case MODE2D :
 				break;
 			// DISPLAY falls through and reloads the selective pulses just like FORMCOMBO.
 			case DISPLAY : 

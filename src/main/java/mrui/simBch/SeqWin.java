@@ -113,6 +113,7 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
     public void run(){
         // Runs on the worker thread. A nonzero result from verifySequence skips the simulation and
         // shows an error instead.
+        isCanceled = false;
         int verifyResult=verifySequence();
 
         if (verifyResult==0)
@@ -267,7 +268,7 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
         formComboBox.hidePopup();
         formComboBox.setPopupVisible(false);
         panelPulse.add(formComboBox);
-        choiceComboBox.addActionListener(new SeqWinClosure(this));
+        choiceComboBox.addActionListener(new ChoiceListener(this));
     	formComboBox.addActionListener(new GUISeq(14, this, mrui));
 
 
@@ -496,7 +497,7 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
      }
     /**
      * The chosen item is left checked and its siblings are cleared, keeping one unit per group.
-     * formWin must be non-null.
+     * An open FormWin follows the new unit.
      */
     public void changeUnit(int unit){
 
@@ -526,7 +527,8 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
                 break;
         }
 
-        formWin.changeFormUnit(unit);
+        if (formWin != null)
+            formWin.changeFormUnit(unit);
     }
 
     public void addToSequence() {
@@ -839,10 +841,7 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
         // multi argument.
         nb =(int)Math.pow(4,bchWin.numberOfSpins) ;
 
-        // Each pass removes index 0, and the count is read again on every check while it shrinks.
-        // With 4 signals only 2 are removed, so any earlier signals that remain stay ahead of the
-        // new ones.
-        for(int i=0 ; i<mrui.data.getSignalsNb() ;i++)
+        while (mrui.data.getSignalsNb() > 0)
             mrui.data.removeSignalAt(0);
 
 

@@ -73,13 +73,8 @@ public class Simulation implements constantInterface {
       //---------------------------------------------------------------
       //  create the initial signal with default value and display it.
       //---------------------------------------------------------------
-      int i = 0;
-      // The counter rises while the count falls, so this loop stops at about half the signals;
-      // with 4 signals it removes 2 and leaves 2.
-      while (i < mrui_2.data.getSignalsNb()){
+      while (mrui_2.data.getSignalsNb() > 0)
 	mrui_2.data.removeSignalAt(0);
-	i = i + 1;
-      }
       double[][] temp = new double[2][INITIALNUMBEROFPOINTS];
       mrui_2.data.addSignal(temp);
       mrui_2.data.setPhases(0.0, 0.0);
@@ -101,7 +96,6 @@ public class Simulation implements constantInterface {
      * getCompounds() see it emptied.
      */
     protected void newSimulation(){
-      int i;
       //----------------------------------------
       // set the list of compounds to empty
       //----------------------------------------
@@ -110,11 +104,8 @@ public class Simulation implements constantInterface {
       //---------------------------------------------------------------
       //  create the initial signal with default value and display it.
       //---------------------------------------------------------------
-      i = 0;
-      while (i < mrui_2.data.getSignalsNb()){
+      while (mrui_2.data.getSignalsNb() > 0)
 	mrui_2.data.removeSignalAt(0);
-	i = i + 1;
-      }
       double[][] temp = new double[2][INITIALNUMBEROFPOINTS];
       mrui_2.data.addSignal(temp);
       mrui_2.data.setPhases(0.0, 0.0);

@@ -95,6 +95,16 @@ public class Results implements Serializable,constantInterface{
 	}
 
 	public void saveResultsAs(Mrui mrui){
+		String absPath = chooseResultsPath(mrui);
+		if (absPath != null)
+			saveResults(mrui, absPath);
+	 }
+
+	/**
+	 * Shows the chooser for the results file to save.
+	 * @return the chosen path ending in ".results", or null if cancelled
+	 */
+	protected String chooseResultsPath(Mrui mrui){
 		File f=null;
 		String absPath="";
 		String description[] = new String[1];
@@ -109,7 +119,13 @@ public class Results implements Serializable,constantInterface{
 										,"The results file to save"
 										,"");
 		fsr.setFileFilter(fsr.getChoosableFileFilters()[0]);
-
+		if (fsr.showSaveDialog(Mrui.mainWindow) != FilteredFileChooser.APPROVE_OPTION)
+			return null;
+		f = fsr.getSelectedFile();
+		absPath = f.getAbsolutePath();
+		if (!absPath.endsWith(".results"))
+			absPath += ".results";
+		return absPath;
 	 }
 
 	/**

@@ -6,7 +6,6 @@ import mrui.FIDResult;
 import mrui.Mrui;
 import mrui.constantInterface;
 
-import javax.swing.JFileChooser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
@@ -31,6 +30,14 @@ public class ResultsNew extends Results implements Serializable, constantInterfa
      * name and the algorithm name.  No questions are asked of the user.
      */
     public void saveResults(Mrui mrui) {
+        this.saveResults(mrui, resultsPath(mrui));
+    }
+
+    /**
+     * Builds the automatic results path; an existing file gets a counter added unless
+     * overwriting is allowed.
+     */
+    protected String resultsPath(Mrui mrui) {
         String saveName = mrui.data.getSaveNameOfFile();
         // Only the last extension is cut, so "a.b.dat" becomes "a.b", and a name without a dot is
         // kept whole.
@@ -60,21 +67,16 @@ public class ResultsNew extends Results implements Serializable, constantInterfa
             savename = new File(savePath);
             inc++;
         }
-
-        this.saveResults(mrui, savePath);
+        return savePath;
     }
 
     /**
-     * Sets up a file chooser for the results file to save.
+     * Shows a file chooser for the results file to save and saves there.
      */
     public void saveResultsAs(Mrui mrui) {
-        FilteredFileChooser chooser1 = new FilteredFileChooser(
-                JFileChooser.FILES_ONLY,
-                mrui.options.getResultsDirPath(),
-                false, new String[]{"results"}, new String[]{"jMRUI Results format"},
-                "The results file to save", "");
-
-        chooser1.setFileFilter(chooser1.getChoosableFileFilters()[0]);
+        String savePath = chooseResultsPath(mrui);
+        if (savePath != null)
+            this.saveResults(mrui, savePath);
     }
 
     //Private method that saves the results with the chosen filename.

@@ -34,6 +34,7 @@ private static final long serialVersionUID = -5133065958223661950L;
 	/**
 	 * Save results in a new bribetor file
 	 */
+   @Override
    public void saveResults(Data data,String file_name){
 	  
    	// Each signal is kept as two rows of getOriginalLength() points, indexes 0 and 1, and the same

@@ -1,7 +1,6 @@
 package mrui.conversion.jcamp;
 
 import mrui.Data;
-import mrui.FID;
 import mrui.Mrui;
 import mrui.conversion.FileManagementRead;
 import mrui.conversion.filerror;
@@ -177,14 +176,14 @@ public class JcampLoader {
                         // frequency, b0, transmitterFreq, nucleus, autophaseB, hzref, ppmref 
                         d.setHeader(b.getStepTime(), b.getB0(), b.getTransmitterFreq(), b.getNucleus(), false, b.getHzRef(), b.getPpmRef());
                         // Each block sets the header again, so the header of the last block read
-                        // wins.
-                        d.addFID(new FID(b.getSignal()));
+                        // wins. The header comes first: the signal takes its step time.
+                        d.addSpectrum(b.getSignal());
                     }
 
                     if (b.getDataType().equals("NMRFID")) {
                         // frequency, b0, transmitterFreq, nucleus, autophaseB, hzref, ppmref 
                         d.setHeader(b.getStepTime(), b.getB0(), b.getTransmitterFreq(), b.getNucleus(), false, b.getHzRef(), b.getPpmRef());
-                        d.addFID(new FID(b.getSignal()));
+                        d.addSignal(b.getSignal());
                     }
 
 

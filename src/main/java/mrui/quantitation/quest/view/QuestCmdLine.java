@@ -281,7 +281,7 @@ public class QuestCmdLine {
         public boolean ok(String value) {
           try {
             parameter="phase";
-            metname1=value;
+            metname1=value.trim();
           } catch (NumberFormatException e) {
             message="the argument should be a metabolite name" ;
             return false;
@@ -338,8 +338,15 @@ public class QuestCmdLine {
         }
       });
 
-      // SaveTXT2 writes index 4, which saveResults uses for the second text file. No key here sets
-      // index 3.
+      input.addKey("SaveTXT",new InputReader.CallbackEnum(1,enumT3) {
+        public boolean callback(String line) {
+          saveWhich[3]=enumValues[0]==0;
+
+          return true;
+        }
+      });
+
+      // SaveTXT2 writes index 4, which saveResults uses for the second text file.
       input.addKey("SaveTXT2",new InputReader.CallbackEnum(1,enumT3) {
         public boolean callback(String line) {
           saveWhich[4]=enumValues[0]==0;
