@@ -1019,7 +1019,8 @@ public class DataResult
 	{
 		if (nameOfAlgorithm.equals("HLSVD") == true || nameOfAlgorithm.equals("HSVD") == true
 				|| nameOfAlgorithm.equals("HTLS") == true
-				|| nameOfAlgorithm.equals("HLTLS") == true)
+				|| nameOfAlgorithm.equals("HLTLS") == true
+				|| nameOfAlgorithm.equals("HLSVDPropack") == true)
 			return (true);
 		return (false);
 	}

@@ -242,8 +242,7 @@ import mrui.view.ZeroView;
     	// looks for events happening to the simulation simWin
     	simWin.addInternalFrameListener(new GUISim(simWin, mrui, this));
     	menu.addWindow(simWin);
-    	// Only one peak window is created per session; a second simulation reuses the existing
-    	// one, which still refers to the first Simulation object.
+    	// The peak window closes with the simulation window (GUISim), which clears the flag (GUIPeak).
     	if (!bpeakWinPresent) {
     		// Creates the peak simWin
     		peakWin = new PeakWin(this, mrui, simulation);
@@ -272,8 +271,7 @@ import mrui.view.ZeroView;
     		menu.removeWindow(simWin);
             simWin.setSelected(false);
             simWin.setClosed(true);
-            // The peak window is taken off the menu but not closed here, and bpeakWinPresent stays
-            // true.
+            // The peak window is taken off the menu here; closing simWin closes it (GUISim).
             if (bpeakWinPresent) {
             	menu.removeWindow(peakWin);
             }

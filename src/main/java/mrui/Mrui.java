@@ -13,6 +13,8 @@ import mrui.quantitation.Hsvd;
 import mrui.quantitation.Htls;
 import mrui.quantitation.Lpsvd;
 import mrui.utils.Export;
+import mrui.utils.FilteredFileChooser;
+import mrui.utils.Results;
 import mrui.utils.ResultsNew3;
 
 import java.awt.BorderLayout;
@@ -145,6 +147,7 @@ public class Mrui implements constantInterface {
         }
         mainWindow.newMode1D(this);
     }
+
     public void saveFile() {
            // The target directory comes from Options and so depends on useLastWork.
            String path = options.getWorkingDirPath() + File.separator;
@@ -269,7 +272,31 @@ public class Mrui implements constantInterface {
     public void modeMrsi() {
     }
 
+    /**
+     * Opens a saved .results file from the results directory: its signals in the 1D window and
+     * its fit in the results window.
+     */
     public void modeResults() {
+        FilteredFileChooser opf = new FilteredFileChooser(JFileChooser.OPEN_DIALOG, options.getResultsDirPath(),
+                false, new String[] {"results"}, new String[] {"Results"}, "Results file to open", "");
+        opf.setFileFilter(opf.getChoosableFileFilters()[1]);
+        if (opf.showOpenDialog(mainWindow) != JFileChooser.APPROVE_OPTION) return;
+        File f = opf.getSelectedFile();
+        try {
+            ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
+            Results results = (Results) in.readObject();
+            in.close();
+            data = results.loadResults();
+            data.setSaveNameOfFile(f.getName());
+            results.getMrsiModeInfo(this);
+        } catch (Exception ex) {
+            logger.warning("Error in Mrui.java (modeResults): ", ex);
+            JOptionPane.showMessageDialog(mainWindow, f.getName() + " could not be read as results.",
+                    "Results", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+        mainWindow.newMode1D(this);
+        mainWindow.newResultsWin(this);
     }
 
     public void modeBatch() {

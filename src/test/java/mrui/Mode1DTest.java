@@ -19,6 +19,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -85,28 +86,34 @@ public class Mode1DTest {
         return f;
     }
 
-    /** Answers the next file chooser with f (and, first, the format dialog with format). */
+    /**
+     * Answers the next file chooser with f (and, first, the format dialog with format); an error
+     * message is closed, so that a failed open does not block the test.
+     */
     private static void answerDialogs(final String format, final File f) {
         new Thread(() -> {
-            boolean formatDone = (format == null);
+            boolean formatDone = (format == null), fileDone = false;
+            // runs for at most 20 s, answering error messages for 3 s after the file is chosen
             for (int i = 0; i < 400; i++) {
                 for (Window w : Window.getWindows()) {
                     if (!(w instanceof JDialog) || !w.isShowing()) continue;
                     Container c = ((JDialog) w).getContentPane();
                     JFileChooser fc = find(c, JFileChooser.class);
-                    JComboBox combo = find(c, JComboBox.class);
-                    if (!formatDone && fc == null && combo != null) {
+                    if (find(c, JOptionPane.class) != null) {
+                        SwingUtilities.invokeLater(w::dispose);
+                    } else if (!formatDone && fc == null && find(c, JComboBox.class) != null) {
                         formatDone = true;
                         SwingUtilities.invokeLater(() -> {
-                            combo.setSelectedItem(format);
+                            find(c, JComboBox.class).setSelectedItem(format);
                             okButton(c).doClick();
                         });
-                    } else if (formatDone && fc != null) {
+                    } else if (formatDone && !fileDone && fc != null) {
+                        fileDone = true;
+                        i = 340;
                         SwingUtilities.invokeLater(() -> {
                             fc.setSelectedFile(f);
                             fc.approveSelection();
                         });
-                        return;
                     }
                 }
                 try { Thread.sleep(50); } catch (InterruptedException e) { return; }

@@ -132,8 +132,7 @@ public class fileMru extends FileManagementRead implements constantInterface
     }
 
     /**
-    * Reads the peak table of the file: seven values per peak,
-    * each row followed by one skipped value.
+    * Reads the peak table of the file: eight values per peak, the last the echo flag.
     *@return double[][] peaks
     */
    public double [][] loadPeaks()throws IOException, filerror
@@ -148,15 +147,12 @@ public class fileMru extends FileManagementRead implements constantInterface
     // peaks need 624 bytes.
     if(npeaks>0 && (long)npeaks*64L+432L>dataFilter.available())
       throw new IOException("Peak count exceeds the file length");
-    peaks=new double[npeaks][7];
+    peaks=new double[npeaks][8];
     for(int i=0;i<54;i++)
       ReadADouble();
     for(int i=0;i<peaks.length;i++)
-    {
-      for(int j=0;j<7;j++)
+      for(int j=0;j<8;j++)
         peaks[i][j]=ReadADouble();
-      ReadADouble();
-    }
     return peaks;
    }
 
@@ -166,6 +162,31 @@ public class fileMru extends FileManagementRead implements constantInterface
     */
    public Simulation loadMruSim(Simulation simulation) throws IOException, filerror
    {
+    if(type!=3)
+      throw new filerror("this method accepts only simulation peaks");
+    // The peak rows come through a second reader of the same file; this one reads the header.
+    fileMru rows=new fileMru(dataFile.getPath());
+    double[][] peaks=rows.loadPeaks();
+    rows.dataStream.close();
+    Data data=simulation.mrui_2.data;
+    int n=(int)ReadADouble();
+    data.stepTime=ReadADouble();
+    data.beginTime=ReadADouble();
+    data.zeroOrderPhase=ReadADouble();
+    data.transmitterFreq=ReadADouble();
+    data.B0=ReadADouble();
+    data.nucleus=ReadADouble();
+    data.hzref=ReadADouble();
+    ReadADouble();// the number of peaks, where other files hold ppmref
+    data.areEchoes=ReadADouble()!=0.0;
+    data.apodizeView=ReadADouble();
+    data.zeroFillingView=(int)ReadADouble();
+    ReadADouble();// frames
+    data.leftPointsEcho=(int)ReadADouble();
+    simulation.setNumberOfPoints(n);
+    // setPeaks reads the echo flag of the first row
+    if(peaks.length>0)
+      simulation.setPeaks(peaks);
     return simulation;
    }
 

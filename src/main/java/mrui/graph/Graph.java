@@ -426,7 +426,9 @@ public class Graph extends JPanel implements Listener, constantInterface {
             int x = (int) Math.round(xPixel((t - a) / b, v, cell));
             g.drawLine(x, y, x, y + 4);
             String s = format(t, step);
-            g.drawString(s, x - fm.stringWidth(s) / 2, y + 5 + fm.getAscent());
+            // labels at the ends stay inside the panel
+            int tx = Math.max(0, Math.min(getWidth() - fm.stringWidth(s), x - fm.stringWidth(s) / 2));
+            g.drawString(s, tx, y + 5 + fm.getAscent());
         }
         String label = xAxisLabel;
         if (unitString(xAxisUnit).length() > 0)

@@ -335,8 +335,8 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 			break;
 
 		case POINT:
-			// Point mode enables the X/Y fields and the extract button and disables the confidence
-			// range. Line mode is the exact inverse.
+			// Point mode enables the X/Y fields and disables the confidence range. Line mode is the
+			// exact inverse.
 			gaborMain.mrui_2.preferences.gaborPoint = true;
 			gaborMain.ridgeWin.lpointX.setEnabled(gaborMain.mrui_2.preferences.gaborPoint);
 			gaborMain.ridgeWin.tfpointX.setEnabled(gaborMain.mrui_2.preferences.gaborPoint);
@@ -344,7 +344,6 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 			gaborMain.ridgeWin.tfpointY.setEnabled(gaborMain.mrui_2.preferences.gaborPoint);
 			gaborMain.ridgeWin.lConfidenceRange.setEnabled(!gaborMain.mrui_2.preferences.gaborPoint);
 			gaborMain.ridgeWin.tfconfRange.setEnabled(!gaborMain.mrui_2.preferences.gaborPoint);
-			gaborMain.ridgeWin.bExtractRidge.setEnabled(gaborMain.mrui_2.preferences.gaborPoint);
 			break;
 
 		case LINE:
@@ -355,7 +354,6 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 			gaborMain.ridgeWin.tfpointY.setEnabled(gaborMain.mrui_2.preferences.gaborPoint);
 			gaborMain.ridgeWin.lConfidenceRange.setEnabled(!gaborMain.mrui_2.preferences.gaborPoint);
 			gaborMain.ridgeWin.tfconfRange.setEnabled(!gaborMain.mrui_2.preferences.gaborPoint);
-			gaborMain.ridgeWin.bExtractRidge.setEnabled(gaborMain.mrui_2.preferences.gaborPoint);
 			break;
 
 		case INTERPOLATIONMETHOD:
@@ -466,10 +464,11 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 	 */
 	public void internalFrameClosing(InternalFrameEvent e) {
 		try {
-			// Focus moves to the 1D window before the frame closes. A vetoed selection is only
-			// logged and does not stop the close.
+			// Focus moves to the 1D window, if still open (Close all closes it first), before the
+			// frame closes. A vetoed selection is only logged and does not stop the close.
 			gaborWin.setSelected(false);
-			mrui_2.mainWindow.mode1DWin.setSelected(true);
+			if (mrui_2.mainWindow.mode1DWin != null)
+				mrui_2.mainWindow.mode1DWin.setSelected(true);
 		} catch (PropertyVetoException pexc) {
 			Mrui.logger.warning("Error in GUIGabor: ", pexc);
 		}

@@ -89,13 +89,13 @@ public class GUIGaborMouse implements constantInterface,
     xInit = e.getX();
     yInit = e.getY();
     Mrui.logger.info("press " + xInit + " " + yInit);
-   // Line mode replaces the zoom setup: zoomRec becomes null and a fresh 1024-point buffer is
-   // started, so each press begins a new line.
+   // Line mode replaces the zoom setup: zoomRec becomes null and a fresh buffer of one point per
+   // sample is started, so each press begins a new line.
    if (gabor.ridgeWin.rbLine.isSelected()){
       // Start drawing a user-defined ridge line
       gaborGraph.zoomRec = (Rectangle)null;
       gaborGraph.mode                   = 6;
-      gabor.valueRidgeLinePt = new double[2][1024];
+      gabor.valueRidgeLinePt = new double[2][gabor.sigLght];
       gabor.userRidgeLineLength = 0;
    }
   }
@@ -206,7 +206,7 @@ public class GUIGaborMouse implements constantInterface,
     }
 
    // User-defined line mode
-   if (gaborGraph.mode == 6 && gabor.userRidgeLineLength < 1024 ) {
+   if (gaborGraph.mode == 6 && gabor.userRidgeLineLength < gabor.sigLght ) {
       gabor.addPointToUserLine(gaborGraph.translateXtoIndex(e.getX()), 
 		      gaborGraph.translateYtoIndex(e.getY()));
       gaborGraph.setMousePoint(e.getX(), e.getY());

@@ -166,10 +166,11 @@ public class Gabor {
 
 
   public void updateDataInGraph(double[][] newSignal) {
-    // The new signal replaces index 0, the one analysed. sigLght is not recomputed, so newSignal
-    // is expected to have the same length as the old signal.
-    mrui.data.removeSignalAt(0);
-    mrui.data.addSignal(newSignal);                     // add the new signal
+    // The new signal replaces index 0, the one analysed, and is the one analysed from now on.
+    // sigLght is not recomputed, so newSignal is expected to have the same length as the old
+    // signal.
+    mrui.data.setDataOfSignal(0, newSignal);
+    signal = newSignal;
     // New Gabor window
 		gaborLib.getImage(sigLght, newSignal, sigType, windName, windLgth, wind1OptPar, wind2OptPar, FFTLgth);
 		maxModulus = gaborLib.ModMax;

@@ -169,7 +169,6 @@ public class GaborRidgeWin extends JInternalFrame implements ComponentListener{
 			
 		bExtractRidge = new JButton("Detect Component");
 			bExtractRidge.addActionListener( new GUIGabor(311,  gaborMain) );
-			bExtractRidge.setEnabled( gaborMain.mrui.preferences.gaborPoint );
 		bSupprRidge1 = new JButton("Suppress component");
 			// These three buttons stay disabled until componentDetected is called.
 			bSupprRidge1.setEnabled(false);

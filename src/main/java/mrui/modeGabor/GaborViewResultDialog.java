@@ -106,10 +106,8 @@ public class GaborViewResultDialog extends JDialog {
 		dispose();
 
 		eraseComponent =true;
-		// The signal at index 0 is removed and newSignal is added before the Gabor window is
-		// closed.
-		gaborMain.mrui.data.removeSignalAt(0);
-		gaborMain.mrui.data.addSignal(newSignal);
+		// newSignal replaces signal 0 before the Gabor window is closed.
+		gaborMain.mrui.data.setDataOfSignal(0, newSignal);
 		gaborMain.mrui.mainWindow.closeGaborWin();
 	}
 	

@@ -34,6 +34,15 @@ public class View
 	 * Axis ticks over [start, start + length]: {count, step, first tick}.
 	 */
 	public double[] getTicks(double start, double length) {
-		return new double[] {0, 0, start};
+		if (!(length > 0))
+			return new double[] {0, 0, start};
+		// a step of 1, 2 or 5 times a power of ten giving at most 8 ticks
+		double step = Math.pow(10, Math.floor(Math.log10(length / 8)));
+		if (length / step > 8) step *= 2;
+		if (length / step > 8) step *= 2.5;
+		if (length / step > 8) step *= 2;
+		double first = Math.ceil(start / step) * step;
+		int count = (int) Math.floor((start + length - first) / step + 1e-9) + 1;
+		return new double[] {count, step, first};
 	}
 }

@@ -12,8 +12,10 @@ import java.awt.event.ActionListener;
 import java.util.Date;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 
@@ -108,6 +110,9 @@ public class Lpsvd implements constantInterface,Runnable
         // The net cap is MAXIO/2 = 512, so a 4096-point signal offers 512 points by default.
         if (numberOfPointsOfFID>MAXIO/2) numberOfPointsOfFID=MAXIO/2;
         final JPanel pdialog=new JPanel(new BorderLayout());
+        final JDialog dLpsvd=new JDialog(Mrui.mainWindow,"LPSVD Quantitation",true);
+        dLpsvd.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        dLpsvd.setResizable(false);
 
         //PANEL PRINCIPAL: COMPONENTS ET MAXIMUM ET BOUTON
         JPanel p1=new JPanel(new GridLayout(1,2));
@@ -142,6 +147,7 @@ public class Lpsvd implements constantInterface,Runnable
 		p3.add(l3);
 		p3.add(tdrop);		
         p3.setVisible(false);
+        pdialog.add(p3,BorderLayout.SOUTH);
 			
         bDetails.addActionListener(new ActionListener()
         {
@@ -151,11 +157,13 @@ public class Lpsvd implements constantInterface,Runnable
                {
                     p3.setVisible(true);
                     bDetails.setText("No details");
+                    dLpsvd.pack();
                }
                else
                {
                     p3.setVisible(false);
                     bDetails.setText("Details>>>");
+                    dLpsvd.pack();
                }
             }
         }
@@ -178,6 +186,7 @@ public class Lpsvd implements constantInterface,Runnable
                 numberOfPointsOfFID=tippp.getValue();
                 NB=tk.getValue();
                 reponse=OK;
+                dLpsvd.dispose();
             }
         }
         );
@@ -187,9 +196,15 @@ public class Lpsvd implements constantInterface,Runnable
             public void actionPerformed(ActionEvent e)
             {
                 reponse=CANCEL;
+                dLpsvd.dispose();
             }
         }
         );            
+        dLpsvd.getContentPane().add(pdialog);
+        dLpsvd.getRootPane().setDefaultButton(bOk);
+        dLpsvd.pack();
+        dLpsvd.setLocationRelativeTo(Mrui.mainWindow);
+        dLpsvd.setVisible(true);
     }    
    
 	private native void lpsvdQuantitation
@@ -215,11 +230,14 @@ public class Lpsvd implements constantInterface,Runnable
     public void run()
     {
         lpsvdCalls(true);
-        // Saving happens once, after all signals have been fitted.
-        if (mrui.preferences.automaticallySaveResults)
-        { 
-        	this.mrui.saveResults();
-        }
+        // Shown and saved once, after all signals have been fitted, on the event thread.
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                Svd.showResults(mrui);
+            }
+        });
     }
 
     public void lpsvdCalls(boolean dialog)

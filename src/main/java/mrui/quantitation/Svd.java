@@ -19,6 +19,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
@@ -211,6 +212,7 @@ public class Svd implements constantInterface, cancelInterface, Runnable
 		if (numberOfPointsOfFID > MAXLEN)
 			numberOfPointsOfFID = MAXLEN;
 
+		dSVD = new JDialog(Mrui.mainWindow, true);
 		dSVD.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dSVD.setResizable(false);
 
@@ -362,6 +364,7 @@ public class Svd implements constantInterface, cancelInterface, Runnable
 		dSVD.getContentPane().add(mainPanel);
 		dSVD.getRootPane().setDefaultButton(bSvd);
 		dSVD.pack();
+		dSVD.setLocationRelativeTo(Mrui.mainWindow);
 		dSVD.show();
 	}
 
@@ -413,6 +416,8 @@ public class Svd implements constantInterface, cancelInterface, Runnable
 			iMaxProgress = mrui.data.getSignalsNb();
 		else
 			iMaxProgress = 2;
+		progressBar = new ProgressBar(Mrui.mainWindow, this, getNameOfAlgorithm() + " quantitation",
+		                              "Starting...", 0, iMaxProgress, 0);
 
 		Thread t = new Thread(this);
 		t.setPriority(Thread.NORM_PRIORITY + 1);
@@ -432,13 +437,29 @@ public class Svd implements constantInterface, cancelInterface, Runnable
 	{
 		svdCalls(true);
 
-		if (!isCanceled)
+		// The modal progress bar and the windows belong to the event thread; disposing there also
+		// closes a bar whose show() came after a fast fit.
+		SwingUtilities.invokeLater(new Runnable()
 		{
-			System.out.println("Process aborted");
-			if (mrui.preferences.automaticallySaveResults)
-				mrui.saveResults();
-		}
-		progressBar.dispose();
+			public void run()
+			{
+				progressBar.dispose();
+				if (!isCanceled)
+					showResults(mrui);
+			}
+		});
+	}
+
+	/**
+	 * Shows the results of mrui.data in the results window and saves them when the preferences
+	 * ask for it.
+	 */
+	static void showResults(Mrui mrui)
+	{
+		Mrui.mainWindow.phaseView.prepro();
+		Mrui.mainWindow.newResultsWin(mrui);
+		if (mrui.preferences.automaticallySaveResults)
+			mrui.saveResults();
 	}
 
 	/**

@@ -42,15 +42,58 @@ public class GUIPeak implements ActionListener, ComponentListener, InternalFrame
     this.mrui = mrui;
   }
 
-  public void actionPerformed(ActionEvent e) {}
+  /** Steps through, adds, removes or changes the peaks, then shows the current one. */
+  public void actionPerformed(ActionEvent e) {
+    Simulation sim = peakWin.simulation;
+    switch (typeEvent) {
+      case 0:
+        sim.getNext();
+        break;
+      case 1:
+        sim.getPrevious();
+        break;
+      case 2:
+        sim.getLast();
+        break;
+      case 3:
+        sim.getFirst();
+        break;
+      case 4:
+        if (!peakWin.check()) return;
+        sim.addCompound(peakWin.tfPhi.getValue(), peakWin.tfAmplitude.getValue(), peakWin.tfOmega.getValue(),
+            peakWin.tfAlpha.getValue(), peakWin.tfBeta.getValue(), peakWin.tfAlphaR.getValue(),
+            peakWin.tfBetaR.getValue(), mrui.data.areEchoes);
+        break;
+      case 5:
+        sim.deleteCompound();
+        break;
+      case 6:
+        // Enter in a field changes the current peak, if there is one
+        if (sim.listOfCompounds.size() == 0 || !peakWin.check()) return;
+        sim.changeCompound(sim.getIndex(), peakWin.tfPhi.getValue(), peakWin.tfAmplitude.getValue(),
+            peakWin.tfOmega.getValue(), peakWin.tfAlpha.getValue(), peakWin.tfBeta.getValue(),
+            peakWin.tfAlphaR.getValue(), peakWin.tfBetaR.getValue(), mrui.data.areEchoes);
+        break;
+    }
+    peakWin.update();
+    Mrui.mainWindow.simWin.estimSpectrum.calculatePreprocessing(mrui.data);
+  }
 
-  public void componentResized(ComponentEvent e) {}
-  public void componentMoved(ComponentEvent e) {}
+  /** The peak window's bounds are kept in the preferences. */
+  public void componentResized(ComponentEvent e) {
+    mrui.preferences.peakWinBounds = peakWin.getBounds();
+  }
+  public void componentMoved(ComponentEvent e) {
+    mrui.preferences.peakWinBounds = peakWin.getBounds();
+  }
   public void componentShown(ComponentEvent e) {}
   public void componentHidden(ComponentEvent e) {}
 
   public void internalFrameClosing(InternalFrameEvent e) {}
-  public void internalFrameClosed(InternalFrameEvent e) {}
+  /** The next simulation makes a new peak window. */
+  public void internalFrameClosed(InternalFrameEvent e) {
+    DesktopWin.bpeakWinPresent = false;
+  }
   public void internalFrameOpened(InternalFrameEvent e) {}
   public void internalFrameIconified(InternalFrameEvent e) {}
   public void internalFrameDeiconified(InternalFrameEvent e) {}

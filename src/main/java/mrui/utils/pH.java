@@ -56,9 +56,9 @@ public class pH implements constantInterface {
                 // The loop still increments p on the matching pass, so p ends one past the matched
                 // compound, or at size when none matched.
                 for (p = 0; p < freq.size() && !found ; p++) {
-                    // Stored frequencies are divided by stepTime to get the same units as freqPCr.
-                    f=((Double) freq.elementAt(p)).doubleValue()/data.stepTime;
-                    e=((Double) errorFreq.elementAt(p)).doubleValue()/data.stepTime;
+                    // Stored frequencies (cycles per point) are turned into Hz, the unit of freqPCr.
+                    f=((Double) freq.elementAt(p)).doubleValue()*1000/data.stepTime;
+                    e=((Double) errorFreq.elementAt(p)).doubleValue()*1000/data.stepTime;
                     if(freqPCr>=f-e && freqPCr<f+e){
                         found=true;
                     }
@@ -77,8 +77,8 @@ public class pH implements constantInterface {
                     // Only compounds before the PCr match, including the match itself, are
                     // searched; the last one within range wins.
                     for (int i = 0; i < p; i++) {
-                        double fi=((Double) freq.elementAt(i)).doubleValue()/data.stepTime;
-                        double depch=Math.abs((f-fi)/data.transmitterFreq);
+                        double fi=((Double) freq.elementAt(i)).doubleValue()*1000/data.stepTime;
+                        double depch=Math.abs((f-fi)*1000000/data.transmitterFreq);
                         // Keeps shifts from 3.27 to 5.69, the limits of the log formula; outside
                         // them its argument is zero or negative.
                         if (depch>=3.27 && depch<=5.69) {
@@ -92,10 +92,11 @@ public class pH implements constantInterface {
                         tempPH[FIDIndex*2+1] = (Double) null;
                     }
                     else {
-                        double fi=((Double) freq.elementAt(keep)).doubleValue()/data.stepTime;
-                        double ei=((Double) errorFreq.elementAt(keep)).doubleValue()/data.stepTime;
-                        double depch=Math.abs((f-fi)/data.transmitterFreq);
-                        double error=(e/(2*Math.PI)+ei/(2*Math.PI))/Math.PI;
+                        double fi=((Double) freq.elementAt(keep)).doubleValue()*1000/data.stepTime;
+                        double ei=((Double) errorFreq.elementAt(keep)).doubleValue()*1000/data.stepTime;
+                        double depch=Math.abs((f-fi)*1000000/data.transmitterFreq);
+                        // the shift's standard deviation in ppm
+                        double error=(e+ei)*1000000/data.transmitterFreq;
 
                         // With depch 4.48, (3.27-4.48)/(4.48-5.69) is 1, so the pH is 6.75.
                         tempPH[FIDIndex*2]=new Double(6.75+(Math.log((3.27-depch)/(depch-5.69))/Math.log(10.)));
@@ -104,8 +105,6 @@ public class pH implements constantInterface {
                 }
             }
 
-            JOptionPane jop=new JOptionPane();
-            jop.showMessageDialog(jit,"it should write the outcome directly in dataresult.","Message" , JOptionPane.ERROR_MESSAGE);
             return tempPH;
         }
         else

@@ -159,7 +159,7 @@ public class FileManagementWriteTest
 		assertEquals(3, reader.getType());
 		double[][] peaks = reader.loadPeaks();
 		assertEquals(2, peaks.length);
-		assertArrayEquals(new double[] {10, 2, 100, 5, 0, 0, 0}, peaks[0], 0);
-		assertArrayEquals(new double[] {-20, 1, -50, 8, 3, 4, 6}, peaks[1], 0);
+		assertArrayEquals(new double[] {10, 2, 100, 5, 0, 0, 0, 0}, peaks[0], 0);
+		assertArrayEquals(new double[] {-20, 1, -50, 8, 3, 4, 6, 1}, peaks[1], 0);
 	}
 }

@@ -203,7 +203,7 @@ public class JcampBlock implements  constantInterface{
 		boolean  endPage  = false;
 		vecOfHash = new Vector();
 		HashMap map =  new HashMap();
-		String   key_buf = "#PAGE=";
+		String   key_buf = "##PAGE=";
 		AddLabel(vecValue, map);
 		for(;;){
 			if(virtualFile.AvailablePsb() == 0){

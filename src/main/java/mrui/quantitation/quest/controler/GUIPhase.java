@@ -289,7 +289,7 @@ public class GUIPhase implements ActionListener,constantInterface, FocusListener
       break;}
 
       case 4: {
-	final File file=new File("default.op");
+	final File file=new File(quasar.mrui.options.getPriorDirPath() + File.separator + "default.op");
 	Mrui.logger.info("Save overall phases as: " + file.getName());
 	try{ 
 	  FileOutputStream fout = new FileOutputStream(file);

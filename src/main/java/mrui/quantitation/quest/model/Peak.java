@@ -127,8 +127,8 @@ public class Peak extends ModelBase implements Serializable {//I also know how t
         double val3=params[2];  
     	double val4=params[3];
     	double valg=params[4];
-    	// The decay rate before time zero reuses params[3], the same value as val4.
-    	double dampr=params[3];
+    	// The decay rate before time zero.
+    	double dampr=params[5];
     	double betar=params[5+1];
     	int max2=max-start;
     	/*

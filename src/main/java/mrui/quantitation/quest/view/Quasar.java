@@ -80,8 +80,8 @@ implements Serializable, constantInterface, cancelInterface, Runnable
 	private int metaboliteType;
 	
 	public Vector inMetaboliteList = new Vector();
-	public Vector outMetaboliteList;
-	public Vector outConcentrationList;
+	public Vector outMetaboliteList = new Vector();
+	public Vector outConcentrationList = new Vector();
 	
 	public GridBagLayout gridBag;
 	public GridBagConstraints constraints;
@@ -369,7 +369,7 @@ private void setButtonPanel()
 */
 public void init(int type)
 {
-	metaboliteList.clear();
+	quest.removeAllMet();
 	inMetaboliteList.clear();
 	outMetaboliteList.clear();
 	outConcentrationList.clear();
@@ -544,7 +544,7 @@ private void loadResults(File file, Metabolite met, int place)
 
 public void removeMet() 
 {
-	metaboliteList.remove(currentMetaboliteName);
+	quest.removeMet(currentMetaboliteName);
 	inMetaboliteList.addElement(currentMetaboliteName);
 	outConcentrationList.removeElementAt(outMetaboliteList.indexOf(currentMetaboliteName));
 	outMetaboliteList.removeElement(currentMetaboliteName);
@@ -676,7 +676,7 @@ public void loadAllMet()
 					nameToAdd = "Metabolite#"+num;
 				}
 		 		met.setConcentration("conc= 1.0");
-				metaboliteList.add(nameToAdd, met);
+				quest.loadMet(nameToAdd, met);
 	  		outMetaboliteList.addElement(nameToAdd);
 		  	outConcentrationList.addElement(new String(met.getConcentration()));
 		}
@@ -692,7 +692,7 @@ public void loadAllMet()
 */
 public void removeAllMet()
 {
-	metaboliteList.clear();
+	quest.removeAllMet();
 	quest.setIsMruiMetabolite(false);
 	init(metaboliteType);
 }
@@ -707,9 +707,9 @@ public void changeMetName()
 		outConcentrationList.remove(outMetaboliteList.indexOf(currentMetaboliteName));
 		outMetaboliteList.remove(currentMetaboliteName);
 		selectedMet	= metaboliteList.getMetabolite(currentMetaboliteName);
-		metaboliteList.remove(currentMetaboliteName);
+		quest.removeMet(currentMetaboliteName);
 		dialogChangeMetName();
-		metaboliteList.add(currentMetaboliteName, selectedMet);
+		quest.loadMet(currentMetaboliteName, selectedMet);
 		outMetaboliteList.add(currentMetaboliteName);
 		outConcentrationList.add(new String(selectedMet.getConcentration()));
   }
@@ -977,7 +977,7 @@ public void readObject(ObjectInputStream in) throws IOException, ClassNotFoundEx
 	{
 		String name = (String)(keyList.nextElement());
 		Metabolite tempMet = newMetList.getMetabolite(name);
-		metaboliteList.add(name, tempMet);
+		quest.loadMet(name, tempMet);
 	}
 	outMetaboliteList.clear();
 	outMetaboliteList = metaboliteList.getNameList();

@@ -3044,6 +3044,42 @@ public class Quest implements constantInterface {
         return null;
     }
 
+    /**
+     * Registers a metabolite already built under a name, in the lists loadMet fills for a main
+     * metabolite; a name already present is left as it is.
+     */
+    public void loadMet(String name, Metabolite metabolite) {
+        if (metaboliteNameList.contains(name)) {
+            return;
+        }
+        metaboliteNameList.add(name);
+        metaboliteList.add(name, metabolite);
+        metaboliteList0.add(name, metabolite);
+        metaboliteName0List.add(name);
+    }
+
+    /** Takes a metabolite out of every list loadMet may have put it in. */
+    public void removeMet(String name) {
+        metaboliteNameList.remove(name);
+        metaboliteList.remove(name);
+        metaboliteName0List.remove(name);
+        metaboliteList0.remove(name);
+        metaboliteNameextraList.remove(name);
+        metaboliteListMM.remove(name);
+        macroNameList.remove(name);
+    }
+
+    /** Empties the basis. */
+    public void removeAllMet() {
+        metaboliteNameList.clear();
+        metaboliteList.clear();
+        metaboliteName0List.clear();
+        metaboliteList0.clear();
+        metaboliteNameextraList.clear();
+        metaboliteListMM.clear();
+        macroNameList.clear();
+    }
+
     void loadPeaks(fileMru mru, Metabolite metabolite) {
         try {
             double[][] tab = mru.loadPeaks();
