@@ -392,7 +392,8 @@ import mrui.view.ZeroView;
             // Close de Mrsi window if tehre is one
             if (mrui.mrsiMode) {
             	try {
-                    mrsi.closeMrsi();
+                    // results mode may set mrsiMode without opening the MRSI windows
+                    if (mrsi != null) mrsi.closeMrsi(); else closeMrsi();
             	} catch (Exception e) {
                     Mrui.logger.warning(e);
             	}
@@ -1150,9 +1151,8 @@ import mrui.view.ZeroView;
             activeState=GABORWIN_ACTIVE;
             Mrui.logger.info("GABORWIN_ACTIVE");
         }
-        // MRSI wins over every other state whenever an Mrsi object exists and no results window is
-        // open or it has been closed.
-        if (mrsi!=(Mrsi)null && (resultsWin==(ResultsWin)null || resultsWin.isClosed())){
+        // The MRSI state: one of the MRSI result windows, whose table is published, is selected.
+        if (mrsi!=(Mrsi)null && mrsi.isResultSelected()){
             activeState=MRSIWIN_ACTIVE;
             Mrui.logger.info("MRSI_ACTIVE");
     	}

@@ -272,6 +272,9 @@ public class GUIMain implements ActionListener {
           case 14:
             mrui.export.publishErrors();
             break;
+          case 20:
+            mrui.export.publishMrsi();
+            break;
         }
         break;
       case CLOSEWORKWIN:

@@ -12,12 +12,15 @@ import mrui.quantitation.Hltls;
 import mrui.quantitation.Hsvd;
 import mrui.quantitation.Htls;
 import mrui.quantitation.Lpsvd;
+import mrui.quantitation.Svd;
 import mrui.utils.Export;
 import mrui.utils.FilteredFileChooser;
 import mrui.utils.Results;
 import mrui.utils.ResultsNew3;
+import mrui.utils.WholeNumberField;
 
 import java.awt.BorderLayout;
+import java.awt.GridLayout;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -269,7 +272,40 @@ public class Mrui implements constantInterface {
         }
     }
 
+    /**
+     * Opens files as Mode1D does, asks the width x height grid of voxels their signals form
+     * (signal i is voxel [i % width][i / width]) and shows the grid in MRSI mode.
+     */
     public void modeMrsi() {
+        Mode1D();
+        int n = data.getSignalsNb();
+        if (n == 0 || !DesktopWin.bMode1DWinPresent) return;
+        int side = (int) Math.round(Math.sqrt(n));
+        boolean known = data.dataWidthForMrsi * data.dataHeightForMrsi == n && n > 0;
+        WholeNumberField tWidth = new WholeNumberField(known ? data.dataWidthForMrsi : side, 5);
+        WholeNumberField tHeight = new WholeNumberField(known ? data.dataHeightForMrsi : side, 5);
+        JPanel panel = new JPanel(new GridLayout(2, 2));
+        panel.add(new JLabel("Width (voxels)"));
+        panel.add(tWidth);
+        panel.add(new JLabel("Height (voxels)"));
+        panel.add(tHeight);
+        while (true) {
+            // cancelled: the signals stay open in the 1D mode
+            if (JOptionPane.showConfirmDialog(mainWindow, panel, "MRSI grid of " + n + " signals",
+                    JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
+            if (tWidth.getValue() > 0 && tWidth.getValue() * tHeight.getValue() == n) break;
+            JOptionPane.showMessageDialog(mainWindow, "Width x height must be the number of signals, "
+                    + n + ".", "MRSI grid", JOptionPane.ERROR_MESSAGE);
+        }
+        data.dataWidthForMrsi = tWidth.getValue();
+        data.dataHeightForMrsi = tHeight.getValue();
+        mrsiMode = true;
+        // the spatial transform handles only its fixed 8 x 8 grid
+        if (preferences.mrsiFft2d && data.dataWidthForMrsi == 8 && data.dataHeightForMrsi == 8) {
+            performFFT2Dinv(data);
+            mainWindow.mode1DWin.update();
+        }
+        mainWindow.newMrsi();
     }
 
     /**
@@ -299,7 +335,75 @@ public class Mrui implements constantInterface {
         mainWindow.newResultsWin(this);
     }
 
+    /**
+     * Quantifies every signal of every chosen file with an SVD method run without a window, and
+     * saves each file's results as "name_METHOD.results" where results are saved.
+     */
     public void modeBatch() {
+        JFileChooser opf = new JFileChooser(options.getWorkingDirPath());
+        opf.setMultiSelectionEnabled(true);
+        opf.setDialogTitle("Files to quantify");
+        if (opf.showOpenDialog(mainWindow) != JFileChooser.APPROVE_OPTION) return;
+        File[] files = chosenFiles(opf);
+        if (files.length == 0) return;
+        if (preferences.useLastWork) preferences.lastWorkDirectory = files[0].getParent();
+
+        // the methods by the names the results carry, with their Svd constants
+        String[] names = {"HLSVD", "HLSVDPropack", "HSVD", "HTLS", "HLTLS"};
+        int[] methods = {Svd.HLSVD, Svd.HLSVDPROPACK, Svd.HSVD, Svd.HTLS, Svd.HLTLS};
+        JComboBox cMethod = new JComboBox(names);
+        WholeNumberField tComponents = new WholeNumberField(10, 5);
+        WholeNumberField tPoints = new WholeNumberField(0, 5);
+        JPanel panel = new JPanel(new GridLayout(3, 2));
+        panel.add(new JLabel("Method"));
+        panel.add(cMethod);
+        panel.add(new JLabel("Number of components"));
+        panel.add(tComponents);
+        panel.add(new JLabel("Number of points (0: all)"));
+        panel.add(tPoints);
+        while (true) {
+            if (JOptionPane.showConfirmDialog(mainWindow, panel, "Batch quantitation of " + files.length + " files",
+                    JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
+            if (tComponents.getValue() > 0 && tPoints.getValue() >= 0) break;
+            JOptionPane.showMessageDialog(mainWindow, "The number of components must be positive.",
+                    "Batch", JOptionPane.ERROR_MESSAGE);
+        }
+        int method = methods[cMethod.getSelectedIndex()];
+        String dir = preferences.saveResultsToCurrentDir ? options.getWorkingDirPath() : options.getResultsDirPath();
+
+        StringBuilder report = new StringBuilder();
+        mainWindow.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
+        for (File f : files) {
+            try {
+                Data d = FileManagementRead.loadFiles(new File[] {f}, this);
+                if (d.getSignalsNb() == 0) {
+                    report.append(f.getName()).append(": no signal could be read\n");
+                    continue;
+                }
+                // at most 32768 points, as the SVD dialog allows
+                int n = Math.min(d.getOriginalLength(), 32768);
+                if (tPoints.getValue() > 0) n = Math.min(n, tPoints.getValue());
+                new Svd(method, d, n / 2, tComponents.getValue(), n, true, true, null, preferences.noiseFromResidue);
+
+                String base = f.getName();
+                if (base.lastIndexOf('.') != -1) base = base.substring(0, base.lastIndexOf('.'));
+                base = dir + File.separator + base + "_" + d.result.nameOfAlgorithm;
+                File out = new File(base + ".results");
+                for (int inc = 1; out.exists() && !preferences.automaticallyOverwriteResult; inc++)
+                    out = new File(base + "_" + inc + ".results");
+                out.delete(); // so that only a file written now is reported
+                new ResultsNew3().saveResults(d, out.getPath());
+                report.append(out.exists() ? out.getPath() : f.getName() + ": results could not be written to " + dir)
+                        .append('\n');
+            } catch (Exception ex) {
+                logger.warning("Error in Mrui.java (modeBatch): ", ex);
+                report.append(f.getName()).append(": ").append(ex).append('\n');
+            }
+        }
+        mainWindow.setCursor(java.awt.Cursor.getDefaultCursor());
+        logger.info("Batch written:\n" + report);
+        JOptionPane.showMessageDialog(mainWindow, "Batch " + cMethod.getSelectedItem() + ":\n" + report,
+                "Batch", JOptionPane.INFORMATION_MESSAGE);
     }
 
     /** Shows the given data in the 1D window. */

@@ -489,8 +489,15 @@ public class Svd implements constantInterface, cancelInterface, Runnable
 		data.result.nameOfAlgorithm = getNameOfAlgorithm();
 		data.result.numberOfPointsInQuantitation = numberOfPointsOfFID;
 		data.result.numberOfComponentsAsked = kuser;
-		if (mrsiMode)
+		// In MRSI mode the voxels left out of the selection are not fitted (as in svdCallsWithoutGUI)
+		boolean[][] selection = null;
+		double[] zeroArray = new double[kuser];
+		if (mrsiMode && Mrui.mainWindow.mrsi != null)
+		{
 			Mrui.logger.info("In MrsiMode. Will treat only selected signals.");
+			Mrui.mainWindow.mrsi.copySelection();
+			selection = Mrui.mainWindow.mrsi.mrsiSelection.getSelectionBeforeQuantitation();
+		}
 
 		for (int i = 0, skip = 0; i < data.getSignalsNb(); i++)
 		{
@@ -506,6 +513,14 @@ public class Svd implements constantInterface, cancelInterface, Runnable
 					progressValue = i;
 
 				progressBar.setMessageAndValue(s, progressValue);
+			}
+			if (selection != null && !selection[i % data.dataWidthForMrsi][i / data.dataWidthForMrsi])
+			{
+				// Unselected voxels still get an entry, so result slot i keeps matching signal i.
+				data.result.addFID(0L, data.stepTime);
+				data.result.setResultAt(i, zeroArray, zeroArray, null, zeroArray, zeroArray);
+				data.result.setSingularValuesAt(i, zeroArray);
+				continue;
 			}
 			double c0 = ((double[]) data.getPhases())[0];
 			double c1 = ((double[]) data.getPhases())[1];

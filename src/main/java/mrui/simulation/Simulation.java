@@ -31,11 +31,11 @@ public class Simulation implements constantInterface {
 
     /**
      * the zero order phase (in degree).*/
-    protected double zeroOrderPhaseSim = 0.0;
+    public double zeroOrderPhaseSim = 0.0;
 
     /**
      * the time at which the signal begin.*/
-    protected double beginTimeSim = 0.0;
+    public double beginTimeSim = 0.0;
 
     /**
      * Maximum Amplitude of the peaks

@@ -314,8 +314,8 @@ public class Export
 	  double transmiterFreq = mrui.data.transmitterFreq;
 	  double noise = simuData.getSignalToNoiseRatio();
 	  double numberOfCompounds = peakTable.length;
-	  double ph0 = mrui.data.zeroOrderPhase;
-	  double beginTime = mrui.data.beginTime;
+	  double ph0 = simuData.zeroOrderPhaseSim;
+	  double beginTime = simuData.beginTimeSim;
 	  
 	  // HEADER
 	  htmlCode += "<html>"

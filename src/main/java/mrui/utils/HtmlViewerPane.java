@@ -34,7 +34,7 @@ public class HtmlViewerPane extends JEditorPane implements Printable {
     private URL url;
 
     /**
-     * Any failure to load the page ends the whole program with status 0.
+     * A page that fails to load is logged and the pane stays empty.
      */
     public HtmlViewerPane(String tempHtmlFileName) {
         try {
@@ -46,7 +46,6 @@ public class HtmlViewerPane extends JEditorPane implements Printable {
         }
         catch(Exception e) {
             Mrui.logger.warning(e);
-            System.exit(0);
         }
     }
 

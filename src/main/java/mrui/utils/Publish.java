@@ -42,9 +42,9 @@ public class Publish extends JDialog {
             controlPane.setLayout(new BoxLayout(controlPane, BoxLayout.X_AXIS));
 
             // puis creation et ajout des boutons
-            JButton printButton = new JButton("Print", new ImageIcon("../images/print.gif"));
+            JButton printButton = new JButton("Print", new ImageIcon("images/print.gif"));
             printButton.addActionListener(new GUIPublish(this, GUIPublish.PRINT_HTML));
-            JButton saveButton = new JButton("Save to HTML", new ImageIcon("../images/save.gif"));
+            JButton saveButton = new JButton("Save to HTML", new ImageIcon("images/save.gif"));
             saveButton.addActionListener(new GUIPublish(this, GUIPublish.SAVE_AS_HTML));
             JButton SaveTextButton = new JButton("Save to text");
             SaveTextButton.addActionListener(new GUIPublish(this, GUIPublish.SAVE_AS_TEXT));

@@ -48,6 +48,8 @@ public class BchSimulationTest {
 
     @After
     public void close() {
+        // DesktopWin's window flags are static: close as the program does before disposing
+        Mrui.mainWindow.closeBCHSimWin();
         Mrui.mainWindow.dispose();
     }
 

@@ -50,7 +50,7 @@ public class OverallPhasesWin {
 		ct = new JComboBox(fixedEstimated);
 		csel = new JComboBox(new String[] {"off", "on"});
 		backsel = new JComboBox(new String[] {"None", "In base", "Subtract"});
-		choiceDamping = new JCheckBox("Same damping for all metabolites");
+		choiceDamping = new JCheckBox("Same damping");
 
 		phival = new DecNumberField(0, 6);
 		philow = new DecNumberField(0, 6);

@@ -1,0 +1,216 @@
+package mrui.quantitation.quest.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import mrui.DataResult;
+import mrui.DesktopWin;
+import mrui.Mrui;
+import mrui.Preferences;
+import mrui.conversion.FileManagementRead;
+import mrui.conversion.FileManagementWrite;
+import mrui.quantitation.quest.controler.GUIWindow;
+
+/**
+ * The QUEST window: basis files added with "Add More", one taken out again, the fit from
+ * "Quantify", and the overall phases kept as default.
+ */
+public class QuasarTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final int N = 512;
+	static final double DT = 0.5;
+	static final double[][] HZ = {{-300}, {-55, -45}, {20}, {150}};
+	static final double[] AMP = {3, 2, 1};
+
+	private Mrui mrui;
+	private Quasar quasar;
+	private File[] basis = new File[4];
+
+	File save(String name, double[][] signal) throws Exception {
+		File f = new File(tmp.getRoot(), name + ".mrui");
+		FileManagementWrite.SaveMruFromRawSignalS(f.getPath().replace(".mrui", ""), DT, 7.05, 300e6, 0, 0, 4.7,
+				0, 0, N, new double[][][] {signal});
+		return f;
+	}
+
+	/** Basis files NAA, Cr, Cho and Extra; the data is 3 NAA + 2 Cr + 1 Cho, damped, and noise. */
+	@Before
+	public void start() throws Exception {
+		double[][] data = new double[2][N];
+		String[] names = {"NAA", "Cr", "Cho", "Extra"};
+		for (int m = 0; m < 4; m++) {
+			double[][] b = new double[2][N];
+			for (int k = 0; k < N; k++) {
+				double t = k * DT / 1000;
+				for (double f : HZ[m]) {
+					b[0][k] += Math.exp(-8 * t) * Math.cos(2 * Math.PI * f * t);
+					b[1][k] += Math.exp(-8 * t) * Math.sin(2 * Math.PI * f * t);
+				}
+				// with an extra damping of 4/s
+				if (m < 3) {
+					data[0][k] += AMP[m] * Math.exp(-4 * t) * b[0][k];
+					data[1][k] += AMP[m] * Math.exp(-4 * t) * b[1][k];
+				}
+			}
+			basis[m] = save(names[m], b);
+		}
+		Random noise = new Random(7);
+		for (int k = 0; k < N; k++) {
+			data[0][k] += 0.02 * noise.nextGaussian();
+			data[1][k] += 0.02 * noise.nextGaussian();
+		}
+		File f = save("data", data);
+		SwingUtilities.invokeAndWait(() -> {
+			mrui = new Mrui();
+			mrui.preferences = new Preferences();
+			mrui.preferences.lastWorkDirectory = tmp.getRoot().getPath();
+			mrui.preferences.lastPriorDirectory = tmp.getRoot().getPath();
+			Mrui.mainWindow = new DesktopWin(mrui);
+			mrui.data = FileManagementRead.loadFiles(new File[] {f}, mrui);
+			Mrui.mainWindow.newMode1D(mrui);
+			Mrui.mainWindow.newQuasarPK(mrui);
+			quasar = Mrui.mainWindow.quasarPKWin;
+		});
+	}
+
+	@After
+	public void stop() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			Mrui.mainWindow.closeAllWindows(mrui);
+			Mrui.mainWindow.dispose();
+		});
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(50);
+		}
+	}
+
+	static <T> T find(Container c, Class<T> type) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k))
+				return type.cast(k);
+			if (k instanceof Container) {
+				T t = find((Container) k, type);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	static AbstractButton button(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))
+				return (AbstractButton) k;
+			if (k instanceof Container) {
+				AbstractButton b = button((Container) k, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	/** Answers the file chooser with files, then the information message. */
+	static void answer(File[] files) {
+		new Thread(() -> {
+			boolean chosen = false;
+			for (int i = 0; i < 600; i++) {
+				for (Window w : Window.getWindows()) {
+					if (!(w instanceof JDialog) || !w.isShowing())
+						continue;
+					Container c = ((JDialog) w).getContentPane();
+					JFileChooser fc = find(c, JFileChooser.class);
+					if (!chosen && fc != null) {
+						chosen = true;
+						SwingUtilities.invokeLater(() -> {
+							fc.setSelectedFiles(files);
+							fc.approveSelection();
+						});
+					} else if (chosen && find(c, JOptionPane.class) != null) {
+						SwingUtilities.invokeLater(() -> button(c, "OK").doClick());
+						return;
+					}
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}).start();
+	}
+
+	@Test
+	public void questFitsTheBasisLeftAfterARemoval() throws Exception {
+		answer(basis);
+		SwingUtilities.invokeAndWait(() -> button(quasar.getContentPane(), ">>> Add More >>>").doClick());
+		assertEquals(4, quasar.outMetaboliteList.size());
+		// Extra came fourth
+		SwingUtilities.invokeAndWait(() -> {
+			quasar.componentsWin.outList.setSelectedValue("Metabolite#4", false);
+			button(quasar.getContentPane(), "< Remove <").doClick();
+			quasar.overallPhasesWin.backsel.setSelectedIndex(0);
+			quasar.overallPhasesWin.nbTrunc.setText("10");
+		});
+		assertEquals(3, quasar.outMetaboliteList.size());
+
+		SwingUtilities.invokeLater(() -> button(quasar.getContentPane(), "Quantify").doClick());
+		waitFor(() -> DesktopWin.bResultsWinPresent && Mrui.mainWindow.resultsWin.isShowing());
+		DataResult r = mrui.data.result;
+		assertEquals("QUEST", r.nameOfAlgorithm);
+		assertEquals(3, r.getAmplitudeAt(0).size());
+		for (int m = 0; m < 3; m++) {
+			assertEquals("Metabolite#" + (m + 1), r.getNameAt(m));
+			assertEquals(AMP[m], (Double) r.getAmplitudeAt(0).get(m), 0.02 * AMP[m]);
+		}
+		// saved after the window shows
+		waitFor(() -> new File(tmp.getRoot(), "data_QUEST.results").exists());
+	}
+
+	@Test
+	public void overallPhasesSavedAsDefaultComeBack() throws Exception {
+		OverallPhasesWin opw = quasar.overallPhasesWin;
+		SwingUtilities.invokeAndWait(() -> {
+			quasar.opMode();
+			opw.nbTrunc.setText("12");
+			opw.cphi.setSelectedIndex(0);
+			// DataBase > Save as default
+			new GUIWindow(GUIWindow.SAVEASDEFAULT, quasar).actionPerformed(null);
+			button(opw.getPhasesWin(), "Reset").doClick();
+		});
+		assertEquals("25", opw.nbTrunc.getText());
+		assertEquals(1, opw.cphi.getSelectedIndex());
+		assertTrue(new File(tmp.getRoot(), "default.op").exists());
+		SwingUtilities.invokeAndWait(() -> button(opw.getPhasesWin(), "Load default").doClick());
+		assertEquals("12", opw.nbTrunc.getText());
+		assertEquals(0, opw.cphi.getSelectedIndex());
+		assertEquals("" + N, opw.nbPoints.getText());
+	}
+}
