@@ -90,12 +90,10 @@ public class Amares extends JInternalFrame implements constantInterface, cancelI
 		addComponentListener(new GUIAmares(GUIAmares.BOUNDS, this, mrui));
 
 		// the starting values are read on the spectrum
-		if (mode1DWin != null) {
-			if (mode1DWin.mViewFID.isSelected())
-				mode1DWin.mViewSpectrum.doClick();
-			mode1DWin.fidEnable(false);
-			mode1DWin.graph.setAnnotate("AMARES");
-		}
+		if (mode1DWin.mViewFID.isSelected())
+			mode1DWin.mViewSpectrum.doClick();
+		mode1DWin.fidEnable(false);
+		mode1DWin.graph.setAnnotate("AMARES");
 	}
 
 	/** Adds a peak, all parameters estimated. */
