@@ -13,7 +13,9 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -41,6 +43,8 @@ public class Mode1DTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private Mrui mrui;
+    // the answering threads, ended by stop(): a thread left running would close a later test's dialog
+    private final List<Thread> answerers = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -54,6 +58,10 @@ public class Mode1DTest {
 
     @After
     public void stop() throws Exception {
+        for (Thread t : answerers) {
+            t.interrupt();
+            t.join();
+        }
         SwingUtilities.invokeAndWait(() -> {
             Mrui.mainWindow.closeAllWindows(mrui);
             Mrui.mainWindow.dispose();
@@ -90,10 +98,10 @@ public class Mode1DTest {
      * Answers the next file chooser with f (and, first, the format dialog with format); an error
      * message is closed, so that a failed open does not block the test.
      */
-    private static void answerDialogs(final String format, final File f) {
-        new Thread(() -> {
+    private void answerDialogs(final String format, final File f) {
+        Thread t = new Thread(() -> {
             boolean formatDone = (format == null), fileDone = false;
-            // runs for at most 20 s, answering error messages for 3 s after the file is chosen
+            // runs until the test ends, at most 20 s, answering error messages for 3 s after the file is chosen
             for (int i = 0; i < 400; i++) {
                 for (Window w : Window.getWindows()) {
                     if (!(w instanceof JDialog) || !w.isShowing()) continue;
@@ -118,7 +126,9 @@ public class Mode1DTest {
                 }
                 try { Thread.sleep(50); } catch (InterruptedException e) { return; }
             }
-        }).start();
+        });
+        answerers.add(t);
+        t.start();
     }
 
     private static AbstractButton okButton(Container c) {

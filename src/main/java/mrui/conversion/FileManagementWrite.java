@@ -48,6 +48,9 @@ public class FileManagementWrite implements constantInterface
             double[][] table = simulation.getPeaks();
             double[] head = header(data, 3, 1);
             head[9] = table.length;
+            // the simulation keeps its begin time and phase (degrees) apart from the data's
+            head[3] = simulation.beginTimeSim;
+            head[4] = simulation.zeroOrderPhaseSim / 360.0;
             // 8 doubles per peak: phase, amplitude, frequency, damping, beta, dampingR, betaR,
             // echo flag.
             double[][][] rows = new double[1][1][8 * table.length];

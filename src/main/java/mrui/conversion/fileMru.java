@@ -172,7 +172,8 @@ public class fileMru extends FileManagementRead implements constantInterface
     int n=(int)ReadADouble();
     data.stepTime=ReadADouble();
     data.beginTime=ReadADouble();
-    data.zeroOrderPhase=ReadADouble();
+    simulation.beginTimeSim=data.beginTime;// before setPeaks builds the peaks
+    simulation.zeroOrderPhaseSim=ReadADouble()*360.0;
     data.transmitterFreq=ReadADouble();
     data.B0=ReadADouble();
     data.nucleus=ReadADouble();

@@ -308,7 +308,7 @@ public class  FormWin extends JInternalFrame  {
 			
 			// The file is read from the working directory; any failure prints a message and leaves
 			// dataDisplay without a signal.
-			try{File newFile = new File(mrui.options.getWorkingDirPath()+"\\"+"selform.txt");
+			try{File newFile = new File(mrui.options.getWorkingDirPath()+File.separator+"selform.txt");
 				File []file = new File[1];
 				file[0] = newFile;
 				Data data =FileManagementRead.loadFiles(file,mrui);

@@ -860,9 +860,6 @@ for (int k=0; k<nbSignalsNumberField.getValue();k++){
         // 0.001 s.
         double stepX=stepXNumberField.getValue()/1000.0 ;
         double stepY=stepYNumberField.getValue()/1000.0 ;
-        // Writes the converted value back into the field. Each further pass divides it by 1000
-        // again, so stepY shrinks with every iteration.
-        stepYNumberField.setValue(stepY);
         double[] shiftWithCarrier = new double[bchWin.numberOfSpins];
         for(int i=0 ; i<bchWin.numberOfSpins ; i++ )
         {  System.out.println("i : "+ i);
@@ -1088,7 +1085,7 @@ for (int k=0; k<nbSignalsNumberField.getValue();k++){
             if (choice==0 && formComboBox.getSelectedItem()=="Tabulated Function"){
                 try {
                     fileToProcess = fileSelect.getSelectedFile();
-                    File newFile = new File(mrui.options.getWorkingDirPath() + "\\" + "selform.txt");
+                    File newFile = new File(mrui.options.getWorkingDirPath() + File.separator + "selform.txt");
                     // The chosen file is moved, not copied, to selform.txt in the working
                     // directory. The result of renameTo is ignored.
                     fileToProcess.renameTo(newFile);

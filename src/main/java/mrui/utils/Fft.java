@@ -35,29 +35,17 @@ public class Fft implements constantInterface {
 
     /**
      * Swaps the two halves and divides every value by n. For n=8, outputs 0..3 are inputs 4..7
-     * divided by 8, and outputs 4..7 are inputs 0..3 divided by 8.
+     * divided by 8, and outputs 4..7 are inputs 0..3 divided by 8; for n=5, outputs 0..1 are
+     * inputs 3..4 and outputs 2..4 are inputs 0..2.
      */
     private synchronized double[][] range(double[][] invec) {
         int n = invec[0].length;
-        int n2 = (int) Math.floor(n / 2 + 0.5);
+        int n2 = (int) Math.floor(n / 2.0 + 0.5);
         double[][] outvec = new double[2][n];
-        double temp_r, temp_i;
+        // a rotation by n2, the inverse of the direct transform's shift by n/2 for odd n too
         for (int i = 0; i < n; i++) {
-            outvec[0][i] = invec[0][i];
-            outvec[1][i] = invec[1][i];
-        }
-        for (int i = 0; i < n2; i++) {
-            temp_r = outvec[0][i];
-            temp_i = outvec[1][i];
-            if (i + n2 < n) {
-                outvec[0][i] = outvec[0][i + n2] / (double) n;
-                outvec[1][i] = outvec[1][i + n2] / (double) n;
-                outvec[0][i + n2] = temp_r / (double) n;
-                outvec[1][i + n2] = temp_i / (double) n;
-            } else {
-                outvec[0][i] = outvec[0][i] / (double) n;
-                outvec[1][i] = outvec[1][i] / (double) n;
-            }
+            outvec[0][i] = invec[0][(i + n2) % n] / (double) n;
+            outvec[1][i] = invec[1][(i + n2) % n] / (double) n;
         }
         return outvec;
     }

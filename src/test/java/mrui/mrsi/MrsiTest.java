@@ -178,6 +178,7 @@ public class MrsiTest {
 					}
 		answer("HLSVD", "1", "HLSVD");
 		waitFor(() -> mrsi.mrsiResultTable != null && mrsi.mrsiResultTable.isShowing());
+		SwingUtilities.invokeAndWait(() -> {}); // the maps follow the table in the same event
 
 		double[] amp = {1, 0, 3, 4};
 		for (int i = 0; i < 4; i++)

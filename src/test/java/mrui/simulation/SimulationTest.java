@@ -104,6 +104,8 @@ public class SimulationTest {
         SimuWin w = Mrui.mainWindow.simWin;
         w.cbEchoes.doClick();
         enter(w.tfTimeStep, 0.25);
+        enter(w.tfTimeBegin, -3);
+        enter(w.tfZeroOrder, 20);
         enter(w.numberOfPointsNumberField, 512);
         add(10, 2, 100, 20, 3, 40, 6);
         add(-45, 1, -250, 5, 0, 8, 0);
@@ -121,6 +123,8 @@ public class SimulationTest {
 
         assertEquals(512, sim.getNumberOfPoints());
         assertEquals(0.25, mrui.data.stepTime, 0);
+        assertEquals(-3, sim.beginTimeSim, 0);
+        assertEquals(20, sim.zeroOrderPhaseSim, 1e-12);
         assertEquals(2, sim.getPeaks().length);
         for (int i = 0; i < 2; i++)
             assertArrayEquals(table[i], sim.getPeaks()[i], 0);
