@@ -733,6 +733,8 @@ import mrui.view.ZeroView;
                 closeErrorWin();
             if (bFreqEvolutionWinPresent)
                 closeFreqEvolutionWin();
+            if (bCorrelationWinPresent)
+                closeCorrelationWin();
             if (mrui.mrsiMode) {
                 // In MRSI mode mrsi is used without a null check.
                 if (mrsi.mrsiResultTable!=(MrsiResultTable)null) mrsi.mrsiResultTable.setClosed(true);

@@ -101,7 +101,7 @@ public class Mode1DTest {
     private void answerDialogs(final String format, final File f) {
         Thread t = new Thread(() -> {
             boolean formatDone = (format == null), fileDone = false;
-            // runs until the test ends, at most 20 s, answering error messages for 3 s after the file is chosen
+            // runs until the test ends, at most 20 s: an error message after a slow load is closed too
             for (int i = 0; i < 400; i++) {
                 for (Window w : Window.getWindows()) {
                     if (!(w instanceof JDialog) || !w.isShowing()) continue;
@@ -117,7 +117,6 @@ public class Mode1DTest {
                         });
                     } else if (formatDone && !fileDone && fc != null) {
                         fileDone = true;
-                        i = 340;
                         SwingUtilities.invokeLater(() -> {
                             fc.setSelectedFile(f);
                             fc.approveSelection();
@@ -259,9 +258,9 @@ public class Mode1DTest {
                 + "##VAR_TYPE= INDEPENDENT, DEPENDENT, DEPENDENT\n##VAR_FORM= AFFN, AFFN, AFFN\n"
                 + "##VAR_DIM= 8, 8, 8\n##UNITS= SECONDS, ARBITRARY UNITS, ARBITRARY UNITS\n"
                 + "##FIRST= 0, 1, 0\n##LAST= 0.0035, 8, 1\n"
-                // the page value on its own line is a continuation of ##PAGE=
+                // a page value on its own line is a continuation of its ##PAGE=
                 + "##PAGE=\nN=1\n##DATA TABLE= (X++(R..R)), XYDATA\n0 1 2 3 4\n4 5 6 7 8\n"
-                + "##PAGE= N=2\n##DATA TABLE= (X++(I..I)), XYDATA\n0 0 1 0 1\n4 0 1 0 1\n"
+                + "##PAGE=\nN=2\n##DATA TABLE= (X++(I..I)), XYDATA\n0 0 1 0 1\n4 0 1 0 1\n"
                 + "##END NTUPLES= NMR FID\n##END=\n");
         }
         answerDialogs("JCamp Format", f);

@@ -34,6 +34,8 @@ public class Graph extends JPanel implements Listener, constantInterface {
     private Preferences preferences;
 
     private boolean spectrum, real, imag, abs, reverse, mosaic;
+    // columns of the mosaic; 0: as square as the number of signals allows
+    private int mosaicColumns;
     private boolean xScaleVisible, yScaleVisible, xAxisVisible = true, yAxisVisible = true;
     private String xAxisLabel = "", yAxisLabel = "", annotate = "";
     private int xAxisUnit, yAxisUnit = NONEUNIT;
@@ -154,7 +156,9 @@ public class Graph extends JPanel implements Listener, constantInterface {
     public void setImag(boolean visible) { imag = visible; resetView(); repaint(); }
     public void setAbs(boolean visible) { abs = visible; resetView(); repaint(); }
     /** One cell per signal instead of all signals overlaid. */
-    public void setMosaic(boolean mosaic) { this.mosaic = mosaic; repaint(); }
+    public void setMosaic(boolean mosaic) { setMosaic(mosaic, 0); }
+    /** A mosaic of the given number of columns (the MRSI grid width). */
+    public void setMosaic(boolean mosaic, int columns) { this.mosaic = mosaic; mosaicColumns = columns; repaint(); }
 
     public boolean isSpectrum() { return spectrum; }
 
@@ -277,7 +281,7 @@ public class Graph extends JPanel implements Listener, constantInterface {
         int n = signalsNb();
         if (!mosaic || n <= 1)
             return new Rectangle[] {all};
-        int cols = (int) Math.ceil(Math.sqrt(n));
+        int cols = (mosaicColumns > 0) ? mosaicColumns : (int) Math.ceil(Math.sqrt(n));
         int rows = (n + cols - 1) / cols;
         Rectangle[] cells = new Rectangle[n];
         for (int k = 0; k < n; k++) {

@@ -51,7 +51,7 @@ public class Mrsi
 		Mode1DWin mode1DWin = Mrui.mainWindow == null ? null : Mrui.mainWindow.mode1DWin;
 		if (mrui.mrsiMode && mode1DWin != null) {
 			mode1DWin.setTitle("MRSI mode - " + mrui.data.getNameOfFile());
-			mode1DWin.graph.setMosaic(mrui.preferences.mrsiMosaic);
+			mode1DWin.graph.setMosaic(mrui.preferences.mrsiMosaic, mrui.data.dataWidthForMrsi);
 			mode1DWin.graph.setXScaleVisible(mrui.preferences.mrsiMosaicXAxis);
 			mode1DWin.graph.setYScaleVisible(mrui.preferences.mrsiMosaicYAxis);
 		}

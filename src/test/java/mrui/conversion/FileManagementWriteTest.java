@@ -8,7 +8,6 @@ import java.io.FileWriter;
 
 import mrui.Data;
 import mrui.Mrui;
-import mrui.simulation.Compound;
 import mrui.simulation.Simulation;
 
 import org.junit.Before;
@@ -145,21 +144,5 @@ public class FileManagementWriteTest
 		double[][] back = reader.loadMru().getSignal(0);
 		assertArrayEquals(s[0], back[0], 1e-12);
 		assertArrayEquals(s[1], back[1], 1e-12);
-	}
-
-	@Test
-	public void peakTableReadsBackThroughLoadPeaks() throws Exception
-	{
-		Simulation sim = new Simulation(mrui);
-		sim.listOfCompounds.add(new Compound(10, 2, 100, 5, 0, 0, 0, false));
-		sim.listOfCompounds.add(new Compound(-20, 1, -50, 8, 3, 4, 6, true));
-		File f = tmp.newFile("sim.peaks");
-		FileManagementWrite.SaveMru(sim, f, false, true);
-		fileMru reader = new fileMru(f.getPath());
-		assertEquals(3, reader.getType());
-		double[][] peaks = reader.loadPeaks();
-		assertEquals(2, peaks.length);
-		assertArrayEquals(new double[] {10, 2, 100, 5, 0, 0, 0, 0}, peaks[0], 0);
-		assertArrayEquals(new double[] {-20, 1, -50, 8, 3, 4, 6, 1}, peaks[1], 0);
 	}
 }

@@ -228,6 +228,7 @@ public class JcampBlock implements  constantInterface{
 						vecOfHash.add(map);
 						map =  new HashMap();
 						AddLabel(vecValue, map);
+						key_buf = "##PAGE=";
 						break;
 					}
 					case 3 : {
@@ -450,6 +451,9 @@ public class JcampBlock implements  constantInterface{
 		Vector  vardim = specialString.brokeInComaSeparated(vecTmp);
 		vecTmp = (Vector)LabelMap.get("##VARFORM=");
 		Vector  varform = specialString.brokeInComaSeparated(vecTmp);
+		// the x range is read before brokeInComaSeparated cleans the values, which drops a '-'
+		double l_first_x = Double.parseDouble(getValue("##FIRST=", LabelMap).split(",")[0].trim());
+		double l_last_x = Double.parseDouble(getValue("##LAST=", LabelMap).split(",")[0].trim());
 		vecTmp = (Vector)LabelMap.get("##FIRST=");
 		Vector  first = specialString.brokeInComaSeparated(vecTmp);
 		vecTmp = (Vector)LabelMap.get("##LAST=");
@@ -464,8 +468,6 @@ public class JcampBlock implements  constantInterface{
 			factor.add("1.0");factor.add("1.0");factor.add("1.0");factor.add("1.0");
 		}
 		//end parse
-		double l_first_x = Double.parseDouble((String)first.elementAt(0));
-		double l_last_x = Double.parseDouble((String)last.elementAt(0));
 		double first_fact = Double.parseDouble((String)factor.elementAt(0));
 		numberOfPoint = Integer.parseInt((String)vardim.elementAt(1));
 		if(numberOfPoint < 0){
@@ -475,6 +477,10 @@ public class JcampBlock implements  constantInterface{
 		double inc  = Math.abs((l_last_x - l_first_x)/((double)numberOfPoint-1.));
 		if(isSpectrum == false){
 			StepTime = 1000.* inc;
+		}
+		else{
+			// x in Hz: the sampling interval (ms) of the signal of this spectrum
+			StepTime = 1000. / (inc * numberOfPoint);
 		}
 
 		Signal  = new double[2][numberOfPoint];
