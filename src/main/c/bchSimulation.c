@@ -8,7 +8,8 @@
  * multiplicity). Sequence rows are {code, duration ms, angle deg, phase deg}, Nu_rf[row] in Hz:
  *  1     hard pulse, rho -> R rho R^H, R = exp(-i theta sum(Ix cos phi + Iy sin phi));
  *  20+k  selective pulse of shape k (0 Gaussian, 1 rectangle, 2 sinc, 3 table from selform.txt
- *        in the working directory, first number of each line) centred at Nu_rf: piecewise-constant
+ *        in the program's working directory, mrui.options.getWorkingDirPath(), where SeqWin puts
+ *        it; first number of each line) centred at Nu_rf: piecewise-constant
  *        propagators in the frame turning at Nu_rf, amplitude scaled so the whole pulse turns the
  *        magnetisation at Nu_rf by theta;
  *  3     free precession with weak coupling, H = 2 pi sum nu Iz + 2 pi sum J Iz Iz;
@@ -147,12 +148,26 @@ static void hardPulse(int nb, int n, double theta, double phi, cplx *rho, cplx *
     sandwich(n, U, rho, tmp);
 }
 
+/* Path of selform.txt in the working directory of the program that seqWin belongs to */
+static void selformPath(JNIEnv *env, jobject seqWin, char *path, size_t size)
+{
+    jobject m = (*env)->GetObjectField(env, seqWin,
+        (*env)->GetFieldID(env, (*env)->GetObjectClass(env, seqWin), "mrui", "Lmrui/Mrui;"));
+    jobject o = (*env)->GetObjectField(env, m,
+        (*env)->GetFieldID(env, (*env)->GetObjectClass(env, m), "options", "Lmrui/Options;"));
+    jstring d = (*env)->CallObjectMethod(env, o, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o),
+        "getWorkingDirPath", "()Ljava/lang/String;"));
+    const char *dir = (*env)->GetStringUTFChars(env, d, NULL);
+    snprintf(path, size, "%s/selform.txt", dir);
+    (*env)->ReleaseStringUTFChars(env, d, dir);
+}
+
 /* The pulse shape, nbSeg samples; returns nbSeg (the table length for the table shape) */
-static int shape(int form, double **amp)
+static int shape(int form, const char *table, double **amp)
 {
     int s, nbSeg = SEGMENTS;
     if (form == 3) {
-        FILE *f = fopen("selform.txt", "r");
+        FILE *f = fopen(table, "r");
         char line[512];
         int size = 0;
         nbSeg = 0;
@@ -192,14 +207,14 @@ static int shape(int form, double **amp)
 }
 
 /* Selective pulse of the given form, duration T (s), angle theta and phase phi (rad) at nuRf */
-static void selectivePulse(int nb, int n, const double *nu, double **J, int form, double T,
-                           double theta, double phi, double nuRf, cplx *rho, cplx *U, cplx *tmp)
+static void selectivePulse(int nb, int n, const double *nu, double **J, int form, const char *table,
+                           double T, double theta, double phi, double nuRf, cplx *rho, cplx *U, cplx *tmp)
 {
     double *amp, sum = 0, dt, w1, *E = malloc(sizeof(double) * n), *off = malloc(sizeof(double) * nb);
     double *w = malloc(sizeof(double) * n);
     cplx *H = malloc(sizeof(cplx) * n * n), *V = malloc(sizeof(cplx) * n * n);
     cplx *Us = malloc(sizeof(cplx) * n * n), *acc = malloc(sizeof(cplx) * n * n);
-    int nbSeg = shape(form, &amp), s, a, k;
+    int nbSeg = shape(form, table, &amp), s, a, k;
 
     for (k = 0; k < nb; k++)
         off[k] = nu[k] - nuRf;
@@ -351,8 +366,11 @@ JNIEXPORT void JNICALL Java_mrui_simBch_SeqWin_getSimulationSignal(
         if (code == 1)
             hardPulse(nb, n, theta, phi, rho, U, tmp);
         else if (code >= 20 && code <= 23) {
+            char table[4096] = "";
+            if (code == 23)
+                selformPath(env, obj, table, sizeof table);
             if (T > 0)
-                selectivePulse(nb, n, nu, J, code - 20, T, theta, phi, nuRf[row], rho, U, tmp);
+                selectivePulse(nb, n, nu, J, code - 20, table, T, theta, phi, nuRf[row], rho, U, tmp);
             else
                 hardPulse(nb, n, theta, phi, rho, U, tmp);
         } else if (code == 3)

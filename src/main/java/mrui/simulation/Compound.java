@@ -1,5 +1,7 @@
 package mrui.simulation;
 
+import mrui.quantitation.quest.model.Peak;
+
 /**
  * One peak of the simulation: its parameters and its noise-free signal.
  */
@@ -29,24 +31,13 @@ public class Compound
 	}
 
 	/**
-	 * Computes the n points of the signal for the simulation s: A exp(-alpha t - beta^2 t^2)
-	 * e^{i(phi + 2 pi f t)}, t in seconds from the begin time; an echo rises to its top at t = 0
-	 * with its left-side values.
+	 * Computes the n points of the signal for the simulation s, as a QUEST peak: A exp(-alpha t -
+	 * beta^2 t^2) e^{i(phi + 2 pi f t)}, t in seconds from the begin time; an echo rises to its
+	 * top at t = 0 with its left-side values.
 	 */
 	public void calculate(int n, Simulation s) {
-		signal = new double[2][n];
-		double phi = (phase + s.zeroOrderPhaseSim) * Math.PI / 180.0;
-		for (int k = 0; k < n; k++) {
-			double t = (s.beginTimeSim + k * s.mrui_2.data.stepTime) / 1000.0;
-			double decay;
-			if (echo && t < 0)
-				decay = Math.exp(dampingR * t - betaR * betaR * t * t);
-			else
-				decay = Math.exp(-damping * t - beta * beta * t * t);
-			double w = phi + 2.0 * Math.PI * frequency * t;
-			signal[0][k] = amplitude * decay * Math.cos(w);
-			signal[1][k] = amplitude * decay * Math.sin(w);
-		}
+		signal = new Peak("", new double[] {phase, amplitude, frequency, damping, beta, dampingR, betaR})
+			.getSignal(n, 0, s.mrui_2.data.stepTime, s.zeroOrderPhaseSim, s.beginTimeSim, echo);
 	}
 
 	public double[][] getSignal() {

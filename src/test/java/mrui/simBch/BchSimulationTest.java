@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,6 +127,27 @@ public class BchSimulationTest {
         assertPeaks(simulate(step("Selective pulses-Sinus cardinal", 20, 90, 0, 100),
                 step("Free precession (weak coupling)", 5, 0, 0, 0),
                 step("Detection period (weak coupling)", 0, 0, 0, 0)), 100);
+    }
+
+    /** A tabulated pulse is read from selform.txt in the working directory, where SeqWin moves it. */
+    @Test
+    public void tabulatedPulseIsReadFromTheWorkingDirectory() throws Exception {
+        spins(0, 100, -150);
+        Object[] free = step("Free precession (weak coupling)", 5, 0, 0, 0);
+        Object[] detect = step("Detection period (weak coupling)", 0, 0, 0, 0);
+        simulate(step("Selective pulses-Sinus cardinal", 20, 90, 0, 100), free, detect);
+        double[][] sinc = mrui.data.getSignal(0);
+        // the sinc's 256 samples as a table
+        PrintWriter w = new PrintWriter(folder.newFile("selform.txt"));
+        for (int s = 0; s < 256; s++) {
+            double x = (s + 0.5) / 256 - 0.5;
+            w.println(Math.sin(5 * Math.PI * x) / (5 * Math.PI * x));
+        }
+        w.close();
+        mrui.preferences.useLastWork = true;
+        mrui.preferences.lastWorkDirectory = folder.getRoot().getPath();
+        simulate(step("Selective pulses-Tabulated Function", 20, 90, 0, 100), free, detect);
+        assertArrayEquals(sinc[0], mrui.data.getSignal(0)[0], 1e-9);
     }
 
     @Test
