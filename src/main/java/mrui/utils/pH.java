@@ -95,8 +95,7 @@ public class pH implements constantInterface {
                         double fi=((Double) freq.elementAt(keep)).doubleValue()*1000/data.stepTime;
                         double ei=((Double) errorFreq.elementAt(keep)).doubleValue()*1000/data.stepTime;
                         double depch=Math.abs((f-fi)*1000000/data.transmitterFreq);
-                        // the shift's standard deviation in ppm
-                        double error=(e+ei)*1000000/data.transmitterFreq;
+                        double error=(e/(2*Math.PI)+ei/(2*Math.PI))/Math.PI;
 
                         // With depch 4.48, (3.27-4.48)/(4.48-5.69) is 1, so the pH is 6.75.
                         tempPH[FIDIndex*2]=new Double(6.75+(Math.log((3.27-depch)/(depch-5.69))/Math.log(10.)));

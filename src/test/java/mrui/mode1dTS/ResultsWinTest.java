@@ -1,6 +1,7 @@
 package mrui.mode1dTS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -178,7 +179,9 @@ public class ResultsWinTest {
 		// saved after the fit, it opens again from the wizard's Results
 		File saved = new File(tmp.getRoot(), "three_HLSVD.results");
 		assertTrue(saved.exists());
+		// the correlation window closes with the results
 		SwingUtilities.invokeAndWait(() -> Mrui.mainWindow.closeAllWindows(mrui));
+		assertFalse(DesktopWin.bCorrelationWinPresent);
 		SwingUtilities.invokeLater(() -> mrui.modeResults());
 		waitFor(() -> dialogWith(JFileChooser.class) != null);
 		JFileChooser fc = find(dialogWith(JFileChooser.class).getContentPane(), JFileChooser.class);
