@@ -10,7 +10,8 @@ import org.junit.Test;
 import mrui.utils.Fft;
 
 /**
- * The gabor library as Gabor calls it: image, ridge detection, deletion, and its error paths.
+ * The gabor library as Gabor calls it: image, ridge detection, deletion, extraction, phase
+ * correction, and its error paths.
  */
 public class GaborLibTest {
     static final int N = 128;
@@ -92,6 +93,25 @@ public class GaborLibTest {
         double a2 = 0.7 * Math.exp(-200 / 400.0), p2 = 2 * Math.PI * -0.2 * 200 + 1;
         assertEquals(a2 * Math.cos(p2), lib.OutSigCompExt[0][200], 0.02 * a2);
         assertEquals(0.0, lib.OutSigCompExt[0][50], 0);
+    }
+
+    @Test
+    public void phaseCorrectionStraightensAPhaseModulatedLine() {
+        int n = 1024;
+        double[][] s = new double[2][n];
+        for (int t = 0; t < n; t++) {
+            double p = 2 * Math.PI * 0.1 * t + 2 * Math.sin(2 * Math.PI * t / 256.0);
+            s[0][t] = Math.cos(p);
+            s[1][t] = Math.sin(p);
+        }
+        GaborLib lib = new GaborLib();
+        lib.getImage(n, s, 2, 1, 41, 0.1, 0, N);
+        assertEquals(0, lib.getGaborFineRidge(n, s, 2, 1, 41, 0.1, 0, N, lib.ModMax, 0.01, 1e-3,
+                1, new double[] {300, 0.1}, 0.005, 0, new double[2][n], 4, 2));
+        assertEquals(0, lib.processGaborPhaseCorrection(n, s, 2, 1, 41, 0.1, 0, N,
+                lib.RidgLgthFineRidge, lib.RidgPtFineRidge));
+        // the modulation spreads the line; corrected, it gathers back at 0.1
+        assertTrue(spectrumAt(lib.OutSig, 0.1) > 3 * spectrumAt(s, 0.1));
     }
 
     @Test
