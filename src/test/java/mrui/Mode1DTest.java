@@ -101,8 +101,9 @@ public class Mode1DTest {
     private void answerDialogs(final String format, final File f) {
         Thread t = new Thread(() -> {
             boolean formatDone = (format == null), fileDone = false;
-            // runs until the test ends, at most 20 s: an error message after a slow load is closed too
-            for (int i = 0; i < 400; i++) {
+            // runs until the test ends (however slow the event thread): an error message after a
+            // slow load is closed too
+            while (true) {
                 for (Window w : Window.getWindows()) {
                     if (!(w instanceof JDialog) || !w.isShowing()) continue;
                     Container c = ((JDialog) w).getContentPane();
@@ -208,7 +209,8 @@ public class Mode1DTest {
 
         Data live = mrui.data;
         double[] original = live.getSignal(0)[0].clone();
-        Mrui.history.saveState(live, "Double");
+        // on the event thread: the step goes into the history bar's list
+        SwingUtilities.invokeAndWait(() -> Mrui.history.saveState(live, "Double"));
         double[][] doubled = new double[2][256];
         for (int i = 0; i < 256; i++) {
             doubled[0][i] = 2 * live.getSignal(0)[0][i];
