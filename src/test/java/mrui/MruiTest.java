@@ -1,18 +1,17 @@
 package mrui;
 
+import static mrui.ComponentSearch.button;
+import static mrui.ComponentSearch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JInternalFrame;
@@ -32,16 +31,6 @@ public class MruiTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(50);
-        }
-    }
-
     static void waitForWizard() throws InterruptedException {
         waitFor(() -> Mrui.mrui != null && Mrui.mrui.wizard != null && Mrui.mrui.wizard.isShowing());
     }
@@ -54,21 +43,6 @@ public class MruiTest {
         t.start();
         waitForWizard();
         return Mrui.mrui;
-    }
-
-    private static AbstractButton button(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-                return (AbstractButton) child;
-            }
-            if (child instanceof Container) {
-                AbstractButton b = button((Container) child, text);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
     }
 
     @After

@@ -1,17 +1,15 @@
 package mrui.modeGabor;
 
+import static mrui.ComponentSearch.button;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -73,18 +71,6 @@ public class GaborTest {
                 try { Thread.sleep(50); } catch (InterruptedException e) { return; }
             }
         }).start();
-    }
-
-    private static AbstractButton button(Container c, String text) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))
-                return (AbstractButton) k;
-            if (k instanceof Container) {
-                AbstractButton b = button((Container) k, text);
-                if (b != null) return b;
-            }
-        }
-        return null;
     }
 
     private static void mouse(GaborGraph g, int id, int x, int y) {
