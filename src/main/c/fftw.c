@@ -34,7 +34,8 @@ static jobjectArray transform(JNIEnv *env, jobjectArray invec, int sign, unsigne
     }
     (*env)->ReleaseDoubleArrayElements(env, re, r, JNI_ABORT);
     (*env)->ReleaseDoubleArrayElements(env, im, i, JNI_ABORT);
-    fftw_execute(plan);
+    if (plan) /* FFTW gives no plan for n = 0: the empty transform is two empty rows */
+        fftw_execute(plan);
 
     jclass rowClass = (*env)->FindClass(env, "[D");
     jobjectArray result = (*env)->NewObjectArray(env, 2, rowClass, NULL);
@@ -53,7 +54,8 @@ static jobjectArray transform(JNIEnv *env, jobjectArray invec, int sign, unsigne
     (*env)->SetObjectArrayElement(env, result, 1, outIm);
 
     pthread_mutex_lock(&planLock);
-    fftw_destroy_plan(plan);
+    if (plan)
+        fftw_destroy_plan(plan);
     pthread_mutex_unlock(&planLock);
     fftw_free(in);
     fftw_free(out);

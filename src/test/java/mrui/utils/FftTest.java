@@ -35,7 +35,7 @@ public class FftTest
 	public void reverseOfDirectGivesTheSignalBack()
 	{
 		Random r = new Random(1);
-		for (int n : new int[] {1, 2, 5, 1000})
+		for (int n : new int[] {0, 1, 2, 5, 1000})
 		{
 			double[][] x = new double[2][n];
 			for (int k = 0; k < n; k++)
