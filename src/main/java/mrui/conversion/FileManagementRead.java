@@ -132,6 +132,7 @@ public class FileManagementRead implements constantInterface
             if (manufacturer.equals("No suggestion"))
                 manufacturer = mrui.preferences.lastOpenAsMethod;
             Data proc = dispatchLoadAs(fileName, manufacturer);
+            int first = (data == null) ? 0 : data.getSignalsNb();
             if (data == null)
             {
                 data = proc;
@@ -147,6 +148,9 @@ public class FileManagementRead implements constantInterface
                 for (int s = 0; s < proc.getSignalsNb(); s++)
                     data.addSignal(proc.getSignal(s));
             }
+            // each signal is named after the file it came from
+            for (int s = first; s < data.getSignalsNb(); s++)
+                data.setNameOfSignal(s, files[i].getName());
         }
         if (data == null) data = new Data();
         return data;

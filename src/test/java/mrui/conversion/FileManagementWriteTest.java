@@ -114,7 +114,7 @@ public class FileManagementWriteTest
 		assertEquals("scan.mrui", d.getSaveNameOfFile());
 	}
 
-	/** A tabulated pulse shape of 1 or 2 numbers a line joins the first file's signals. */
+	/** A tabulated pulse shape of 1 or 2 numbers a line joins the first file's signals, each named after its file. */
 	@Test
 	public void laterFilesAddTheirSignals() throws Exception
 	{
@@ -129,6 +129,8 @@ public class FileManagementWriteTest
 		assertArrayEquals(new double[] {0.5, 1, 3}, d.getSignal(2)[0], 0);
 		assertArrayEquals(new double[] {0, -2, 4}, d.getSignal(2)[1], 0);
 		assertEquals("scan.mrui", d.getSaveNameOfFile());
+		for (int s = 0; s < 3; s++)
+			assertEquals(s < 2 ? "scan.mrui" : "selform.txt", d.getNameOfSignal(s));
 	}
 
 	@Test
