@@ -29,6 +29,8 @@ public class GUIResults extends ComponentAdapter implements ActionListener, List
 	static final int VIEW = 9;
 	/** UNITS + a damping unit (constantInterface ALFA*) */
 	static final int UNITS = 10;
+	/** publish the results of every signal on one page */
+	static final int PUBLISHALL = 13;
 	/** the signal selected in the list */
 	static final int SIGNAL = 20;
 	/** the peaks selected in the table */
@@ -63,6 +65,9 @@ public class GUIResults extends ComponentAdapter implements ActionListener, List
 				break;
 			case CLOSE:
 				Mrui.mainWindow.closeResults();
+				break;
+			case PUBLISHALL:
+				mrui.export.publishAllResults();
 				break;
 			case PARAMEVOLUTION:
 				win.paramEvolution();

@@ -158,7 +158,10 @@ public class ResultsWin extends JInternalFrame implements constantInterface
 		mSaveAs.addActionListener(new GUIResults(GUIResults.SAVEAS, this, mrui));
 		JMenuItem mClose = new JMenuItem("Close");
 		mClose.addActionListener(new GUIResults(GUIResults.CLOSE, this, mrui));
+		JMenuItem mPublishAll = new JMenuItem("Publish all results");
+		mPublishAll.addActionListener(new GUIResults(GUIResults.PUBLISHALL, this, mrui));
 		mFile.add(mSaveAs);
+		mFile.add(mPublishAll);
 		mFile.addSeparator();
 		mFile.add(mClose);
 
@@ -331,6 +334,8 @@ public class ResultsWin extends JInternalFrame implements constantInterface
 			displayPanel.add(graph, c);
 		}
 		displayPanel.revalidate();
+		// laid out at once: publishing every signal captures the panel right after each selection
+		displayPanel.validate();
 		displayPanel.repaint();
 	}
 

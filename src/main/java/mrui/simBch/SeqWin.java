@@ -129,8 +129,8 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
 
 
     /**
-     * Only sets a flag, and only once. The running loop reads it after each native call, so the
-     * work is not interrupted mid-call.
+     * Only sets a flag, once per launch (run clears it). The running loop reads it after each
+     * native call, so the work is not interrupted mid-call.
      */
     public void cancelThread(){
         if(!isCanceled){

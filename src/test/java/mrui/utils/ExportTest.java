@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -28,6 +29,7 @@ import mrui.Mrui;
 import mrui.conversion.FileManagementRead;
 import mrui.conversion.FileManagementWrite;
 import mrui.graph.Graph;
+import mrui.quantitation.Svd;
 
 /**
  * Publishing a window: the temporary page and picture, and Save to HTML.
@@ -59,22 +61,32 @@ public class ExportTest {
         return null;
     }
 
-    @Test
-    public void publishing1DWritesPageAndPictureAndSavesThem() throws Exception {
-        File f = new File(folder.getRoot(), "sig.mrui");
+    /** Writes a file of decaying signals and opens it in the 1D window. */
+    private Mrui open1D(String name, int signals) throws Exception {
+        File f = new File(folder.getRoot(), name);
         Mrui writer = new Mrui();
         writer.data = new Data();
-        double[][] s = new double[2][128];
-        for (int i = 0; i < 128; i++) s[0][i] = Math.exp(-i / 20.) * Math.cos(i / 3.);
-        writer.data.addSignal(s);
+        for (int j = 0; j < signals; j++) {
+            double[][] s = new double[2][256];
+            for (int i = 0; i < 256; i++) {
+                s[0][i] = Math.exp(-i / 20.) * Math.cos(i / (3. + j));
+                s[1][i] = Math.exp(-i / 20.) * Math.sin(i / (3. + j));
+            }
+            writer.data.addSignal(s);
+        }
         writer.data.stepTime = 0.5;
         FileManagementWrite.SaveMru(writer, f);
-
         Mrui mrui = new Mrui();
         SwingUtilities.invokeAndWait(() -> {
             Mrui.mainWindow = new DesktopWin(mrui);
             mrui.Mode1D(FileManagementRead.loadFiles(new File[] {f}, mrui));
         });
+        return mrui;
+    }
+
+    @Test
+    public void publishing1DWritesPageAndPictureAndSavesThem() throws Exception {
+        Mrui mrui = open1D("sig.mrui", 1);
         // the toolbar's Print; the Publish dialog is modal
         SwingUtilities.invokeLater(() -> Mrui.mainWindow.toolBar.bPrint.doClick());
         JDialog publish = waitFor(AbstractButton.class, "Save to HTML");
@@ -107,6 +119,49 @@ public class ExportTest {
             Mrui.mainWindow.closeAllWindows(mrui);
             Mrui.mainWindow.dispose();
         });
+    }
+
+    /** The results window's File > Publish all results: one page with every signal's section and picture. */
+    @Test
+    public void publishAllResultsShowsEverySignalOnOnePage() throws Exception {
+        Mrui mrui = open1D("two.mrui", 2);
+        SwingUtilities.invokeAndWait(() -> {
+            new Svd(mrui, 64, 2, true, false);
+            Mrui.mainWindow.newResultsWin(mrui);
+        });
+        JMenu file = Mrui.mainWindow.resultsWin.getJMenuBar().getMenu(0);
+        SwingUtilities.invokeLater(() -> {
+            for (int i = 0; i < file.getItemCount(); i++)
+                if (file.getItem(i) != null && "Publish all results".equals(file.getItem(i).getText()))
+                    file.getItem(i).doClick();
+        });
+        JDialog publish = waitFor(AbstractButton.class, "Save to HTML");
+        assertNotNull(publish);
+        String page = new String(Files.readAllBytes(new File(Export.htmlFilename).toPath()));
+        assertEquals(2, page.split("Current file</th><td>two.mrui").length - 1);
+        // the last signal's picture is drawn, not a blank panel
+        BufferedImage img = ImageIO.read(new File(Export.htmlGifFilename));
+        boolean drawn = false;
+        for (int x = 0; x < img.getWidth(); x++)
+            for (int y = 0; y < img.getHeight(); y++)
+                drawn |= img.getRGB(x, y) != img.getRGB(0, 0);
+        assertTrue(drawn);
+
+        SwingUtilities.invokeLater(() -> find(publish.getContentPane(), AbstractButton.class, "Save to HTML").doClick());
+        JFileChooser fc = find(waitFor(JFileChooser.class, null).getContentPane(), JFileChooser.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            fc.setSelectedFile(new File(folder.getRoot(), "all"));
+            fc.approveSelection();
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            find(publish.getContentPane(), AbstractButton.class, "Close").doClick();
+            Mrui.mainWindow.closeAllWindows(mrui);
+            Mrui.mainWindow.dispose();
+        });
+        assertEquals(2, new String(Files.readAllBytes(new File(folder.getRoot(), "all.html").toPath())).split("<img").length - 1);
+        for (int j = 1; j <= 2; j++)
+            assertNotNull(ImageIO.read(new File(folder.getRoot(), "all_" + j + ".gif")));
+        assertTrue(new File(folder.getRoot(), "export.css").isFile());
     }
 
     @Test

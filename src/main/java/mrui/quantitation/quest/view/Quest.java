@@ -1339,8 +1339,8 @@ public class Quest implements constantInterface {
 
                         //---- fill information of Results after the fitting
                         for (int k = beginPeak; k < (endPeak); k++) {
-                            // The native fit returns frequencies per sample. Multiplying by
-                            // stepTime stores them on the scale the result object expects.
+                            // The native fit returns frequencies in kHz. Multiplying by stepTime
+                            // (ms) gives cycles per sample, the scale the result object expects.
                             FreqRes[k] = freqRes[j] * mruiData.stepTime;
                             FormeRes[k] = typepeaks[j];
                             if (typepeaks[j] != 0 && !(typepeaks[j] == 2 && dataLineshape == 0)) {
