@@ -16,13 +16,13 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import mrui.ComponentSearch;
 import mrui.Data;
 import mrui.DesktopWin;
 import mrui.Mrui;
@@ -129,12 +129,10 @@ public class ExportTest {
             new Svd(mrui, 64, 2, true, false);
             Mrui.mainWindow.newResultsWin(mrui);
         });
-        JMenu file = Mrui.mainWindow.resultsWin.getJMenuBar().getMenu(0);
-        SwingUtilities.invokeLater(() -> {
-            for (int i = 0; i < file.getItemCount(); i++)
-                if (file.getItem(i) != null && "Publish all results".equals(file.getItem(i).getText()))
-                    file.getItem(i).doClick();
-        });
+        // the results window's File menu
+        AbstractButton publishAll = ComponentSearch.button(
+                Mrui.mainWindow.resultsWin.getJMenuBar().getMenu(0).getPopupMenu(), "Publish all results");
+        SwingUtilities.invokeLater(() -> publishAll.doClick());
         JDialog publish = waitFor(AbstractButton.class, "Save to HTML");
         assertNotNull(publish);
         String page = new String(Files.readAllBytes(new File(Export.htmlFilename).toPath()));
