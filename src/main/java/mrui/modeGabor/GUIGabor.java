@@ -312,10 +312,6 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 					.setSelected(gaborMain.mrui_2.preferences.gaborMaxAutomatic);
 			gaborMain.gaborScalingOptDialog.rbMaxiField
 					.setSelected(!gaborMain.mrui_2.preferences.gaborMaxAutomatic);
-			// This adds one more listener each time Cancel is pressed; a repeated click then
-			// enables tfMaxValue once per listener.
-			gaborMain.gaborScalingOptDialog.rbMaxiField.addActionListener(new GUIGabor(
-					SCALE_RADIOMAXVALUE, gaborMain));
 			gaborMain.gaborScalingOptDialog.tfMaxValue.setText(""
 					+ gaborMain.mrui_2.preferences.gaborMaximum);
 			gaborMain.gaborScalingOptDialog.tfMaxValue

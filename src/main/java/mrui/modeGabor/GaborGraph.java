@@ -131,10 +131,9 @@ public class GaborGraph extends JPanel implements constantInterface,
         // frequency index along the second. The data must have at least one row.
         viewsManager.init(0, 0, dataModulus.length, dataModulus[0].length);
 
-        // The first palette is built with the field's default gamma, because the preference gamma
-        // is only read on the next line.
-        calculateImages();
+        // The first palette is built with the preference gamma.
         gamma = gaborMain.mrui_2.preferences.gaborGamma;
+        calculateImages();
         repaint();
 
         // Two separate GUIGaborMouse instances are registered, one for clicks and one for motion.

@@ -266,9 +266,9 @@ public class GaborLib {
 
         Mrui.logger.info("java "+OutSigLgthCompExt+" "+ErrorStringCompExt);
         // A length of 0 means no output array, so the array is read only when the length is
-        // non-zero; reading [2][2] also needs at least 3 rows and 3 columns.
+        // non-zero; reading [1][2] also needs at least 3 columns.
         if(OutSigLgthCompExt!=0)
-            Mrui.logger.info(""+OutSigCompExt[0][0]+" "+OutSigCompExt[2][2]+" "+ErrorStringCompExt);
+            Mrui.logger.info(""+OutSigCompExt[0][0]+" "+OutSigCompExt[1][2]+" "+ErrorStringCompExt);
         Mrui.logger.info("end getGaborCompExt");
         
         // ------------- processGaborPhaseCorrection
@@ -302,7 +302,7 @@ public class GaborLib {
         Mrui.logger.info("java "+OutSigLgth+" "+ErrorStringPhaseCorrection);
         // Same guard as above: OutSig is indexed only after a non-zero length.
         if(OutSigLgth!=0)
-            Mrui.logger.info(""+OutSig[0][0]+" "+OutSig[2][2]+" "+ErrorStringPhaseCorrection);
+            Mrui.logger.info(""+OutSig[0][0]+" "+OutSig[1][2]+" "+ErrorStringPhaseCorrection);
         Mrui.logger.info("end processGaborPhaseCorrection");
         
         // ------------- delGaborComp
@@ -338,7 +338,7 @@ public class GaborLib {
         Mrui.logger.info("java "+OutSigLgthComp+" "+ErrorStringComp);
         // Same guard: OutSigComp is indexed only after a non-zero length.
         if(OutSigLgthComp!=0)
-            Mrui.logger.info(""+OutSigComp[0][0]+" "+OutSigComp[2][2]+" "+ErrorStringComp);
+            Mrui.logger.info(""+OutSigComp[0][0]+" "+OutSigComp[1][2]+" "+ErrorStringComp);
         Mrui.logger.info("end delGaborComp");
     }
 }

@@ -115,6 +115,13 @@ public class GaborLibTest {
     }
 
     @Test
+    public void mainFunctionLogsTheTwoRowOutputs() {
+        GaborLib lib = new GaborLib();
+        lib.mainFunction();
+        assertEquals(GaborLib.LEN, lib.OutSigLgthComp);
+    }
+
+    @Test
     public void errorsAreReportedAndTheImageIsStillSet() {
         double[][] s = twoLines(256, 0.1, -0.2);
         GaborLib lib = new GaborLib();

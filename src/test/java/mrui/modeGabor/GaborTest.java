@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -123,6 +125,26 @@ public class GaborTest {
         assertEquals(2, mrui.data.getSignalsNb());
         assertArrayEquals(gabor.gaborLib.OutSigCompExt[0], mrui.data.getSignal(0)[0], 0);
         assertArrayEquals(second[0], mrui.data.getSignal(1)[0], 0);
+    }
+
+    /** The pixels of g painted at size w x h. */
+    private static int[] paint(GaborGraph g, int w, int h) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        g.setSize(w, h);
+        g.paint(img.getGraphics());
+        return ((DataBufferInt) img.getRaster().getDataBuffer()).getData();
+    }
+
+    @Test
+    public void newGraphIsDrawnWithThePreferenceGamma() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            mrui.preferences.gaborGamma = 2;
+            GaborGraph g = gabor.gaborWin.gaborGraph;
+            g = new GaborGraph(gabor, g.dataModulus, g.dataPhase, g.dataRidge, g.maxModulus);
+            int[] first = paint(g, 500, 400);
+            g.calculateImages();
+            assertArrayEquals(first, paint(g, 500, 400));
+        });
     }
 
     @Test
