@@ -57,8 +57,9 @@ public class  FormWin extends JInternalFrame  {
 		setContentPane(getDisplay());
 		if (graphShape != null && graphResponse != null){
 			setBounds(530, 80, 450, 550);}
-		else
+		else {
 			System.out.println("Something wrong happened : please check your data!!");
+			return;}
 		
 		double []view = graphResponse.getView();
 			
@@ -271,10 +272,10 @@ public class  FormWin extends JInternalFrame  {
 			signal[0][this.nbPoints/2-1] = 2 * frequenceZero;
 			signal[1][this.nbPoints/2-1] = 0;
 			// Values are mirrored around the centre down to index 0 and up to nbPoints-2, so the
-			// last sample keeps Java's default 0 (index 1023 for 1024 points). The spacing uses
-			// the fixed divisor 512, which equals the step time only at 1024 points.
+			// last sample keeps Java's default 0 (index 1023 for 1024 points). The spacing is the
+			// step time, duration/(nbPoints/2).
 			for (int i=1; i<this.nbPoints/2 ;i++){
-				double valeur = (Math.sin(2*Math.PI*frequenceZero* i * (duration/512) ) / (2*Math.PI*frequenceZero* i * (duration/512) ) ) * (2 * frequenceZero);
+				double valeur = (Math.sin(2*Math.PI*frequenceZero* i * (duration/(this.nbPoints/2)) ) / (2*Math.PI*frequenceZero* i * (duration/(this.nbPoints/2)) ) ) * (2 * frequenceZero);
 				signal[0][this.nbPoints/2-1+i] = valeur;
 				signal[0][this.nbPoints/2-1-i] = valeur;
 				signal[1][this.nbPoints/2-1+i] = 0;
@@ -292,9 +293,9 @@ public class  FormWin extends JInternalFrame  {
 			signal[0][this.nbPoints/2-1] = invs*invsqrt2pi;
 			signal[1][this.nbPoints/2-1] = 0;
 			// Starting at i=0 rewrites the centre with the same peak, since exp(0)=1; the
-			// mirroring and the fixed 512 divisor match the sinc.
+			// mirroring and the step time match the sinc.
 			for (int i=0; i<this.nbPoints/2;i++){
-				double valeur = invs*invsqrt2pi* Math.exp ( -0.5 * invs*invs * i * (duration/512) * i * (duration/512) );
+				double valeur = invs*invsqrt2pi* Math.exp ( -0.5 * invs*invs * i * (duration/(this.nbPoints/2)) * i * (duration/(this.nbPoints/2)) );
 				signal[0][this.nbPoints/2-1+i] = valeur;
 				signal[0][this.nbPoints/2-1-i] = valeur;
 				signal[1][this.nbPoints/2-1+i] = 0;

@@ -595,8 +595,8 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
      try
      {
         int row=tableSequence.getSelectedRow();
-        // With no selection the row is -1. The first copy loop is then skipped, the second starts
-        // at row 0, and every row is shifted up by one, leaving out the last.
+        // With no selection the row is -1 and nothing is deleted.
+        if (row==-1) return;
         dataSequence = new Object[tableModelSequence.getRowCount()-1][tableModelSequence.getColumnCount()];
 
         for (int i=0;i<row;i++)
@@ -630,10 +630,11 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
     public void updateTable() {
     	for (int i=0;i<tableModelSequence.getRowCount();i++)
          for (int j=0;j<tableModelSequence.getColumnCount();j++){
-            // Columns after 0 are cast to Double, but column 1 holds a String. This throws a
-            // ClassCastException whenever there is at least one row.
+            // Column 0 holds the Integer row number, column 1 the String type and the others Doubles.
             if (j==0)
               dataSequence[i][j]=(Integer)tableModelSequence.getValueAt(i,j);
+            else if (j==1)
+              dataSequence[i][j]=(String)tableModelSequence.getValueAt(i,j);
             else
               dataSequence[i][j]=(Double)tableModelSequence.getValueAt(i,j);
          }
@@ -703,9 +704,9 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
                 mrui.preferences.lastWorkDirectory=file.getParent();
             try {
                 if (file.getName().endsWith(".seq"))
-                    path=mrui.preferences.lastWorkDirectory + "//" + file.getName();
+                    path=file.getParent() + "//" + file.getName();
                 else
-                    path=mrui.preferences.lastWorkDirectory + "//" + file.getName() + ".seq";
+                    path=file.getParent() + "//" + file.getName() + ".seq";
 
                 FileInputStream in=new FileInputStream(path);
                 // Deserialisation accepts only object arrays, Integer, Double, Number and String,
@@ -771,9 +772,9 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
 
             try {
                 if ( file.getName().endsWith(".seq")  ){
-                    path=mrui.preferences.lastWorkDirectory + "//" + file.getName() ;}
+                    path=file.getParent() + "//" + file.getName() ;}
                 else
-                    { path=mrui.preferences.lastWorkDirectory + "//"  + file.getName()  + ".seq";}
+                    { path=file.getParent() + "//"  + file.getName()  + ".seq";}
 
                 FileOutputStream out=new FileOutputStream(path);
                 ObjectOutputStream s=new ObjectOutputStream(out);

@@ -437,6 +437,8 @@ public class PeakWin extends JInternalFrame
 								
 		while(p > 180.0) p -= 360.0;
 		while(p < -180.0) p += 360.0;
+		if(p != tfPhi.getValue())
+			tfPhi.setValue(p);
 		
 		// The R pair is shown only in echo mode, so it is validated and sign-corrected only then.
 		if(mrui.data.areEchoes)

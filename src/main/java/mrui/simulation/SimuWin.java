@@ -388,11 +388,10 @@ public class SimuWin extends JInternalFrame implements constantInterface {
                     try {
                         Results results = new Results();
                         String filename = file.getAbsolutePath();
-                        FileInputStream in = new FileInputStream(filename);
-                        ObjectInputStream en = openResultsStream(in);
-                        results = (Results) en.readObject();
-                        in.close();
-                        en.close();
+                        try (FileInputStream in = new FileInputStream(filename);
+                                ObjectInputStream en = openResultsStream(in)) {
+                            results = (Results) en.readObject();
+                        }
 
                         double samplingInterval = results.getSamplingInterval();
                         Mrui.logger.info("" + samplingInterval);

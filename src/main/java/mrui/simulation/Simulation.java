@@ -404,9 +404,9 @@ public class Simulation implements constantInterface {
             index = index - 1;
         }
         if (index >= 0) {
+            getMaxAmplitude();
             reconstructSignal();
             c = (Compound)listOfCompounds.elementAt(index);
-            getMaxAmplitude();
             return c.getParams();
         }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InvalidClassException;
@@ -15,12 +16,17 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import mrui.ComponentSearch;
 import mrui.DesktopWin;
 import mrui.Mrui;
 import mrui.ProgressBar;
@@ -171,6 +177,74 @@ public class BchSimulationTest {
         seq.mDisplayPPM.setSelected(true);
         new GUISeq(GUISeq.UNITPPM, seq, mrui).actionPerformed(null);
         assertFalse(seq.mDisplayHZ.isSelected());
+    }
+
+    /** Delete with no row selected deletes nothing; updateTable copies the rows with their types. */
+    @Test
+    public void deleteWithoutSelectionKeepsTheSequence() {
+        seq.addToSequence();
+        seq.addToSequence();
+        seq.deleteFromSequence();
+        assertEquals(2, seq.dataSequence.length);
+        assertEquals(2, seq.dataSequence[1][0]);
+        seq.updateTable();
+        assertEquals("Hard pulses with arbitrary phase", seq.dataSequence[1][1]);
+    }
+
+    /** Answers the next file chooser with f, from another thread. */
+    private static void answer(File f) {
+        new Thread(() -> {
+            try {
+                ComponentSearch.waitFor(() -> {
+                    for (Window w : Window.getWindows()) {
+                        JFileChooser fc = w instanceof JDialog && w.isShowing()
+                                ? ComponentSearch.find(((JDialog) w).getContentPane(), JFileChooser.class) : null;
+                        if (fc != null) {
+                            SwingUtilities.invokeLater(() -> {
+                                fc.setSelectedFile(f);
+                                fc.approveSelection();
+                            });
+                            return true;
+                        }
+                    }
+                    return false;
+                });
+            } catch (InterruptedException e) {
+            }
+        }).start();
+    }
+
+    /** Without the last-work-directory preference the sequence goes to and comes from the chosen folder. */
+    @Test
+    public void sequenceIsSavedAndLoadedInTheChosenFolder() throws Exception {
+        mrui.preferences.useLastWork = false;
+        mrui.preferences.lastWorkDirectory = folder.newFolder("last").getPath();
+        File f = new File(folder.newFolder("other"), "s.seq");
+        seq.addToSequence();
+        answer(f);
+        seq.saveSequence();
+        assertTrue(f.exists());
+        seq.newSequence();
+        answer(f);
+        seq.loadSequence();
+        assertEquals(1, seq.dataSequence.length);
+    }
+
+    /** The selective pulse shapes are sampled at the step time of their axis, here for 2048 points. */
+    @Test
+    public void pulseShapesFollowTheStepTime() {
+        SeqWin s = new SeqWin(Mrui.mainWindow, mrui, bch) {
+            public int getNbPoints() { return 2048; }
+            public double getDuration() { return 10; }
+        };
+        double dt = 10 / 1024.0, f0 = 2.5 / 10, x = 2 * Math.PI * f0 * 100 * dt, inv = 6.666666667;
+        FormWin w = new FormWin(mrui, s, "Sinus cardinal");
+        assertEquals(dt, w.dataDisplay.stepTime, 1e-12);
+        assertEquals(Math.sin(x) / x * 2 * f0, w.dataDisplay.getSignal(0)[0][1023 + 100], 1e-9);
+        w = new FormWin(mrui, s, "Gaussian");
+        assertEquals(inv * 0.3989422804 * Math.exp(-0.5 * inv * inv * 100 * dt * dt),
+                w.dataDisplay.getSignal(0)[0][1023 + 10], 1e-9);
+        s.dispose();
     }
 
     @Test

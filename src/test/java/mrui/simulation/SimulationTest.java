@@ -131,6 +131,35 @@ public class SimulationTest {
         assertArrayEquals(signal[0], mrui.data.getSignal(0)[0], 1e-12);
     }
 
+    /** A new simulation, built or from File > New, leaves only its own signal. */
+    @Test
+    public void newSimulationLeavesOnlyItsSignal() {
+        for (int i = 0; i < 3; i++)
+            mrui.data.addSignal(new double[2][4]);
+        new GUISim(1, Mrui.mainWindow.simWin, mrui).actionPerformed(null); // File > New
+        assertEquals(1, mrui.data.getSignalsNb());
+        for (int i = 0; i < 3; i++)
+            mrui.data.addSignal(new double[2][4]);
+        new Simulation(mrui);
+        assertEquals(1, mrui.data.getSignalsNb());
+        assertEquals(1024, mrui.data.getSignal(0)[0].length);
+    }
+
+    /** Removing the largest peak scales the noise by the largest peak left. */
+    @Test
+    public void noiseFollowsThePeaksLeftAfterARemove() {
+        enter(Mrui.mainWindow.simWin.tfNoise, 10);
+        add(0, 1, 0, 0, 0, 0, 0);
+        add(0, 1000, 0, 0, 0, 0, 0);
+        new GUIPeak(5, Mrui.mainWindow.peakWin, mrui).actionPerformed(null); // Remove
+        double[][] s = mrui.data.getSignal(0);
+        for (int k = 0; k < s[0].length; k++) {
+            // noise of sd 0.1 on the line of amplitude 1, not of sd 100
+            assertEquals(1, s[0][k], 1);
+            assertEquals(0, s[1][k], 1);
+        }
+    }
+
     @Test
     public void cramerRaoBoundsGrowWithTheNoise() {
         add(0, 10, 100, 0, 0, 0, 0);
