@@ -620,9 +620,9 @@ public class Export
 	    savePanelToImage(mrui.mainWindow.resultsWin.displayPanel,htmlGifFilename);
 	    
 	  }	
-	// This closing text is appended only to the local string, after the last write to disk, so the
-	// file that was written does not contain it.
+	// The last file, which Publish shows, is written again with the closing text.
 	htmlCode = htmlCode + "</body></html>";
+	writeToDisk(htmlCode, new File(htmlFilename));
 	publishDialog = new Publish(mrui,true,htmlFilename,htmlGifFilename);
         for (int i=0;i<htmlFiles.size();i++)
         {
@@ -910,18 +910,19 @@ public class Export
           String htmlCode="";
           // Each signal gets its own GIF, numbered from 1. For example, "out.html" gives
           // "out_1.gif" and "out_2.gif". The HTML written on each pass holds every section built
-          // so far, so the file from the last pass is the complete page.
+          // so far.
           for (int j=0;j<mrui.data.getSignalsNb();j++)
           {
               strGif = sG + "_" + (j+1) + ".gif";
               mrui.mainWindow.resultsWin.listFID.setSelectedIndex(j);
-              htmlCode += getHTMLCodeResults(strGif);
+              htmlCode += getHTMLCodeResults((new File(strGif)).getName());
               writeToDisk(htmlCode,new File(strHtml));
               savePanelToImage(mrui.mainWindow.resultsWin.displayPanel,strGif);
           }	
 	      copyFile("./images/css/export.css",strCss);
-	      // This closing text is added after the last write, so the saved file ends without it.
+	      // The page is written once more with the closing text.
 	      htmlCode = htmlCode + "</body></html>";
+	      writeToDisk(htmlCode,new File(strHtml));
 	    } catch (Exception ioe) { }
 	  }
       }

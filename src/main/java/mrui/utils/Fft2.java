@@ -43,8 +43,8 @@ public class Fft2 implements constantInterface {
         c[1] = Fn[1][angleIndex];
         // index is computed but not used; the output is not shifted.
         index = (k+numberOfPoints/2) % numberOfPoints;
-        out[0][k] += c[0]*in[0][angleIndex] - c[1]*in[1][angleIndex];
-        out[1][k] += c[0]*in[1][angleIndex] - c[1]*in[0][angleIndex];
+        out[0][k] += c[0]*in[0][j] - c[1]*in[1][j];
+        out[1][k] += c[0]*in[1][j] + c[1]*in[0][j];
       }
     }
 

@@ -173,8 +173,12 @@ public class InputReader {
 			if(super.ok(input)) {
 				try {
 					boolValues  = new boolean[strValues.length];
-					for(int i=0;i<boolValues.length;i++)
+					for(int i=0;i<boolValues.length;i++) {
 						boolValues[i] = Boolean.parseBoolean(strValues[i]);
+						// parseBoolean gives false for any word other than "true"
+						if(!boolValues[i] && !strValues[i].equalsIgnoreCase("false"))
+							throw new NumberFormatException();
+					}
 				} catch (NumberFormatException e) {
 					message = input+" must contains only boolean";
 					return false;

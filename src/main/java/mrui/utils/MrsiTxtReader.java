@@ -88,12 +88,13 @@ public class MrsiTxtReader {
     
     public static void write(boolean[][] matrix, File file) throws IOException {
         PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(file)));
-        // Writes the raw 0-based indices in [first][second] order, with no ranges.
-        out.println(matrix.length+" "+matrix[0].length);
+        // Writes read's format for matrix[column][row]: "rows cols", then one "x, y" per set
+        // voxel with x counted from the bottom and y 1-based, with no ranges.
+        out.println(matrix[0].length+" "+matrix.length);
         for(int x=0;x<matrix.length;x++) {
             for(int y=0;y<matrix[0].length;y++) {
                 if(matrix[x][y]) {
-                    out.println(x+", "+y);
+                    out.println((matrix[0].length-y)+", "+(x+1));
                 }
             }            
         }

@@ -208,6 +208,8 @@ public class Results implements Serializable,constantInterface{
 
 		apodize = mrui.data.apodizeView;
 		zeroFilling = mrui.data.zeroFillingView;
+		zoomStart = mrui.data.zoomStart;
+		zoomWidth = mrui.data.zoomWidth;
 
 		// nameOfFid has one slot per signal and is filled by index. The number of result sets must
 		// therefore not exceed the signal count.

@@ -40,7 +40,7 @@ public class pH implements constantInterface {
 
     public Double[] calculate(Data data, JInternalFrame jit) {
         tf=data.transmitterFreq;
-        // Blocks until OK with a valid value or Cancel sets userChoice.
+        // Blocks until OK with a valid value (userChoice 0), Cancel or Escape (userChoice 1).
         dialogFreq(jit);
         if (userChoice==0) {
             DataResult result=data.result;
@@ -74,9 +74,9 @@ public class pH implements constantInterface {
                 else {
                     int keep=-1;
 
-                    // Only compounds before the PCr match, including the match itself, are
-                    // searched; the last one within range wins.
-                    for (int i = 0; i < p; i++) {
+                    // Every compound is searched, whatever its place beside the PCr match; the
+                    // last one within range wins.
+                    for (int i = 0; i < freq.size(); i++) {
                         double fi=((Double) freq.elementAt(i)).doubleValue()*1000/data.stepTime;
                         double depch=Math.abs((f-fi)*1000000/data.transmitterFreq);
                         // Keeps shifts from 3.27 to 5.69, the limits of the log formula; outside
@@ -124,7 +124,7 @@ public class pH implements constantInterface {
         final JOptionPane optionPane = new JOptionPane(array,JOptionPane.QUESTION_MESSAGE,JOptionPane.YES_NO_OPTION,icon,buttons,buttons[0]);
 
         final JDialog dFreq=optionPane.createDialog(jit,"Frequency of PCr line");
-        // The window close button does nothing, so only OK or Cancel end the dialog.
+        // The window close button does nothing; OK, Cancel or Escape end the dialog.
         dFreq.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         bFreq.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -151,6 +151,8 @@ public class pH implements constantInterface {
                 dFreq.dispose();
             }
         });
+        // Escape hides the dialog without OK or Cancel, so it counts as Cancel.
+        userChoice=1;
         dFreq.show();
     }
 }

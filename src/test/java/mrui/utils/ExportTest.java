@@ -156,7 +156,10 @@ public class ExportTest {
             Mrui.mainWindow.closeAllWindows(mrui);
             Mrui.mainWindow.dispose();
         });
-        assertEquals(2, new String(Files.readAllBytes(new File(folder.getRoot(), "all.html").toPath())).split("<img").length - 1);
+        String saved = new String(Files.readAllBytes(new File(folder.getRoot(), "all.html").toPath()));
+        assertEquals(2, saved.split("<img").length - 1);
+        // pictures named beside the page, as the other exports do
+        assertTrue(saved.contains("<img src=\"all_2.gif\""));
         for (int j = 1; j <= 2; j++)
             assertNotNull(ImageIO.read(new File(folder.getRoot(), "all_" + j + ".gif")));
         assertTrue(new File(folder.getRoot(), "export.css").isFile());

@@ -31,6 +31,21 @@ public class FftTest
 		}
 	}
 
+	/** Fft2: a unit sample at index 1 gives exp(-2 pi i k/n) at bin k, unshifted. */
+	@Test
+	public void fft2OfAUnitSample()
+	{
+		int n = 6;
+		double[][] x = new double[2][n];
+		x[0][1] = 1;
+		double[][] s = Fft2.Fft(x, true);
+		for (int k = 0; k < n; k++)
+		{
+			assertEquals("re " + k, Math.cos(2 * Math.PI * k / n), s[0][k], 1e-9);
+			assertEquals("im " + k, -Math.sin(2 * Math.PI * k / n), s[1][k], 1e-9);
+		}
+	}
+
 	@Test
 	public void reverseOfDirectGivesTheSignalBack()
 	{
