@@ -205,6 +205,7 @@ public class FileManagementRead implements constantInterface
                 job[counter]=dfs.readByte();
                 counter++;
             }
+            dfs.close();
             // Each flag needs a file length that leaves the given offset as a multiple of 2048,
             // plus matching leading bytes. The later tests combine these flags.
             digitG1=((f.length()-39940)%2048==0&job[0]==64&job[1]==-90&job[2]==102&job[3]==102)?1:0;
@@ -485,7 +486,7 @@ public class FileManagementRead implements constantInterface
         job1[6]=(byte)0;
         job1[7]=(byte)0;
         if((job[2]>>7)==0)signBit=1;else signBit=-1;
-        exponent=(job[2]&127)|job[1];
+        exponent=((job[2]&127)<<8)|(job[1]&255);
         fraction=(1+job[0]*Math.pow(2,-9) + job[5]*Math.pow(2,-16))*job[4]*Math.pow(2,-24) + job[3]*Math.pow(2,-32);
         return(signBit*(fraction)*2*Math.pow(2,exponent-1023-25));
    }
@@ -572,8 +573,9 @@ public class FileManagementRead implements constantInterface
     {
         int win=0;
         // Reads from psb, so the reader must have been built with loadIntoMemory true. A line ends
-        // at CR, at LF, or when psb is drained; tabs are dropped.
+        // at CR, at LF, or when psb is drained; tabs are dropped. A drained psb throws EOFException.
         int byteInt=psb.read();
+        if(byteInt==-1) throw new EOFException();
 	    String stringLine="";
 	    char byteChar='\0';
 	    while( byteInt!=13 & psb.available()!=0 & byteInt!=10 )
@@ -596,14 +598,14 @@ public class FileManagementRead implements constantInterface
 	    	byteInt=psb.read();
 	    	}
 		// The loop stops on an empty psb without handling the byte just read, so it is appended
-		// here.
-		if(psb.available() == 0 & win==0) stringLine=stringLine+((char)byteInt); //file without line terminator
+		// here unless it ends the line.
+		if(psb.available() == 0 & win==0 & byteInt!=13 & byteInt!=10) stringLine=stringLine+((char)byteInt); //file without line terminator
 		// CR LF counts as one terminator. Any other byte after a CR is pushed back for the next
 		// call.
 		if( byteInt==13 )
 			{
 			byteInt=psb.read();
-			if(byteInt!=10) psb.unread(byteInt);
+			if(byteInt!=10 & byteInt!=-1) psb.unread(byteInt);
 			}
 	    return(stringLine);
     }
@@ -624,7 +626,7 @@ public class FileManagementRead implements constantInterface
 				if(byteInt=='#')
 		    		{
 			      	String labelRet=specialString.seekEqual(stringLine+((char)byteInt),psb,referToFile);
-			      	String laLine=ReadALine();
+			      	String laLine=(psb.available()!=0)?ReadALine():"";
 			   			tokenized.add(labelRet);
 				   		tokenized.add(laLine);
 	        			return(tokenized);
@@ -645,11 +647,11 @@ public class FileManagementRead implements constantInterface
 				}
 	    	byteInt=psb.read();
 	    	}
-		if(psb.available() == 0 & win==0) stringLine=stringLine+((char)byteInt); //file without line terminator
+		if(psb.available() == 0 & win==0 & byteInt!=13 & byteInt!=10) stringLine=stringLine+((char)byteInt); //file without line terminator
 		if( byteInt==13 )
 			{
 			byteInt=psb.read();
-			if(byteInt!=10) psb.unread(byteInt);
+			if(byteInt!=10 & byteInt!=-1) psb.unread(byteInt);
 			}
         tokenized.add(new String(stringLine));
         return tokenized;

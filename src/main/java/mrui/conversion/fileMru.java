@@ -55,9 +55,9 @@ public class fileMru extends FileManagementRead implements constantInterface
   }
   /**
      * Loads the header, the frames and the optional text information of the file
-     * @return the loaded Data (incomplete if a read error occurred)
+     * @return the loaded Data
      * @throws FileNotFoundException If the file is not found
-     * @throws filerror If there is some problem in the loading
+     * @throws filerror If there is some problem in the loading, a read error included
      */
     public Data loadMru() throws FileNotFoundException,filerror
     {
@@ -125,9 +125,7 @@ public class fileMru extends FileManagementRead implements constantInterface
                 ReadAString();
             }
         }
-        catch (IOException j){Mrui.logger.warning(j);}
-        // An IOException is only logged, so the Data may hold fewer frames or fields than the
-        // header announced.
+        catch (IOException j){Mrui.logger.warning(j); throw new filerror(j.toString());}
         return(proc);
     }
 

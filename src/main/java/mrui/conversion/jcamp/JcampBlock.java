@@ -427,6 +427,9 @@ public class JcampBlock implements  constantInterface{
 		if(caption.equalsIgnoreCase("(X++(Y..Y))") | caption.equalsIgnoreCase("(X++(R..R))") | caption.equalsIgnoreCase("(X++(I..I))")){
 			DataClass = DataClass+'\n'+caption;
 			values = getXYDATA(first, last, xfact, yfact, inc, numberOfPoint, vec);
+			// the ordinates are the real part, or the imaginary part for (X++(I..I))
+			Signal = new double[2][numberOfPoint];
+			Signal[caption.equalsIgnoreCase("(X++(I..I))") ? 1 : 0] = values[1];
 		}
 		else{
 			invalidCause = "The caption of ##XYDATA is invalid : "+ caption;
@@ -563,9 +566,12 @@ public class JcampBlock implements  constantInterface{
 					 value = value + tmpchar;
 
 					if( j == tmpString.length()-1){
-						checkPointIndex(index_numb - 1, numberOfPoint);
 						checkPointIndex(index_numb, numberOfPoint);
-						val[0][index_numb] = val[0][index_numb-1] + inc;
+						// the first ordinate keeps the abscissa read before it
+						if(prest != 1){
+							checkPointIndex(index_numb - 1, numberOfPoint);
+							val[0][index_numb] = val[0][index_numb-1] + inc;
+						}
 						val[1][index_numb] = Double.parseDouble(value)*present_fact;
 						index_numb++;
 						prest++;

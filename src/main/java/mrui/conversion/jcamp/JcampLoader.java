@@ -21,8 +21,8 @@ public class JcampLoader {
     private FileManagementRead data = null;
 
     /**
-     * A missing or unreadable file is logged, not rethrown, so freader stays null and the read
-     * loop then fails on it.
+     * A missing or unreadable file, or a malformed line, is logged and rethrown, so no part of
+     * the file is returned.
      */
     public JcampLoader(String filename) throws filerror, IOException {
         int noline = 0;
@@ -41,8 +41,10 @@ public class JcampLoader {
                 freader = new FileManagementRead(filename, jcamp);
             } catch (FileNotFoundException ex) {
                 Mrui.logger.warning(ex);
+                throw ex;
             } catch (IOException e) {
                 Mrui.logger.warning(e);
+                throw e;
             }
             // noline counts lines read and is passed on so errors can name the line; the ##PAGE=
             // branch replaces it with the count returned after the table.
@@ -50,7 +52,7 @@ public class JcampLoader {
                 Vector s = new Vector();
                 vc = freader.ReadAJcampLine(noline++);
                 // A single-element line carries no label and is a continuation of the label kept
-                // in activ.
+                // in activ; a blank one, as before the first block or after the last, is skipped.
                 if (vc.size() != 1) {
                     switch (specialString.checkType((String) vc.elementAt(0))) {
 
@@ -88,7 +90,7 @@ public class JcampLoader {
                             JcampBlock.getActiveBlock().AddLabel(vc, JcampBlock.getActiveBlock().getMap());
                             break;
                     }
-                } else {
+                } else if (((String) vc.elementAt(0)).trim().length() != 0) {
                     // If no label has been seen yet, activ is null here.
                     JcampBlock.getActiveBlock().AddSimple(activ, vc, JcampBlock.getActiveBlock().getMap());
                 }
@@ -98,6 +100,7 @@ public class JcampLoader {
 
         } catch (filerror e) {
             Mrui.logger.warning(e);
+            throw e;
         }
     }
 

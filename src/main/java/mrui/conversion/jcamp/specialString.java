@@ -50,7 +50,7 @@ public class specialString {
 
         // Trailing empty fields are dropped so the last character seen is the one that ends the
         // final piece.
-        while (((String) clo.lastElement()).length() == 0) { //remove field with empty string
+        while (!clo.isEmpty() && ((String) clo.lastElement()).length() == 0) { //remove field with empty string
             clo.remove(clo.lastElement());
         }
 
@@ -65,9 +65,9 @@ public class specialString {
                     str = "";
                 }
                 // The last piece is added on the last character of the last field, since no comma
-                // comes after it.
+                // comes after it; a trailing comma has already ended it.
                 if (i == clo.size() - 1) {
-                    if (j == s.length() - 1) {
+                    if (j == s.length() - 1 && s.charAt(j) != ',') {
                         vec.add(cleanLabel(str + s.charAt(j)));
                         str = "";
                     }
