@@ -264,15 +264,16 @@ public class DataResult
 
 			if (v1 != (Vector) null && v2 != (Vector) null && v1Err != (Vector) null && v2Err != (Vector) null)
 			{
-				// Positions are taken relative to referenceFrequency in Hz, then scaled to ppm.
+				// Positions are taken relative to referenceFrequency in Hz, then scaled to ppm; the
+				// errors are only scaled.
 				distance1 = ((((Double) v1.elementAt(3)).doubleValue()) / this.data.stepTime * 1000
 						- referenceFrequency) * (1000000 / data.transmitterFreq);
 				distanceErr1 = ((((Double) v1Err.elementAt(3)).doubleValue()) / this.data.stepTime
-						* 1000 - referenceFrequency) * (1000000 / data.transmitterFreq);
+						* 1000) * (1000000 / data.transmitterFreq);
 				distance2 = ((((Double) v2.elementAt(3)).doubleValue()) / this.data.stepTime * 1000
 						- referenceFrequency) * (1000000 / data.transmitterFreq);
 				distanceErr2 = ((((Double) v2Err.elementAt(3)).doubleValue()) / this.data.stepTime
-						* 1000 - referenceFrequency) * (1000000 / data.transmitterFreq);
+						* 1000) * (1000000 / data.transmitterFreq);
 
 				getFIDAt(i).setMg(distance1, distanceErr1, distance2, distanceErr2);
 
@@ -1481,12 +1482,12 @@ public class DataResult
 	/**
 	 * Returns a copy of this object
 	 */
-	public Data getCopyDataObject()
+	public DataResult getCopyDataObject()
 	{
-		Data d = null;
+		DataResult d = null;
 		try
 		{
-			d = (Data) this.clone();
+			d = (DataResult) this.clone();
 		} catch (CloneNotSupportedException ex)
 		{
 			Mrui.logger.warning(ex);
@@ -1497,20 +1498,16 @@ public class DataResult
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		// super.clone() returns a DataResult, so casting it to Data throws ClassCastException
-		// unless a subclass of Data is involved; callers reach this through getCopyDataObject,
-		// which only catches CloneNotSupportedException.
-		Data c = (Data) super.clone();
+		// The other fields, data included, are shared with this result.
+		DataResult c = (DataResult) super.clone();
 		// Vector.clone is shallow: the new Vector holds the same FIDResult references until each
 		// element is replaced below.
 		Vector clonedVector = (Vector) setOfFIDResult.clone();
-		c.setOfFIDs = clonedVector;
+		c.setOfFIDResult = clonedVector;
 		for (int i = 0; i < setOfFIDResult.size(); i++)
 		{
-			// The elements are added by addFID as FIDResult, so this cast to FID only succeeds if
-			// FIDResult is an FID.
-			FID clonedFID = (FID) ((FID) clonedVector.elementAt(i)).clone();
-			c.setOfFIDs.setElementAt(clonedFID, i);
+			FIDResult clonedFID = (FIDResult) ((FIDResult) clonedVector.elementAt(i)).clone();
+			c.setOfFIDResult.setElementAt(clonedFID, i);
 		}
 		return (c);
 	}

@@ -300,9 +300,9 @@ import mrui.view.ZeroView;
             bSeqWinPresent=true;      
     	} catch (Exception selExc) {
             Mrui.logger.warning("Error in DesktopWin newBCHSimulation",selExc);
+            return;
     	}
 
-		// Runs even when construction failed above, so bchWin or seqWin may be null here.
 		manager.activateFrame(bchWin);
 		menu.addWindow(bchWin);
 		menu.addWindow(seqWin);

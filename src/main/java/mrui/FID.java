@@ -280,7 +280,7 @@ public class FID  implements constantInterface, Cloneable, Serializable {
     // Data passes through float arrays before and after the transform, so the spectrum has float
     // precision even though signal is double.
     fftLength = fft[0].length;
-    double[] absSpectrum = new double[fft[0].length];
+    double[] absSpectrum = specAbs = new double[fft[0].length];
     double[] freq = new double[fft[0].length];
 
     for (int i=0; i<fft[0].length; i++) {
@@ -494,7 +494,7 @@ public class FID  implements constantInterface, Cloneable, Serializable {
 
     FID newFid = new FID(s);
     newFid.SetName(new java.lang.String(this.name));
-    // The spectrum extrema, name and samplingInterval are copied. medspec, fftLength, specAbs,
+    // The spectrum extrema, fftLength, name and samplingInterval are copied. medspec, specAbs,
     // both frequency shifts, truncatedPoints, calculationTime and amplOfSuppressedComp keep their
     // defaults in the copy.
     newFid.minSpecI = this.minSpecI;
@@ -505,15 +505,12 @@ public class FID  implements constantInterface, Cloneable, Serializable {
     newFid.maxSpecA = this.maxSpecA;
 
     newFid.samplingInterval = this.samplingInterval;
+    newFid.fftLength = this.fftLength;
 
-    // Only the first signal-length points of fft are copied, so any zero-filled tail is left out
-    // of the copy.
-    newFid.fft = new float[2][signal[0].length];
+    // The whole spectrum is copied, zero-filled tail included.
+    newFid.fft = new float[][] {fft[0].clone(), fft[1].clone()};
     newFid.signalApoView = new float[2][signal[0].length];
     for (int i=0; i<signal[0].length; i++) {
-      newFid.fft[0][i] = fft[0][i];
-      newFid.fft[1][i] = fft[1][i];
-
       newFid.signalApoView[0][i] = signalApoView[0][i];
       newFid.signalApoView[1][i] = signalApoView[1][i];
     }

@@ -936,6 +936,8 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 			int oldEchoes = echoes;
 			echoes = (int) Math.floor(numberOfPoints / 2);
 			flag = echoes;
+			// calculateFID has already run, so the next rebuild gets the echoes it was given
+			echoes = oldEchoes;
 		}
 
 		// partie "echo droite"
@@ -1598,12 +1600,13 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		// Arrays are copied only at the top level, so the inner rows are still shared with the
-		// original. Name, modelType and the apodised arrays are not copied at all and stay shared.
-		// signalResult, fftResult and fftResultComponent must be built first, or clone fails.
+		// original. The apodised arrays are not copied at all and stay shared.
+		// signalResult, fftResult and fftResultComponent stay null in the copy when they are not
+		// built (see destroySignals).
 		FIDResult theClone = (FIDResult) super.clone();
-		theClone.signalResult = (double[][]) signalResult.clone();
-		theClone.fftResult = (float[][]) fftResult.clone();
-		theClone.fftResultComponent = (float[][][]) fftResultComponent.clone();
+		theClone.signalResult = signalResult == null ? null : (double[][]) signalResult.clone();
+		theClone.fftResult = fftResult == null ? null : (float[][]) fftResult.clone();
+		theClone.fftResultComponent = fftResultComponent == null ? null : (float[][][]) fftResultComponent.clone();
 		theClone.singularValues = (Vector) singularValues.clone();
 		theClone.Amplitude = (Vector) Amplitude.clone();
 		theClone.Damping = (Vector) Damping.clone();
@@ -1615,6 +1618,8 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 		theClone.DampingRError = (Vector) DampingRError.clone();
 		theClone.FrequencyError = (Vector) FrequencyError.clone();
 		theClone.PhaseError = (Vector) PhaseError.clone();
+		theClone.Name = (Vector) Name.clone();
+		theClone.modelType = (Vector) modelType.clone();
 		return theClone;
 	}
 }

@@ -109,13 +109,13 @@ public class GUIOptionsDialog implements ActionListener
          break;
       case SAVERESULTSTOCURRENT:
          // Saving to the working directory makes the auto-save path irrelevant. Unchecking
-         // re-enables it without looking at cbAutoSaveResults.
+         // re-enables it only if automatic saving of results is on.
          if (optionsDialog.cbSaveResultsToWorkingDir.isSelected()){
             optionsDialog.tfAutoSaveResults.setEnabled(false);
             optionsDialog.bAutoSaveResults.setEnabled(false);
          }else{
-            optionsDialog.tfAutoSaveResults.setEnabled(true);
-            optionsDialog.bAutoSaveResults.setEnabled(true);
+            optionsDialog.tfAutoSaveResults.setEnabled(optionsDialog.cbAutoSaveResults.isSelected());
+            optionsDialog.bAutoSaveResults.setEnabled(optionsDialog.cbAutoSaveResults.isSelected());
          }
          break;
       case OPTIONS_OK:

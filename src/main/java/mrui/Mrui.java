@@ -180,11 +180,10 @@ public class Mrui implements constantInterface {
     }
 
     public void loadPreferences() { // restore previously saved preferences (main window position and size, etc.)
-        try {
+        try (FileInputStream in = new FileInputStream("Mrui.init")) {
             // Read relative to the process working directory. Any failure, such as a missing file
             // or a Preferences class that no longer matches the stored one, is logged and the
-            // defaults stay.
-            FileInputStream in = new FileInputStream("Mrui.init");
+            // defaults stay; the file is closed either way.
             ObjectInputStream objonlyIn = new ObjectInputStream(in);
 
             // read the preferences

@@ -13,8 +13,9 @@ public class ModelSelection extends DefaultListSelectionModel implements Model
   private Vector listenerList=new Vector();
   
   /**
-   * Each override lets Swing notify its own selection listeners first, then the Listeners kept
-   * here.
+   * The one- and two-argument overrides let Swing notify its own selection listeners first, then
+   * the Listeners kept here. Swing's versions of both call the three-argument method, which
+   * notifies only Swing's listeners, so each change reaches the Listeners once.
    */
   protected void fireValueChanged(boolean isAdjusting)
   {
@@ -41,21 +42,15 @@ public class ModelSelection extends DefaultListSelectionModel implements Model
   protected void fireValueChanged(int firstIndex,int lastIndex,boolean isAdjusting)
   {
       super.fireValueChanged(firstIndex,lastIndex,isAdjusting);
-           
-      for(int k=0;k<listenerList.size();k++)
-      {
-          Listener l=(Listener)listenerList.elementAt(k);
-          l.fire();
-      }  
   }
   
   /**
-   * The super call bypasses this class's one-argument override, so the loop in that override is
-   * not run directly.
+   * Notifies the Listeners even when no selection change is pending, when Swing's method fires
+   * nothing.
    */
   public void fireAll()
   {
-      super.fireValueChanged(false);  
+      fireValueChanged(false);  
   }
   
   public void addListener(Listener l)
