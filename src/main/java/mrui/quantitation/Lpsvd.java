@@ -176,9 +176,9 @@ public class Lpsvd implements constantInterface,Runnable
             	//tester les valeurs de tippp, tdrop, et tk
                 if(!tippp.checkField() || !tdrop.checkField() || !tk.checkField())
                     return;
-                // Accepts 1 to 2047 points, 1 to 99 components and no negative drop count;
-                // anything else is ignored and reponse stays as it was.
-                if(tippp.getValue()<=0 || tippp.getValue()>=2048) return;
+                // Accepts 1 to 2047 points, no more than the signal holds, 1 to 99 components and
+                // no negative drop count; anything else is ignored and reponse stays as it was.
+                if(tippp.getValue()<=0 || tippp.getValue()>=2048 || tippp.getValue()>mrui.data.getOriginalLength()) return;
                 if(tk.getValue()>=MAXM0 || tk.getValue()<=0) return;
                 if(tippp.getValue()<=0) return;
                 if(tdrop.getValue()<0) return;

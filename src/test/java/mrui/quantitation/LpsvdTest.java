@@ -3,13 +3,20 @@ package mrui.quantitation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
+import java.awt.Window;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
+import mrui.ComponentSearch;
 import mrui.Mrui;
 import mrui.DataResult;
+import mrui.utils.WholeNumberField;
 
 public class LpsvdTest {
 
@@ -64,5 +71,39 @@ public class LpsvdTest {
 		mrui.data.addSignal(new double[][] { new double[16], new double[16] });
 		new Lpsvd(mrui, 16, 14, 3, 0);
 		assertEquals(0, mrui.data.result.getAmplitudeAt(0).size());
+	}
+
+	/** The dialog refuses more points than the signal holds: 1000 for 256 stays open, then Cancel. */
+	@Test
+	public void dialogRefusesMorePointsThanTheSignal() throws Exception {
+		Mrui mrui = new Mrui();
+		mrui.data.stepTime = 0.5;
+		mrui.data.addSignal(new double[][] { new double[256], new double[256] });
+		boolean[] stayed = new boolean[1];
+		new Thread(() -> {
+			try {
+				ComponentSearch.waitFor(() -> dialog() != null);
+				JDialog d = dialog();
+				SwingUtilities.invokeAndWait(() -> {
+					// the details panel, third of the dialog's panel, holds the points field second
+					Container details = (Container) ((Container) d.getContentPane().getComponent(0)).getComponent(2);
+					((WholeNumberField) details.getComponent(1)).setText("1000");
+					ComponentSearch.button(d.getContentPane(), "LPSVD").doClick();
+				});
+				stayed[0] = d.isShowing();
+				SwingUtilities.invokeAndWait(() -> ComponentSearch.button(d.getContentPane(), "Cancel").doClick());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		new Lpsvd(mrui);
+		assertTrue(stayed[0]);
+	}
+
+	static JDialog dialog() {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && "LPSVD Quantitation".equals(((JDialog) w).getTitle()))
+				return (JDialog) w;
+		return null;
 	}
 }

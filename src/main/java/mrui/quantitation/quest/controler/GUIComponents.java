@@ -282,8 +282,8 @@ public class GUIComponents implements ActionListener, ListSelectionListener, Foc
 	currentFile = savedFile;
 	if (savedFile != (File) null) {
           Mrui.logger.info("Load metabolite list from: " + savedFile.getName());
-          try {
-            ObjectInputStream fis = new ObjectInputStream(new FileInputStream(savedFile));
+          try (FileInputStream fin = new FileInputStream(savedFile)) {
+            ObjectInputStream fis = new ObjectInputStream(fin);
             quasar.readObject(fis);
             fis.close();
             quasar.graph.fire();

@@ -277,11 +277,11 @@ public class Metabolite implements Serializable {
 				pk.fireAll();
 			}
 			try {
-				// a trailing string not starting with "conc" is returned as status
+				// a trailing string not starting with "conc", in any case, is returned as status
 				String str1 = input.readUTF();
-				// Only the first four characters are compared, case-sensitively, so "Conc= 1", the
-				// field default, is treated as a status rather than a concentration.
-				if (str1.regionMatches(0, "conc", 0, 4)) {
+				// Only the first four characters are compared, ignoring case, so "Conc= 1", the
+				// field default, is read as a concentration too.
+				if (str1.regionMatches(true, 0, "conc", 0, 4)) {
 					setConcentration(str1);
 				} else {
 					str = str1;

@@ -34,8 +34,9 @@ public class Peak extends ModelBase implements Serializable {//I also know how t
     public Peak(String n,double[] p) {
         name=n;
         params=new double[5+2];
-        // Keeps the caller's array itself, not a copy, and it may hold fewer than seven values.
-        params=p;
+        // Keeps the caller's array itself when it holds all seven values; a shorter one is copied
+        // into the seven slots, the missing ones left at 0.
+        if (p.length<5+2) System.arraycopy(p,0,params,0,p.length); else params=p;
     }
     
     /**
@@ -190,8 +191,9 @@ public class Peak extends ModelBase implements Serializable {//I also know how t
     
     public void writeObject(ObjectOutputStream oos) throws IOException{
         oos.writeUTF(name);
-        // Only params 0 to 4 are written. Index 6 is not stored and is lost on a round trip.
-        for (int i=0;i<5;i++) oos.writeDouble(params[i]);
+        // Only params 0 to 4 are written, and none for a "sig#0" peak, as readObject expects.
+        // Indices 5 and 6 are not stored and are lost on a round trip.
+        if (!name.equals("sig#0")) for (int i=0;i<5;i++) oos.writeDouble(params[i]);
     }
     
     public void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException{

@@ -232,6 +232,7 @@ public class ComponentsWin {
 		               		// is value replaced.
 		               		if (decField.checkField()){
 		                   		value = decField.getValue();
+		                   		optionPane.setValue(bConc);
 		                   		dConc.dispose();
 		               		}
 		               		else {
@@ -247,18 +248,16 @@ public class ComponentsWin {
 		                }
 		            });
 					// The option pane dialog is modal, so the lines below run only after it is
-					// disposed. After Cancel, value still holds the previous setting, which starts
-					// at 1.0, and is written as well.
+					// disposed. Only Set Concentration marks the pane's value; Cancel writes nothing.
 					dConc.show();
+				if (optionPane.getValue() != bConc) return;
 				String valConc;
 				// Stored as text, for example 2.5 becomes "conc= 2.5".
 				valConc = "conc= " + value ;
-				// Uses the selection in outList rather than currentMetaboliteName. With no
-				// selection, the index is -1 and the value is null.
-				quasar.metaboliteList.getMetabolite((String)outList.getSelectedValue()).setConcentration(valConc);
-				// Kept at the same index as the selected metabolite so the two columns stay
-				// aligned.
-				quasar.outConcentrationList.set(outList.getSelectedIndex(),new String(valConc));
+				// Sets the current metabolite, the one checked above to be in the chosen list.
+				quasar.metaboliteList.getMetabolite(quasar.currentMetaboliteName).setConcentration(valConc);
+				// Kept at the same index as that metabolite so the two columns stay aligned.
+				quasar.outConcentrationList.set(quasar.outMetaboliteList.indexOf(quasar.currentMetaboliteName),new String(valConc));
 			} 
 			else JOptionPane.showMessageDialog(quasar,"You must first choose a metabolite in the Chosen Metabolite List.","Message",JOptionPane.ERROR_MESSAGE);
 		 } else JOptionPane.showMessageDialog(quasar,"You must first choose a metabolite in the Chosen Metabolite List.","Message",JOptionPane.ERROR_MESSAGE);

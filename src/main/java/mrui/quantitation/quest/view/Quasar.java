@@ -160,6 +160,7 @@ implements Serializable, constantInterface, cancelInterface, Runnable
 
 public void background() 
 {
+   isCanceled = false; // a cancel of an earlier run does not carry over
    if (mrui.data.getSignalsNb() > 1) 
      iMaxProgress = mrui.data.getSignalsNb();
    else 

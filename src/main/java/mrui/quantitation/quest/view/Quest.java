@@ -1741,9 +1741,10 @@ public class Quest implements constantInterface {
                     }
                     catch (Exception e) {
 
-                        // Any failure inside one signal's fit is logged and the loop continues
-                        // with the same iteration state.
+                        // Any failure inside one signal's fit is logged and ends the quantitation
+                        // with that error; the same fit is not run again.
                         Mrui.logger.warning("Error in Quest quantitation when treating signal " + SigNum + " of " + this.mruiData.getSignalsNb(), e);
+                        throw e;
                     }
                 } else // no metabolite basis          
                 {

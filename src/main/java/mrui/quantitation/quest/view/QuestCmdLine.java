@@ -587,6 +587,9 @@ public class QuestCmdLine {
     } catch (IOException e) {
       e.printStackTrace();
       return false;
+    } finally {
+      // the parameter file is closed; the console stays open
+      if (configFile!=null) try { in.close(); } catch (IOException e) {}
     }
   }
 

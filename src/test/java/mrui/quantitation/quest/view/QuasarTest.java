@@ -29,6 +29,7 @@ import mrui.Preferences;
 import mrui.conversion.FileManagementRead;
 import mrui.conversion.FileManagementWrite;
 import mrui.quantitation.quest.controler.GUIWindow;
+import mrui.utils.DecNumberField;
 
 /**
  * The QUEST window: basis files added with "Add More", one taken out again, the fit from
@@ -177,5 +178,59 @@ public class QuasarTest {
 		assertEquals("12", opw.nbTrunc.getText());
 		assertEquals(0, opw.cphi.getSelectedIndex());
 		assertEquals("" + N, opw.nbPoints.getText());
+	}
+
+	/** Types c in the Set Concentration dialog of metabolite name and presses the named button. */
+	void concentration(String name, String c, String press) throws Exception {
+		SwingUtilities.invokeAndWait(() -> quasar.currentMetaboliteName = name);
+		SwingUtilities.invokeLater(() -> quasar.componentsWin.setConcentration.doClick());
+		JDialog[] d = new JDialog[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog && "Set Concentration".equals(((JDialog) w).getTitle()))
+					d[0] = (JDialog) w;
+			return d[0] != null;
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			find(d[0].getContentPane(), DecNumberField.class).setText(c);
+			button(d[0].getContentPane(), press).doClick();
+		});
+		waitFor(() -> !d[0].isShowing());
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	/** Cancel writes nothing, and with no row selected the current metabolite gets the value. */
+	@Test
+	public void setConcentrationKeepsToTheCurrentMetabolite() throws Exception {
+		answer(basis);
+		SwingUtilities.invokeAndWait(() -> button(quasar.getContentPane(), ">>> Add More >>>").doClick());
+		SwingUtilities.invokeAndWait(() -> quasar.componentsWin.outList.clearSelection());
+		concentration("Metabolite#2", "2.5", "Set Concentration");
+		assertEquals("conc= 2.5", quasar.outConcentrationList.get(1));
+		assertEquals("conc= 2.5", quasar.metaboliteList.getMetabolite("Metabolite#2").getConcentration());
+		SwingUtilities.invokeAndWait(() -> quasar.componentsWin.outList.setSelectedValue("Metabolite#1", false));
+		concentration("Metabolite#1", "3", "Cancel");
+		assertEquals("conc= 1.0", quasar.outConcentrationList.get(0));
+		assertEquals("conc= 1.0", quasar.metaboliteList.getMetabolite("Metabolite#1").getConcentration());
+	}
+
+	/** A run after a cancel shows and saves its results. */
+	@Test
+	public void runAfterACancelSavesItsResults() throws Exception {
+		answer(basis);
+		SwingUtilities.invokeAndWait(() -> {
+			button(quasar.getContentPane(), ">>> Add More >>>").doClick();
+			quasar.overallPhasesWin.backsel.setSelectedIndex(0);
+			quasar.overallPhasesWin.nbTrunc.setText("10");
+		});
+		File saved = new File(tmp.getRoot(), "data_QUEST.results");
+		for (int run = 0; run < 2; run++) {
+			SwingUtilities.invokeLater(() -> button(quasar.getContentPane(), "Quantify").doClick());
+			waitFor(() -> saved.exists());
+			// the first run's Cancel comes once its fit is over
+			waitFor(() -> !quasar.progressBar.isDisplayable());
+			SwingUtilities.invokeAndWait(() -> quasar.cancelThread());
+			assertTrue(saved.delete());
+		}
 	}
 }

@@ -2,6 +2,7 @@ package mrui.quantitation.quest.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -73,8 +74,8 @@ public class QuestCmdLineTest
 		return f;
 	}
 
-	/** Runs the command with the basis and the given extra keys; returns the rows of data_quest.txt. */
-	List<String> run(File data, String keys) throws Exception
+	/** Writes param.txt with the basis and the given extra keys. */
+	File param(String keys) throws Exception
 	{
 		File param = tmp.newFile("param.txt");
 		try (FileWriter w = new FileWriter(param))
@@ -84,7 +85,13 @@ public class QuestCmdLineTest
 			w.write("backsel = 0\nnbTrunc = 10\nExtraDampinglow/upp = -10 10\n"
 					+ "FrequencyShiftlow/upp = -5 5\nSaveTXT = y\n" + keys + "run\n");
 		}
-		QuestCmdLine.main(new String[] {"-f", param.getPath(), data.getPath()});
+		return param;
+	}
+
+	/** Runs the command with the basis and the given extra keys; returns the rows of data_quest.txt. */
+	List<String> run(File data, String keys) throws Exception
+	{
+		QuestCmdLine.main(new String[] {"-f", param(keys).getPath(), data.getPath()});
 		List<String> rows = Files.readAllLines(new File(tmp.getRoot(), "data_quest.txt").toPath());
 		assertEquals(4, rows.size());
 		return rows.subList(1, 4);
@@ -136,5 +143,23 @@ public class QuestCmdLineTest
 		assertEquals(naa, cho, 1e-9 * naa);
 		// Cr, which is free, stays close to what was put in
 		assertEquals(AMP[1], Double.parseDouble(rows.get(1).split("\t")[3]), 0.1 * AMP[1]);
+	}
+
+	/** A fit that fails (2 points left for 10 parameters) ends the run with its error, not repeated. */
+	@Test(timeout = 60000)
+	public void failedFitEndsTheRunWithItsError() throws Exception
+	{
+		File data = makeFiles();
+		Quest quest = new Quest(new fileMru(data.getPath()).loadMru());
+		assertTrue(new QuestCmdLine().initQuest(quest, param("backsel = 1\nnbTrunc = 510\n").getPath(), new boolean[5]));
+		try
+		{
+			quest.estimateParam(null);
+			fail();
+		}
+		catch (Exception e)
+		{
+			assertEquals("2 points can not fit 10 parameters", e.getMessage());
+		}
 	}
 }
