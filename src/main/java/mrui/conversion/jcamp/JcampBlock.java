@@ -145,7 +145,7 @@ public class JcampBlock implements  constantInterface{
 		if(Nucleus.compareTo("H") == 0){
 			return 0.;
 		}
-		if(Nucleus.compareTo("Na") == 0){
+		if(Nucleus.compareTo("NA") == 0){
 			return 4.;
 		}
 		if(Nucleus.compareTo("C") == 0){

@@ -55,6 +55,14 @@ public class JcampBlockTest {
         assertArrayEquals(new double[] {0, 0, 0, 0, 0, 0, 1, 0}, d.getFFT(0)[0], 1e-9);
     }
 
+    /** The observed nucleus is read whatever its case, as for sodium. */
+    @Test
+    public void sodiumNucleus() throws Exception {
+        File f = spectrum("-1000 0 0 0 0\n0 0 0 1 0\n");
+        Files.write(f.toPath(), new String(Files.readAllBytes(f.toPath())).replace("NUCLEUS= H", "NUCLEUS= Na").getBytes());
+        assertEquals(4, FileManagementRead.loadFiles(new File[] {f}, new Mrui()).nucleus, 0);
+    }
+
     /** Lines of one abscissa and one ordinate, as many files write them. */
     @Test
     public void oneOrdinateALine() throws Exception {
