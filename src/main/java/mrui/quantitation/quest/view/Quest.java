@@ -1141,8 +1141,10 @@ public class Quest implements constantInterface {
                 } else if (backsel == 1 | backsel == 2) {
                     if (iter >= 2) {
                         // In background modes the last iteration is reached only after the
-                        // background-metabolite pass, when such metabolites exist.
-                        if ((iter == this.nbIteration) & (((nb_Met_It2 > 0) & (!isMainMet)) | (nb_Met_It2 == 0))) {
+                        // background-metabolite pass, when such metabolites exist. The first
+                        // pass is always the background-free one, so fewer than 2 iterations
+                        // end at the second.
+                        if ((iter >= this.nbIteration) & (((nb_Met_It2 > 0) & (!isMainMet)) | (nb_Met_It2 == 0))) {
                             iter = iterMax;
                         }
                         if (backsel == 2 | backsel == 1) {

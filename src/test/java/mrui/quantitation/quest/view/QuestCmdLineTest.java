@@ -145,6 +145,15 @@ public class QuestCmdLineTest
 		assertEquals(AMP[1], Double.parseDouble(rows.get(1).split("\t")[3]), 0.1 * AMP[1]);
 	}
 
+	/** A subtracted background with one iteration ends after its second pass, as with two. */
+	@Test(timeout = 60000)
+	public void subtractedBackgroundWithOneIterationEnds() throws Exception
+	{
+		List<String> rows = run(makeFiles(), "backsel = 2\nnbIteration = 1\n");
+		for (int m = 0; m < 3; m++)
+			assertEquals(AMP[m], Double.parseDouble(rows.get(m).split("\t")[3]), 0.02 * AMP[m]);
+	}
+
 	/** A fit that fails (2 points left for 10 parameters) ends the run with its error, not repeated. */
 	@Test(timeout = 60000)
 	public void failedFitEndsTheRunWithItsError() throws Exception
