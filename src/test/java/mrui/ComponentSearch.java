@@ -2,9 +2,14 @@ package mrui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 /**
  * What the window tests share: waiting for a state of the program and finding its components.
@@ -47,5 +52,31 @@ public class ComponentSearch {
             }
         }
         return null;
+    }
+
+    /** Waits for the showing dialog of this title, or whose title starts with it and a space; null title: the file chooser. */
+    public static JDialog dialog(String title) throws InterruptedException {
+        JDialog[] d = new JDialog[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && (title == null
+                        ? find(((JDialog) w).getContentPane(), JFileChooser.class) != null
+                        : (((JDialog) w).getTitle() + " ").startsWith(title + " ")))
+                    d[0] = (JDialog) w;
+            return d[0] != null;
+        });
+        return d[0];
+    }
+
+    /** Answers the file chooser with the files. */
+    public static void choose(File... files) throws Exception {
+        JFileChooser fc = find(dialog(null).getContentPane(), JFileChooser.class);
+        SwingUtilities.invokeAndWait(() -> {
+            if (files.length == 1)
+                fc.setSelectedFile(files[0]);
+            else
+                fc.setSelectedFiles(files);
+            fc.approveSelection();
+        });
     }
 }

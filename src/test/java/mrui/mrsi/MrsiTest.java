@@ -1,6 +1,8 @@
 package mrui.mrsi;
 
 import static mrui.ComponentSearch.button;
+import static mrui.ComponentSearch.choose;
+import static mrui.ComponentSearch.dialog;
 import static mrui.ComponentSearch.find;
 import static mrui.ComponentSearch.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -9,13 +11,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -76,32 +76,6 @@ public class MrsiTest {
 		File f = new File(tmp.getRoot(), name + ".mrui");
 		FileManagementWrite.SaveMruFromRawSignalS(f.getPath().replace(".mrui", ""), DT, 3, 128e6, 0, 0, 4.7, 0, 0, N, s);
 		return f;
-	}
-
-	/** Waits for the showing dialog of this title, or whose title starts with it and a space */
-	static JDialog dialog(String title) throws InterruptedException {
-		JDialog[] d = new JDialog[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && (title == null
-						? find(((JDialog) w).getContentPane(), JFileChooser.class) != null
-						: (((JDialog) w).getTitle() + " ").startsWith(title + " ")))
-					d[0] = (JDialog) w;
-			return d[0] != null;
-		});
-		return d[0];
-	}
-
-	/** Answers the file chooser with the files */
-	static void choose(File... files) throws Exception {
-		JFileChooser fc = find(dialog(null).getContentPane(), JFileChooser.class);
-		SwingUtilities.invokeAndWait(() -> {
-			if (files.length == 1)
-				fc.setSelectedFile(files[0]);
-			else
-				fc.setSelectedFiles(files);
-			fc.approveSelection();
-		});
 	}
 
 	/** Sets the first number field of the dialog and presses its button */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
-import java.awt.Window;
 import java.util.Random;
 import java.util.Vector;
 
@@ -82,8 +81,7 @@ public class LpsvdTest {
 		boolean[] stayed = new boolean[1];
 		new Thread(() -> {
 			try {
-				ComponentSearch.waitFor(() -> dialog() != null);
-				JDialog d = dialog();
+				JDialog d = ComponentSearch.dialog("LPSVD Quantitation");
 				SwingUtilities.invokeAndWait(() -> {
 					// the details panel, third of the dialog's panel, holds the points field second
 					Container details = (Container) ((Container) d.getContentPane().getComponent(0)).getComponent(2);
@@ -98,12 +96,5 @@ public class LpsvdTest {
 		}).start();
 		new Lpsvd(mrui);
 		assertTrue(stayed[0]);
-	}
-
-	static JDialog dialog() {
-		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing() && "LPSVD Quantitation".equals(((JDialog) w).getTitle()))
-				return (JDialog) w;
-		return null;
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InvalidClassException;
@@ -16,9 +15,6 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -195,21 +191,8 @@ public class BchSimulationTest {
     private static void answer(File f) {
         new Thread(() -> {
             try {
-                ComponentSearch.waitFor(() -> {
-                    for (Window w : Window.getWindows()) {
-                        JFileChooser fc = w instanceof JDialog && w.isShowing()
-                                ? ComponentSearch.find(((JDialog) w).getContentPane(), JFileChooser.class) : null;
-                        if (fc != null) {
-                            SwingUtilities.invokeLater(() -> {
-                                fc.setSelectedFile(f);
-                                fc.approveSelection();
-                            });
-                            return true;
-                        }
-                    }
-                    return false;
-                });
-            } catch (InterruptedException e) {
+                ComponentSearch.choose(f);
+            } catch (Exception e) {
             }
         }).start();
     }

@@ -3,7 +3,6 @@ package mrui.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -26,14 +25,8 @@ public class pHTest {
 		AtomicReference<Object> got = new AtomicReference<>("none");
 		Thread t = new Thread(() -> got.set(new pH(true).calculate(data, null)));
 		t.start();
-		AtomicReference<JDialog> d = new AtomicReference<>();
-		ComponentSearch.waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && "Frequency of PCr line".equals(((JDialog) w).getTitle()))
-					d.set((JDialog) w);
-			return d.get() != null;
-		});
-		SwingUtilities.invokeAndWait(() -> answer.accept(d.get()));
+		JDialog d = ComponentSearch.dialog("Frequency of PCr line");
+		SwingUtilities.invokeAndWait(() -> answer.accept(d));
 		t.join(5000);
 		return got.get();
 	}

@@ -1,6 +1,7 @@
 package mrui.quantitation.quest.view;
 
 import static mrui.ComponentSearch.button;
+import static mrui.ComponentSearch.dialog;
 import static mrui.ComponentSearch.find;
 import static mrui.ComponentSearch.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -184,18 +185,12 @@ public class QuasarTest {
 	void concentration(String name, String c, String press) throws Exception {
 		SwingUtilities.invokeAndWait(() -> quasar.currentMetaboliteName = name);
 		SwingUtilities.invokeLater(() -> quasar.componentsWin.setConcentration.doClick());
-		JDialog[] d = new JDialog[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof JDialog && "Set Concentration".equals(((JDialog) w).getTitle()))
-					d[0] = (JDialog) w;
-			return d[0] != null;
-		});
+		JDialog d = dialog("Set Concentration");
 		SwingUtilities.invokeAndWait(() -> {
-			find(d[0].getContentPane(), DecNumberField.class).setText(c);
-			button(d[0].getContentPane(), press).doClick();
+			find(d.getContentPane(), DecNumberField.class).setText(c);
+			button(d.getContentPane(), press).doClick();
 		});
-		waitFor(() -> !d[0].isShowing());
+		waitFor(() -> !d.isShowing());
 		SwingUtilities.invokeAndWait(() -> {});
 	}
 
