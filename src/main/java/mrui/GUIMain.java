@@ -250,29 +250,29 @@ public class GUIMain implements ActionListener {
         int activeState = mrui.mainWindow.getActiveState();
 
         Mrui.logger.info("Publishing State : " + activeState);
-        // Active states 1 and 23 both publish the 1D view. Any state without a case here publishes
-        // nothing.
+        // The 1D window and a preprocessing both publish the 1D view. Any state without a case
+        // here publishes nothing.
         switch (activeState) {
-          case 1:
-          case 23:
+          case DesktopWin.WIN1D_ACTIVE:
+          case DesktopWin.PREPROCESSING_ACTIVE:
             mrui.export.publish1D();
             break;
-          case 3:
+          case DesktopWin.RESULTSWIN_ACTIVE:
             mrui.export.publishQResults();
             break;
-          case 4:
+          case DesktopWin.SIMWIN_ACTIVE:
             mrui.export.publishSimulation();
             break;
-          case 7:
+          case DesktopWin.GABORWIN_ACTIVE:
             mrui.export.publishGabor();
             break;
-          case 13:
+          case DesktopWin.PARAMEVOL_ACTIVE:
             mrui.export.publishParamEvolution();
             break;
-          case 14:
+          case DesktopWin.ERROR_ACTIVE:
             mrui.export.publishErrors();
             break;
-          case 20:
+          case DesktopWin.MRSIWIN_ACTIVE:
             mrui.export.publishMrsi();
             break;
         }

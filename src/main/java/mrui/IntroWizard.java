@@ -22,7 +22,7 @@ public class IntroWizard extends JDialog
    /**
     * Each button is told apart only by the integer passed to its GUIMain listener.
     */
-   public IntroWizard(JFrame mainWindow, Mrui Mrui)
+   public IntroWizard(JFrame mainWindow, Mrui mrui)
    {
       // true makes the dialog modal, so launch() blocks the caller until the dialog is closed.
       super(mainWindow,true);
@@ -45,13 +45,13 @@ public class IntroWizard extends JDialog
 	  bMode1D.setHorizontalTextPosition(AbstractButton.CENTER);
 	  bMode1D.setToolTipText("Process signal(s) in 1D spectroscopy");
 	  // The codes do not follow display order: Setup is 7, Exit 8 and NMR Scope 9.
-	  bMode1D.addActionListener(new GUIMain(1,this,Mrui));
+	  bMode1D.addActionListener(new GUIMain(GUIMain.WIZARD_1D,this,mrui));
 	  
 	  JButton bMode2D=new JButton("2D",new ImageIcon("images/2d.gif"));
 	  bMode2D.setVerticalTextPosition(AbstractButton.BOTTOM);
 	  bMode2D.setHorizontalTextPosition(AbstractButton.CENTER);
 	  bMode2D.setToolTipText("2D spectroscopy");
-	  bMode2D.addActionListener(new GUIMain(2,this,Mrui));
+	  bMode2D.addActionListener(new GUIMain(GUIMain.WIZARD_2D,this,mrui));
 	  // The 2D button is shown but cannot be pressed.
 	  bMode2D.setEnabled(false);//TEMP
 	  
@@ -59,41 +59,41 @@ public class IntroWizard extends JDialog
 	  bModeMRSI.setVerticalTextPosition(AbstractButton.BOTTOM);
 	  bModeMRSI.setHorizontalTextPosition(AbstractButton.CENTER);
 	  bModeMRSI.setToolTipText("Magnetic Resonance Spectroscopic Imaging");
-	  bModeMRSI.addActionListener(new GUIMain(3,this,Mrui));
+	  bModeMRSI.addActionListener(new GUIMain(GUIMain.WIZARD_MRSI,this,mrui));
 	  bModeMRSI.setEnabled(true);//TEMP
 	  
 	  JButton bModeRESULTS=new JButton("Results",new ImageIcon("images/rw.gif"));
 	  bModeRESULTS.setVerticalTextPosition(AbstractButton.BOTTOM);
 	  bModeRESULTS.setHorizontalTextPosition(AbstractButton.CENTER);
 	  bModeRESULTS.setToolTipText("Load previously saved results");
-	  bModeRESULTS.addActionListener(new GUIMain(4,this,Mrui));
+	  bModeRESULTS.addActionListener(new GUIMain(GUIMain.WIZARD_RESULTS,this,mrui));
 	  
 	  JButton bBatch=new JButton("Batch",new ImageIcon("images/conversion.gif"));
 	  bBatch.setVerticalTextPosition(AbstractButton.BOTTOM);
 	  bBatch.setHorizontalTextPosition(AbstractButton.CENTER);
 	  bBatch.setToolTipText("NMR automatic batch processing");
-	  bBatch.addActionListener(new GUIMain(5,this,Mrui));
+	  bBatch.addActionListener(new GUIMain(GUIMain.WIZARD_BATCH,this,mrui));
 	  
 	  JButton bSimulation=new JButton("Simulation",new ImageIcon("images/simulation.gif"));
 	  bSimulation.setVerticalTextPosition(AbstractButton.BOTTOM);
 	  bSimulation.setHorizontalTextPosition(AbstractButton.CENTER);
 	  bSimulation.setToolTipText("Signal simulation");
-	  bSimulation.addActionListener(new GUIMain(6,this,Mrui));
+	  bSimulation.addActionListener(new GUIMain(GUIMain.WIZARD_SIMULATION,this,mrui));
 	  
       JButton bBCHSimulation=new JButton("NMR Scope", new ImageIcon("images/bchsimulation.gif"));
 	  bBCHSimulation.setVerticalTextPosition(AbstractButton.BOTTOM);
 	  bBCHSimulation.setHorizontalTextPosition(AbstractButton.CENTER);
 	  bBCHSimulation.setToolTipText("Signal simulation");
-	  bBCHSimulation.addActionListener(new GUIMain(9,this,Mrui));
+	  bBCHSimulation.addActionListener(new GUIMain(GUIMain.WIZARD_BCHSIMULATION,this,mrui));
       
 	  JButton bConfiguration=new JButton("Setup",new ImageIcon("images/config.gif"));
 	  bConfiguration.setVerticalTextPosition(AbstractButton.BOTTOM);
 	  bConfiguration.setHorizontalTextPosition(AbstractButton.CENTER);
 	  bConfiguration.setToolTipText("Modify software options");
-	  bConfiguration.addActionListener(new GUIMain(7,this,Mrui));
+	  bConfiguration.addActionListener(new GUIMain(GUIMain.WIZARD_CONFIG,this,mrui));
 	  
 	  JButton bCancel=new JButton("Exit");
-      bCancel.addActionListener(new GUIMain(8,this,Mrui));
+      bCancel.addActionListener(new GUIMain(GUIMain.WIZARD_CLOSE,this,mrui));
 	  
 	  gbc.weightx=0.0;
       gbc.weighty=0.0;

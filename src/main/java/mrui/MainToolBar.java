@@ -30,20 +30,19 @@ public class MainToolBar extends JToolBar
       // Set things button
       bWizard=new JButton(new ImageIcon("images/wizardMenu2.gif"));
       bWizard.setToolTipText("Close all windows and show wizard");
-      // This button's listener gets code 100.
-      bWizard.addActionListener(new GUIMain(100,this,mrui));
+      bWizard.addActionListener(new GUIMain(GUIMain.WIZARD,this,mrui));
       add(bWizard);
 
       addSeparator();
 
       bOpen=new JButton(new ImageIcon("images/open.gif"));
       bOpen.setToolTipText("Open file");
-      bOpen.addActionListener(new GUIMain(101,this,mrui));
+      bOpen.addActionListener(new GUIMain(GUIMain.OPENFILE,this,mrui));
       add(bOpen);
 
       bSave=new JButton(new ImageIcon("images/save.gif"));
       bSave.setToolTipText("Save current file");
-      bSave.addActionListener(new GUIMain(103,this,mrui));
+      bSave.addActionListener(new GUIMain(GUIMain.SAVEFILE,this,mrui));
       add(bSave);
 
       //Separator
@@ -51,7 +50,7 @@ public class MainToolBar extends JToolBar
 
       bPrint=new JButton(new ImageIcon("images/print.gif"));
       bPrint.setToolTipText("Print current window");
-      bPrint.addActionListener(new GUIMain(106,this,mrui));
+      bPrint.addActionListener(new GUIMain(GUIMain.PUBLISH,this,mrui));
       add(bPrint);
 
       //Separator
@@ -62,17 +61,17 @@ public class MainToolBar extends JToolBar
 
       bPhase=new JButton(new ImageIcon("images/phase.gif"));
       bPhase.setToolTipText("Toggle the phase window");
-      bPhase.addActionListener(new GUIMain(301,this,mrui));
+      bPhase.addActionListener(new GUIMain(GUIMain.PHASEWINDOW,this,mrui));
       add(bPhase);
 
       bApodize=new JButton(new ImageIcon("images/apodize.gif"));
       bApodize.setToolTipText("Toggle the apodize window");
-      bApodize.addActionListener(new GUIMain(302,this,mrui));
+      bApodize.addActionListener(new GUIMain(GUIMain.APODIZEVIEWWINDOW,this,mrui));
       add(bApodize);
 
       bZeroFilling=new JButton(new ImageIcon("images/zero.gif"));
       bZeroFilling.setToolTipText("Toggle the zero filling window");
-      bZeroFilling.addActionListener(new GUIMain(303,this,mrui));
+      bZeroFilling.addActionListener(new GUIMain(GUIMain.ZEROVIEWWINDOW,this,mrui));
       add(bZeroFilling);
 
       //Separator

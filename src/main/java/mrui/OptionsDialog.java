@@ -121,12 +121,12 @@ public class OptionsDialog extends JDialog {
       cbWorkingDir = new JCheckBox("Use last  ", mrui.preferences.useLastWork);
       // The integer tells GUIOptionsDialog which action to run, so each code here must match a
       // case in that handler.
-      cbWorkingDir.addActionListener(new GUIOptionsDialog(1, this, mrui));
+      cbWorkingDir.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.CBWORKDIR, this, mrui));
       // TF.: Working Dir
       tfWorkingDir = new JTextField(mruiOptions.getWorkingDirPath(), 20);
       // BEB: Browse Working Dir
       bWorkingDir = new JButton("  Browse  ");
-      bWorkingDir.addActionListener(new GUIOptionsDialog(4, this, mrui));
+      bWorkingDir.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.BWORKDIR, this, mrui));
 
       // Starting with "Use last" ticked greys out the path field and Browse button, matching the
       // rule in validateOptions() that skips them.
@@ -155,12 +155,12 @@ public class OptionsDialog extends JDialog {
       lPriorDir = new JLabel("Database Dir:", SwingConstants.CENTER);
       // CHB: "Use last"
       cbPriorDir = new JCheckBox("Use last  ", mrui.preferences.useLastPrior);
-      cbPriorDir.addActionListener(new GUIOptionsDialog(2, this, mrui));
+      cbPriorDir.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.CBPRIORDIR, this, mrui));
       // TF.: "Prior directory"
       tfPriorDir = new JTextField(mruiOptions.getPriorDirPath(), 20);
       // BEB: "Browse: Prior directory"
       bPriorDir = new JButton("  Browse  ");
-      bPriorDir.addActionListener(new GUIOptionsDialog(5, this, mrui));
+      bPriorDir.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.BPRIORDIR, this, mrui));
 
       if (mrui.preferences.useLastPrior) {
          tfPriorDir.setEnabled(false);
@@ -181,12 +181,12 @@ public class OptionsDialog extends JDialog {
       lOutputDir = new JLabel("Export Dir:     ", SwingConstants.CENTER);
       // CHB: "Use last"
       cbOutputDir = new JCheckBox("Use last  ", mrui.preferences.useLastOutput);
-      cbOutputDir.addActionListener(new GUIOptionsDialog(3, this, mrui));
+      cbOutputDir.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.CBOUTPUTDIR, this, mrui));
       // TF.: "Output directory"
       tfOutputDir = new JTextField(mruiOptions.getOutputDirPath(), 20);
       // BEB: "Browse: Output directory"
       bOutputDir = new JButton("  Browse  ");
-      bOutputDir.addActionListener(new GUIOptionsDialog(6, this, mrui));
+      bOutputDir.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.BOUTPUTDIR, this, mrui));
 
       if (mrui.preferences.useLastOutput) {
          tfOutputDir.setEnabled(false);
@@ -201,7 +201,7 @@ public class OptionsDialog extends JDialog {
       // color scheme for graphs
       bColors = new JButton("Change color schemes");
       jpEnvir.add(bColors);
-      bColors.addActionListener(new GUIOptionsDialog(7, this, mrui));
+      bColors.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.BCOLORS, this, mrui));
 
       // ------------------------------------------------------------------------------------------------------------
       // Automatically save
@@ -213,14 +213,14 @@ public class OptionsDialog extends JDialog {
       autoSaveResultsPanel.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, Color.gray));
       // CHB: "Automatically Save Results?"
       cbAutoSaveResults = new JCheckBox("Results        ", mrui.preferences.automaticallySaveResults);
-      cbAutoSaveResults.addActionListener(new GUIOptionsDialog(8, this, mrui));
+      cbAutoSaveResults.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.CBSAVERESULTS, this, mrui));
       // LAB: "Results directory"
       lAutoSaveResults = new JLabel("Use Dir.:    ", SwingConstants.CENTER);
       // TF.: "Results directory"
       tfAutoSaveResults = new JTextField(mrui.preferences.saveResultsDirectory, 20);
       // BEB: "Browse: Results directory"
       bAutoSaveResults = new JButton("  Browse  ");
-      bAutoSaveResults.addActionListener(new GUIOptionsDialog(9, this, mrui));
+      bAutoSaveResults.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.BAUTOSAVERESULTS, this, mrui));
 
       // The results field and Browse button stay disabled if auto save is off. They are also
       // disabled, by the next check, if saving to the current directory is on. Either condition is
@@ -237,10 +237,10 @@ public class OptionsDialog extends JDialog {
 
       // CHB: "Overwrite existing results? yes/no
       cbAutoOverwriteResults = new JCheckBox("Automatically Overwrite Results", mrui.preferences.automaticallyOverwriteResult);
-      cbAutoOverwriteResults.addActionListener(new GUIOptionsDialog(11, this, mrui));
+      cbAutoOverwriteResults.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.CBOVERWRITERESULTS, this, mrui));
       // CHB: "Save results in current directory? yes/no
       cbSaveResultsToWorkingDir = new JCheckBox("Save Results to current directory", mrui.preferences.saveResultsToCurrentDir);
-      cbSaveResultsToWorkingDir.addActionListener(new GUIOptionsDialog(12, this, mrui));
+      cbSaveResultsToWorkingDir.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.SAVERESULTSTOCURRENT, this, mrui));
       autoSaveResultsPanel.add(cbAutoSaveResults);
       autoSaveResultsPanel.add(cbAutoOverwriteResults);
       autoSaveResultsPanel.add(cbSaveResultsToWorkingDir);
@@ -270,7 +270,7 @@ public class OptionsDialog extends JDialog {
       autoSavePanelCBs.add(cbDataSeparate);
       // CHB: "Automatically Save option settings?"
       cbAutoSavePreferences = new JCheckBox("Options and Preferences on exit", mrui.preferences.automaticallySavePreferences);
-      cbAutoSavePreferences.addActionListener(new GUIOptionsDialog(10, this, mrui));
+      cbAutoSavePreferences.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.CBSAVEPREFERENCES, this, mrui));
       autoSavePanelCBs.add(cbAutoSavePreferences);
       // Add sub-panel with CheckBoxes to autoSavePanel
       autoSavePanel.add(autoSavePanelCBs, BorderLayout.CENTER);
@@ -291,15 +291,15 @@ public class OptionsDialog extends JDialog {
       JPanel buttonPanel = new JPanel();
       buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.X_AXIS));
       JButton bOK = new JButton("    OK    ");
-      bOK.addActionListener(new GUIOptionsDialog(20, this, mrui));
+      bOK.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.OPTIONS_OK, this, mrui));
       buttonPanel.add(bOK);
       JButton bDefault = new JButton("Default");
-      bDefault.addActionListener(new GUIOptionsDialog(30, this, mrui));
+      bDefault.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.DEFAULT, this, mrui));
       buttonPanel.add(bDefault);
       JButton bCancel = new JButton(" Cancel ");
       // Cancel is routed to GUIMain with its own code, not to GUIOptionsDialog like the other
       // buttons.
-      bCancel.addActionListener(new GUIMain(602, this, mrui));
+      bCancel.addActionListener(new GUIMain(GUIMain.OPTIONS_CANCEL, this, mrui));
       buttonPanel.add(bCancel);
       mainPanel.add(jpEnvir);
       mainPanel.add(autoSavePanel);
@@ -480,7 +480,7 @@ public class OptionsDialog extends JDialog {
 
       // Codes 100 to 105 go to one button each, in the same order as the preference fields copied
       // in validateOptions().
-      bBackground.addActionListener(new GUIOptionsDialog(100, this, mrui));
+      bBackground.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.COLORBACKGROUND, this, mrui));
       buttonPanel.add(bBackground);
       bAxes = new JButton("Axes in Graphs");
       bAxes.setBackground(mrui.preferences.colorGraphAxes);
@@ -489,7 +489,7 @@ public class OptionsDialog extends JDialog {
          bAxes.setForeground(Color.white);
       }
 
-      bAxes.addActionListener(new GUIOptionsDialog(101, this, mrui));
+      bAxes.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.COLORAXES, this, mrui));
       buttonPanel.add(bAxes);
       bComment = new JButton("Comments in Graphs");
       bComment.setBackground(mrui.preferences.colorGraphComment);
@@ -498,7 +498,7 @@ public class OptionsDialog extends JDialog {
          bComment.setForeground(Color.white);
       }
 
-      bComment.addActionListener(new GUIOptionsDialog(102, this, mrui));
+      bComment.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.COLORCOMMENT, this, mrui));
       buttonPanel.add(bComment);
       bReal = new JButton("Real part in Graphs");
       bReal.setBackground(mrui.preferences.colorGraphReal);
@@ -507,7 +507,7 @@ public class OptionsDialog extends JDialog {
          bReal.setForeground(Color.white);
       }
 
-      bReal.addActionListener(new GUIOptionsDialog(103, this, mrui));
+      bReal.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.COLORREAL, this, mrui));
       buttonPanel.add(bReal);
       bImag = new JButton("Imaginary part in Graphs");
       bImag.setBackground(mrui.preferences.colorGraphImag);
@@ -516,7 +516,7 @@ public class OptionsDialog extends JDialog {
          bImag.setForeground(Color.white);
       }
 
-      bImag.addActionListener(new GUIOptionsDialog(104, this, mrui));
+      bImag.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.COLORIMAG, this, mrui));
       buttonPanel.add(bImag);
       bAbs = new JButton("Absolute part in Graphs");
       bAbs.setBackground(mrui.preferences.colorGraphAbs);
@@ -525,10 +525,10 @@ public class OptionsDialog extends JDialog {
          bAbs.setForeground(Color.white);
       }
 
-      bAbs.addActionListener(new GUIOptionsDialog(105, this, mrui));
+      bAbs.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.COLORABS, this, mrui));
       buttonPanel.add(bAbs);
       JButton bDone = new JButton("Done");
-      bDone.addActionListener(new GUIOptionsDialog(106, this, mrui));
+      bDone.addActionListener(new GUIOptionsDialog(GUIOptionsDialog.COLORDONE, this, mrui));
       buttonPanel.add(bDone);
       cDialog.setContentPane(buttonPanel);
       // Placed 20 pixels right of and below this dialog's top-left corner, at a fixed 300 x 200
