@@ -113,9 +113,6 @@ public class Data extends ModelBase implements constantInterface,
    public int getMaxIndexFromSerie() {
       // The sum has the raw (not zero filled) length of the first FID, taken as the same for all.
       double[] sumOfFids = new double[getOriginalLength()];
-      for(int i = 0; i < setOfFIDs.size(); i++) {
-      }   
-    
       for(int i = 0; i < setOfFIDs.size(); i++) {   
          double[] sumDataSet = getFIDAt(i).getAbsoluteSignal();
          for(int k = 0; k < getOriginalLength(); k++) {

@@ -1092,7 +1092,6 @@ public class DataResult
 	 */
 	public double[] getMinMaxAt(int index)
 	{
-		double[] minmax = new double[6];
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
 			return ((double[]) null);
@@ -1373,7 +1372,6 @@ public class DataResult
 		// every zone is recomputed.
 		for (int i = 0; i < this.getSignalsNb(); i++)
 		{
-			double error = getNoiseLevel(i);
 			setNoiseLevel(i, index, noise);
 		}
 	}
@@ -1415,14 +1413,8 @@ public class DataResult
 	public void setErrors(int numberOfMethod, double noise)
 	{
 		setNoiseLevel(numberOfMethod, noise);
-		double error;
-		int prc = 0;
 		for (int i = 0; i < this.getSignalsNb(); i++)
 		{
-			error = getNoiseLevel(i);
-			// The percentage is based on the input data's signal count, which may differ from the
-			// number of results.
-			prc = (int) ((i + 1) * 100. / data.getSignalsNb());
 			Vector amp = getAmplitudeAt(i);
 			Vector damp = getDampingAt(i);
 			Vector dampR = getDampingRAt(i);

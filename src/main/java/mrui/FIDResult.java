@@ -535,8 +535,8 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 		// alone in signalResultComponent.
 		signalResult = new double[2][numberOfPoints];
 		signalResultComponent = new double[getNbPeak()][2][numberOfPoints];
-		double Real, Imag, Real2, Imag2, RealComp, ImagComp, Re, Re2, Im, Im2;
-		double pi = Math.PI, srt, ss, Theta;
+		double Real, Imag, Real2, Imag2, Re, Im;
+		double srt, ss, Theta;
 
 		int backModel = 0;
 		String c = "";
@@ -558,9 +558,7 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 			// if no reconstruction
 			for (int p = 0; p < numberOfPoints; p++) {
 				Real = 0;
-				Re2 = 0;
 				Imag = 0;
-				Im2 = 0;
 				Real2 = 0;
 				Imag2 = 0;
 				// T0 and the sampling interval are divided by 1000, and Damping and Frequency are
@@ -577,8 +575,6 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 							/ samplingIntervalResult; // Fréquence centrale du pic
 					double phi = ((Double) Phase.elementAt(i)).doubleValue(); // Phase du pic
 					int incl = ((Integer) modelType.elementAt(i)).intValue(); // Type de modèle du pic
-					RealComp = 0;
-					ImagComp = 0;
 
 					if (incl != GAUSSIENNE) {
 						srt = Math.exp(-Theta * damp)
@@ -645,8 +641,6 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 			for (int p = numberOfPoints - 1; p >= echoes; p--) {
 				Real = 0; Real2 = 0;
 				Imag = 0; Imag2 = 0;
-				Re2 = 0;
-				Im2 = 0;
 				Theta = (flag) * samplingIntervalResult / 1000;
 				flag++;
 				for (int i = 0; i < Amplitude.size(); i++) {
@@ -657,7 +651,6 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 							/ samplingIntervalResult; // Fréquence centrale du pic
 					double phi = ((Double) Phase.elementAt(i)).doubleValue(); // Phase du pic
 					int incl = ((Integer) modelType.elementAt(i)).intValue(); // Type de modèle du pic
-					RealComp = 0; ImagComp = 0;
 
 					if (incl != GAUSSIENNE) {
 						srt = Math.exp(-Theta * damp)
@@ -718,8 +711,6 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 			for (int p = 0; p < numberOfPoints - echoes; p++) {
 				Real = 0; Real2 = 0;
 				Imag = 0; Imag2 = 0;
-				Re2 = 0;
-				Im2 = 0;
 				Theta = T0 / 1000 + p * samplingIntervalResult / 1000;
 
 				for (int i = 0; i < Amplitude.size(); i++) {
@@ -730,7 +721,6 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 							/ samplingIntervalResult; // Fréquence centrale du pic
 					double phi = ((Double) Phase.elementAt(i)).doubleValue(); // Phase du pic
 					int incl = ((Integer) modelType.elementAt(i)).intValue(); // Type de modèle du pic
-					RealComp = 0;ImagComp = 0;
 
 					if (incl != GAUSSIENNE) {
 						srt = Math.exp(-Theta * damp)

@@ -502,9 +502,7 @@ public class GUIMain implements ActionListener {
           mrui.hsvd();
         else {
 
-          JOptionPane op = new JOptionPane();
-
-          int val = op.showConfirmDialog(
+          int val = JOptionPane.showConfirmDialog(
               Mrui.mainWindow,
               "To quantify with HSVD, the right part of the echo(es) will"+
           " be taken. The left part is thrown away. Continue?",
@@ -597,9 +595,7 @@ public class GUIMain implements ActionListener {
           mrui.lpsvd();
         } else {
 
-          JOptionPane op = new JOptionPane();
-
-          int val = op.showConfirmDialog(
+          int val = JOptionPane.showConfirmDialog(
               Mrui.mainWindow,
               "To quantify with LPSVD, the right part of the echo(es) will"+
           " be taken. The left part is thrown away. Continue?",

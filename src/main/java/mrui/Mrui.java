@@ -492,7 +492,6 @@ public class Mrui implements constantInterface {
 
         for (int i = 0; i < syntheticNX; i++) {
             for (int j = 0; j < syntheticNY; j++) {
-               double[][] dummy = new double[2][d.getOriginalLength()];
                double[][] dummy2 = d.getSignal(i+j*syntheticNX);
 
                for (int k = 0; k < d.getOriginalLength(); k++) {

@@ -413,7 +413,6 @@ public class OptionsDialog extends JDialog {
             dirEntered = tfAutoSaveResults.getText();
 
             if (!(new File(dirEntered)).isDirectory()) {
-               new JOptionPane();
                JOptionPane.showMessageDialog(this, "The directory to autosave the results in is not valid.", "Warning", JOptionPane.ERROR_MESSAGE);
                resetR();
                return false;
