@@ -153,7 +153,7 @@ public class Data extends ModelBase implements constantInterface,
       double[] minmax = new double[6];
     
       if(setOfFIDs.size() == 0)
-         return (double[])null; 
+         return null; 
     
       /** Find the first Min and Max*/
       FID fid1 = getFIDAt(0);
@@ -183,7 +183,7 @@ public class Data extends ModelBase implements constantInterface,
       double[] minmax = new double[6];
     
       if(index < 0 || index >= setOfFIDs.size())
-         return (double[])null;
+         return null;
     
       /** Get the MinMax*/
       FID fid = getFIDAt(index);
@@ -202,7 +202,7 @@ public class Data extends ModelBase implements constantInterface,
       double[] minmax = new double[6];
     
       if(setOfFIDs.size() == 0)
-         return (double[])null; 
+         return null; 
     
       /** Find the first Min and Max*/
       FID fid1 = getFIDAt(0);
@@ -232,7 +232,7 @@ public class Data extends ModelBase implements constantInterface,
       double[] minmax = new double[6];
     
       if(index < 0 || index >= setOfFIDs.size())
-         return (double[])null;
+         return null;
     
       /** Get the MinMax*/
       FID fid = getFIDAt(index);
@@ -348,19 +348,19 @@ public class Data extends ModelBase implements constantInterface,
    public double[][] getSignal(int whichSignal) {  
       if(whichSignal >= 0 && whichSignal < setOfFIDs.size())
          return getFIDAt(whichSignal).getSignal();
-      return (double[][])null;
+      return null;
    }
 
    public double[][] getSignalApoView(int whichSignal) {  
       if(whichSignal >= 0 && whichSignal < setOfFIDs.size())
          return getFIDAt(whichSignal).getSignalApoView();
-      return (double[][])null;
+      return null;
    }   
 
    public double[][] getFFT(int whichSignal) { 
       if(whichSignal >= 0 && whichSignal < setOfFIDs.size())
          return getFIDAt(whichSignal).getFft();
-      return (double[][])null;
+      return null;
    }
 
    /** This calculate the fft of the original raw data
@@ -373,7 +373,7 @@ public class Data extends ModelBase implements constantInterface,
             fft.direct_1D_Estim_fft(getFIDAt(whichSignal).getSignal());
          return originalSpec;
       }
-      return (double[][])null;
+      return null;
    } 
 
    public void setDataOfSignal(int whichSignal, double[][] data) {
@@ -451,7 +451,7 @@ public class Data extends ModelBase implements constantInterface,
       }   
 
       /** do the same for result if exist*/
-      if(result != (DataResult)null) {
+      if(result != null) {
          for(int i = 0; i < result.setOfFIDResult.size(); i++) {   
             result.getFIDAt(i) .constructSpectrum(zeroOrderPhase,
                                                   beginTime,
@@ -475,7 +475,7 @@ public class Data extends ModelBase implements constantInterface,
                                        areEchoes);
       }   
       /** do the same for result if exist*/
-      if(result != (DataResult)null) {
+      if(result != null) {
          for(int i = 0; i < result.setOfFIDResult.size(); i++) {   
             result.getFIDAt(i).constructSpectrum(zeroOrderPhase, 
                                                  beginTime, apodizeView, 
@@ -500,7 +500,7 @@ public class Data extends ModelBase implements constantInterface,
 
       // The result is rebuilt only when it holds a signal at the same index, so the data signals
       // and the result signals are taken to share their indices.
-      if((result != (DataResult)null)&&(whichSignal>=0)&&
+      if((result != null)&&(whichSignal>=0)&&
          (whichSignal<result.getSignalsNb())) {
          // QUEST results are rebuilt with the metabolite data, the background signal of this index
          // and the macro index. Any other algorithm uses the plain rebuild. nameOfAlgorithm must
@@ -527,7 +527,7 @@ public class Data extends ModelBase implements constantInterface,
 
    public String getNameOfSignal(int whichSignal) {
       if(whichSignal < 0 || whichSignal >= setOfFIDs.size())
-         return (String)null;
+         return null;
     
       return getFIDAt(whichSignal).GetName();
    }   
@@ -618,7 +618,7 @@ public class Data extends ModelBase implements constantInterface,
       dataClone.dataHeightForMrsi = dataHeightForMrsi;
       dataClone.leftPointsEcho = leftPointsEcho;
     
-      return (Object)dataClone; 
+      return dataClone; 
    }   
  
    /**

@@ -16,7 +16,6 @@ import javax.swing.JOptionPane;
  * </p>
  */
 public class DataResult
-		extends Object
 		implements constantInterface, Cloneable, Serializable, SignalSet
 {
 
@@ -135,7 +134,7 @@ public class DataResult
 			Vector v2Err = getFeaturesErrorsAt(i, numberOfPeak);
 			// Zones where either peak or its error is missing are skipped and keep their previous
 			// pH.
-			if (v1 != (Vector) null && v2 != (Vector) null && v1Err != (Vector) null && v2Err != (Vector) null)
+			if (v1 != null && v2 != null && v1Err != null && v2Err != null)
 			{
 				// Element 3 of a peak's features is converted to Hz with stepTime (read as
 				// milliseconds, hence the factor 1000), then shifted by hzref.
@@ -187,7 +186,7 @@ public class DataResult
 			Vector v1Err = getFeaturesErrorsAt(i, numberOfAcetate);
 			Vector v2Err = getFeaturesErrorsAt(i, numberOfLipide);
 
-			if (v1 != (Vector) null && v2 != (Vector) null && v1Err != (Vector) null && v2Err != (Vector) null)
+			if (v1 != null && v2 != null && v1Err != null && v2Err != null)
 			{
 				double distance1 = ((((Double) v1.elementAt(3)).doubleValue()) * 1000
 						/ this.data.stepTime) * 1000000
@@ -262,7 +261,7 @@ public class DataResult
 			Vector v1Err = getFeaturesErrorsAt(i, numberOfAcetate);
 			Vector v2Err = getFeaturesErrorsAt(i, numberOfCreatine);
 
-			if (v1 != (Vector) null && v2 != (Vector) null && v1Err != (Vector) null && v2Err != (Vector) null)
+			if (v1 != null && v2 != null && v1Err != null && v2Err != null)
 			{
 				// Positions are taken relative to referenceFrequency in Hz, then scaled to ppm; the
 				// errors are only scaled.
@@ -296,8 +295,8 @@ public class DataResult
 			Vector v3 = getFeaturesAt(i, numberOfCreatine);
 			Vector v3Err = getFeaturesErrorsAt(i, numberOfCreatine);
 
-			if (v1 != (Vector) null && v2 != (Vector) null && v1Err != (Vector) null && v2Err != (Vector) null
-					&& v3 != (Vector) null && v3Err != (Vector) null)
+			if (v1 != null && v2 != null && v1Err != null && v2Err != null
+					&& v3 != null && v3Err != null)
 			{
 				distance1 = ((((Double) v1.elementAt(3)).doubleValue()) / this.data.stepTime
 						* 1000 - referenceFrequency) * (1000000 / data.getTransmitterFrequency());
@@ -404,7 +403,7 @@ public class DataResult
 
 		if (signalNumber < 0 || signalNumber >= this.setOfFIDResult.size())
 		{
-			return ((double[][]) null);
+			return null;
 		}
 
 		/**
@@ -421,7 +420,7 @@ public class DataResult
 
 		if (signalNumber == indexOfResult)
 		{
-			return ((double[][]) fidRes.getSignalResult());
+			return (fidRes.getSignalResult());
 		}
 
 		/**
@@ -461,7 +460,7 @@ public class DataResult
 			fidRes.constructSpectrum(data.zeroOrderPhase, data.beginTime, data.apodizeView,
 					data.zeroFillingView, data.areEchoes);
 		}
-		return ((double[][]) fidRes.getSignalResult());
+		return (fidRes.getSignalResult());
 	}
 
 	/**
@@ -475,7 +474,7 @@ public class DataResult
 
 		if (signalNumber < 0 || signalNumber >= this.setOfFIDResult.size())
 		{
-			return ((double[][]) null);
+			return null;
 		}
 
 		if (indexOfResult == -1)
@@ -487,7 +486,7 @@ public class DataResult
 
 		if (signalNumber == indexOfResult)
 		{
-			return ((double[][]) fidRes.getSignalApoViewResult());
+			return (fidRes.getSignalApoViewResult());
 		}
 
 		fidRes.destroySignals();
@@ -519,7 +518,7 @@ public class DataResult
 					data.zeroFillingView, data.areEchoes);
 		}
 
-		return ((double[][]) fidRes.getSignalApoViewResult());
+		return (fidRes.getSignalApoViewResult());
 	}
 
 	/**
@@ -532,7 +531,7 @@ public class DataResult
 
 		if (signalNumber < 0 || signalNumber >= this.setOfFIDResult.size())
 		{
-			return ((double[][]) null);
+			return null;
 		}
 
 		if (indexOfResult == -1)
@@ -544,7 +543,7 @@ public class DataResult
 
 		if (signalNumber == indexOfResult)
 		{
-			return ((double[][]) fidRes.getFftResult());
+			return (fidRes.getFftResult());
 		}
 
 		fidRes.destroySignals();
@@ -576,7 +575,7 @@ public class DataResult
 					data.zeroFillingView, data.areEchoes);
 		}
 
-		return ((double[][]) fidRes.getFftResult());
+		return (fidRes.getFftResult());
 	}
 
 	/**
@@ -589,7 +588,7 @@ public class DataResult
 
 		if (signalNumber < 0 || signalNumber >= this.setOfFIDResult.size())
 		{
-			return ((double[][][]) null);
+			return null;
 		}
 
 		if (indexOfResult == -1)
@@ -601,7 +600,7 @@ public class DataResult
 
 		if (signalNumber == indexOfResult)
 		{
-			return ((double[][][]) fidRes.getSignalResultComponent());
+			return (fidRes.getSignalResultComponent());
 		}
 
 		fidRes.destroySignals();
@@ -631,7 +630,7 @@ public class DataResult
 					data.zeroFillingView, data.areEchoes);
 		}
 
-		return ((double[][][]) fidRes.getSignalResultComponent());
+		return (fidRes.getSignalResultComponent());
 	}
 
 	/**
@@ -645,7 +644,7 @@ public class DataResult
 
 		if (signalNumber < 0 || signalNumber >= this.setOfFIDResult.size())
 		{
-			return ((double[][][]) null);
+			return null;
 		}
 
 		if (indexOfResult == -1)
@@ -657,7 +656,7 @@ public class DataResult
 
 		if (signalNumber == indexOfResult)
 		{
-			return ((double[][][]) fidRes.getSignalApoViewResultComponent());
+			return (fidRes.getSignalApoViewResultComponent());
 		}
 
 		fidRes.destroySignals();
@@ -687,7 +686,7 @@ public class DataResult
 					data.zeroFillingView, data.areEchoes);
 		}
 
-		return ((double[][][]) fidRes.getSignalApoViewResultComponent());
+		return (fidRes.getSignalApoViewResultComponent());
 	}
 
 	/**
@@ -700,7 +699,7 @@ public class DataResult
 
 		if (signalNumber < 0 || signalNumber >= this.setOfFIDResult.size())
 		{
-			return ((double[][][]) null);
+			return null;
 		}
 
 		if (indexOfResult == -1)
@@ -712,7 +711,7 @@ public class DataResult
 
 		if (signalNumber == indexOfResult)
 		{
-			return ((double[][][]) fidRes.getFftResultComponent());
+			return (fidRes.getFftResultComponent());
 		}
 
 		fidRes.destroySignals();
@@ -742,7 +741,7 @@ public class DataResult
 					data.zeroFillingView, data.areEchoes);
 		}
 
-		return ((double[][][]) fidRes.getFftResultComponent());
+		return (fidRes.getFftResultComponent());
 	}
 
 	/**
@@ -1002,12 +1001,12 @@ public class DataResult
 		double[] sValues;
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
-			return ((double[]) null);
+			return null;
 		}
 		Vector v = this.getFIDAt(index).getSingularValues();
 
 		if (v == null || v.isEmpty() == true)
-			return ((double[]) null);
+			return null;
 		sValues = new double[v.size()];
 		for (int i = 0; i < sValues.length; i++)
 		{
@@ -1051,7 +1050,7 @@ public class DataResult
 	{
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
-			return ((FIDResult) null);
+			return null;
 		}
 		return ((FIDResult) this.setOfFIDResult.elementAt(index));
 	}
@@ -1070,7 +1069,7 @@ public class DataResult
 	{
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
-			return ((Vector) null);
+			return null;
 		}
 		return (this.getFIDAt(index).getResultOfOnePeak(nbPeak));
 	}
@@ -1079,7 +1078,7 @@ public class DataResult
 	{
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
-			return ((Vector) null);
+			return null;
 		}
 		return (this.getFIDAt(index).getResultErrorsOfOnePeak(nbPeak));
 	}
@@ -1094,7 +1093,7 @@ public class DataResult
 	{
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
-			return ((double[]) null);
+			return null;
 		}
 		return (this.getFIDAt(index).getMinMax());
 	}
@@ -1109,7 +1108,7 @@ public class DataResult
 		// values.
 		if (setOfFIDResult.size() == 0)
 		{
-			return ((double[]) null);
+			return null;
 		}
 		FIDResult f = getFIDAt(0);
 		minMax[0] = f.minReal;
@@ -1153,7 +1152,7 @@ public class DataResult
 	{
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
-			return ((Vector) null);
+			return null;
 		}
 		return (this.getFIDAt(index).Amplitude);
 	}
@@ -1162,7 +1161,7 @@ public class DataResult
 	{
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
-			return ((Vector) null);
+			return null;
 		}
 		return (this.getFIDAt(index).AmplitudeError);
 	}
@@ -1171,7 +1170,7 @@ public class DataResult
 	{
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
-			return ((Vector) null);
+			return null;
 		}
 		return (this.getFIDAt(index).Frequency);
 	}
@@ -1180,7 +1179,7 @@ public class DataResult
 	{
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
-			return ((Vector) null);
+			return null;
 		}
 		return (this.getFIDAt(index).FrequencyError);
 	}
@@ -1189,7 +1188,7 @@ public class DataResult
 	{
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
-			return ((Vector) null);
+			return null;
 		}
 		return (this.getFIDAt(index).Damping);
 	}
@@ -1198,7 +1197,7 @@ public class DataResult
 	{
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
-			return ((Vector) null);
+			return null;
 		}
 		return (this.getFIDAt(index).DampingError);
 	}
@@ -1207,7 +1206,7 @@ public class DataResult
 	{
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
-			return ((Vector) null);
+			return null;
 		}
 		return (this.getFIDAt(index).DampingR);
 	}
@@ -1216,7 +1215,7 @@ public class DataResult
 	{
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
-			return ((Vector) null);
+			return null;
 		}
 		return (this.getFIDAt(index).DampingRError);
 	}
@@ -1225,7 +1224,7 @@ public class DataResult
 	{
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
-			return ((Vector) null);
+			return null;
 		}
 		return (this.getFIDAt(index).Phase);
 	}
@@ -1234,7 +1233,7 @@ public class DataResult
 	{
 		if (index < 0 || index >= this.setOfFIDResult.size())
 		{
-			return ((Vector) null);
+			return null;
 		}
 		return (this.getFIDAt(index).PhaseError);
 	}

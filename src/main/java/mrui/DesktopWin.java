@@ -7,7 +7,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyVetoException;
-import java.util.Vector;
 
 import javax.swing.DefaultDesktopManager;
 import javax.swing.DesktopManager;
@@ -33,7 +32,6 @@ import mrui.modeGabor.GUIGabor;
 import mrui.modeGabor.GaborParam;
 import mrui.modeGabor.GaborRidgeWin;
 import mrui.modeGabor.GaborWin;
-import mrui.mrsi.DotWin;
 import mrui.mrsi.Mrsi;
 import mrui.mrsi.MrsiResultMap;
 import mrui.mrsi.MrsiResultTable;
@@ -41,7 +39,6 @@ import mrui.quantitation.Varpro;
 import mrui.quantitation.amares.view.Amares;
 import mrui.quantitation.quest.view.Quasar;
 import mrui.simBch.BchWin;
-import mrui.simBch.FormWin;
 import mrui.simBch.GUIBch;
 import mrui.simBch.GUISeq;
 import mrui.simBch.SeqWin;
@@ -320,7 +317,7 @@ import mrui.view.ZeroView;
             seqWin.setClosed(true);
             bSeqWinPresent=false;
             // The form window belongs to the sequence window and is closed with it when it exists.
-            if (seqWin.getFormWin()!=(FormWin)null){
+            if (seqWin.getFormWin()!=null){
             	seqWin.getFormWin().setSelected(false);
             	seqWin.getFormWin().setClosed(true);
             }
@@ -637,7 +634,7 @@ import mrui.view.ZeroView;
      */
     public void newMrsiResult(MrsiResultMap resultMap) {
     	// Result maps are dropped silently when no MRSI object exists.
-    	if (mrsi!=(Mrsi)null) {
+    	if (mrsi!=null) {
             desktop.add(resultMap,new Integer(JDesktopPane.DEFAULT_LAYER.intValue()+2));
         }
     }        
@@ -646,7 +643,7 @@ import mrui.view.ZeroView;
      * Adds an MRSI result table to the desktop pane if MRSI is open
      */
     public void newMrsiResult(MrsiResultTable resultTable) {
-    	if (mrsi!=(Mrsi)null) {
+    	if (mrsi!=null) {
 
             desktop.add(resultTable,new Integer(JDesktopPane.DEFAULT_LAYER.intValue()+2));
         }
@@ -656,7 +653,7 @@ import mrui.view.ZeroView;
      * Adds a high resolution MRSI result map to the desktop pane if MRSI is open
      */
     public void newHighResMrsiResult(MrsiResultMap resultMap) {
-    	if (mrsi!=(Mrsi)null) {
+    	if (mrsi!=null) {
             // High resolution maps go one layer above normal MRSI maps.
             desktop.add(resultMap,new Integer(JDesktopPane.DEFAULT_LAYER.intValue()+3));
         }
@@ -668,7 +665,7 @@ import mrui.view.ZeroView;
     	setComment("Mode 1D / Time Series");   
     	mrui.mrsiMode=false;
     	// Clearing the reference makes getActiveState stop reporting the MRSI state.
-    	mrsi=(Mrsi)null;
+    	mrsi=null;
     	
     	try {
             if (bMode1DWinPresent) {
@@ -718,7 +715,7 @@ import mrui.view.ZeroView;
         manager.activateFrame(resultsWin);    
         if (mrui.mrsiMode) {
             // MRSI results are shown only if the MRSI object still exists.
-            if (mrsi!=(Mrsi)null) mrsi.resultsMrsi();        	
+            if (mrsi!=null) mrsi.resultsMrsi();        	
         }  
     }
     
@@ -737,17 +734,17 @@ import mrui.view.ZeroView;
                 closeCorrelationWin();
             if (mrui.mrsiMode) {
                 // In MRSI mode mrsi is used without a null check.
-                if (mrsi.mrsiResultTable!=(MrsiResultTable)null) mrsi.mrsiResultTable.setClosed(true);
-                if (mrsi.mrsiResultMap!=(Vector)null) {
+                if (mrsi.mrsiResultTable!=null) mrsi.mrsiResultTable.setClosed(true);
+                if (mrsi.mrsiResultMap!=null) {
                     for (int i=0;i<mrsi.mrsiResultMap.size();i++) {
                     	((MrsiResultMap)mrsi.mrsiResultMap.elementAt(i)).setClosed(true);
                     }
                 }
-                if (mrsi.dotWin!=(DotWin)null) mrsi.dotWin.setClosed(true);
+                if (mrsi.dotWin!=null) mrsi.dotWin.setClosed(true);
                 mrsi.closeResults();
             }
             // Discarding the result makes the memory dialog report no result memory.
-            mrui.data.result=(DataResult)null;
+            mrui.data.result=null;
         }
     	catch (Exception pexc) {
             Mrui.logger.warning("Error in DesktopWin closeResults: ",pexc);
@@ -957,11 +954,11 @@ import mrui.view.ZeroView;
         long mem=Runtime.getRuntime().totalMemory();
         long signals=0;
         long result=0;
-        if (mrui.data!=(Data)null) {
+        if (mrui.data!=null) {
             // Estimate in bytes: signals times points times 2 (real and imaginary) times 4 bytes
             // times 3 copies; e.g. 16 signals of 1024 points give 16*1024*24 = 393216.
             signals=mrui.data.getSignalsNb()*mrui.data.getOriginalLength()*2*4*3;
-            if (mrui.data.result!=(DataResult)null) {
+            if (mrui.data.result!=null) {
                 // Uses the peak count of the first FID plus one, so it assumes every FID has as
                 // many peaks as FID 0; e.g. 5 peaks and 1024 points give 6*1024*24 = 147456.
                 result=(mrui.data.result.getNBPeakOfFIDAt(0)+1)*mrui.data.getOriginalLength()*2*4*3;  
@@ -1103,8 +1100,8 @@ import mrui.view.ZeroView;
     public int getActiveState(){
         int activeState=NOTHING_ACTIVE;
     	// Get the name of the active/selected winow
-    	if ((simWin!=(SimuWin)null && simWin.isActive() && !simWin.isIcon()) ||
-    		(peakWin!=(PeakWin)null && peakWin.isActive() && !peakWin.isIcon())) {  
+    	if ((simWin!=null && simWin.isActive() && !simWin.isIcon()) ||
+    		(peakWin!=null && peakWin.isActive() && !peakWin.isIcon())) {  
         	// A Simulation simWin is active    	
             activeState=SIMWIN_ACTIVE;
             Mrui.logger.info("SIMWIN_ACTIVE");
@@ -1129,32 +1126,32 @@ import mrui.view.ZeroView;
  
     	}
     	// a results window is active
-    	if (resultsWin != (ResultsWin)null && resultsWin.isActive() && !resultsWin.isIcon()){
+    	if (resultsWin != null && resultsWin.isActive() && !resultsWin.isIcon()){
             activeState=RESULTSWIN_ACTIVE;
             Mrui.logger.info("RESULTSWIN_ACTIVE");
     	}
     	// a freqEvolution window is active
-    	if (freqEvolutionWin != (FreqEvolutionWin)null && freqEvolutionWin.isActive() && !freqEvolutionWin.isIcon()){
+    	if (freqEvolutionWin != null && freqEvolutionWin.isActive() && !freqEvolutionWin.isIcon()){
             activeState=FREQEVOL_ACTIVE;
             Mrui.logger.info("FREQEVOL_ACTIVE");
     	}
     	// a parameter evolution is active
-    	if (paramEvolutionWin != (ParamEvolutionWin)null && paramEvolutionWin.isActive() && !paramEvolutionWin.isIcon()){
+    	if (paramEvolutionWin != null && paramEvolutionWin.isActive() && !paramEvolutionWin.isIcon()){
             activeState=PARAMEVOL_ACTIVE;
             Mrui.logger.info("PARAMEVOL_ACTIVE");
     	}
     	// an error window is active
-    	if (errorWin != (ErrorWin)null && errorWin.isActive() && !errorWin.isIcon()){
+    	if (errorWin != null && errorWin.isActive() && !errorWin.isIcon()){
             activeState=ERROR_ACTIVE;
             Mrui.logger.info("ERROR_ACTIVE");
     	}
     	// a Gabor window is active
-    	if ((gaborWin != (GaborWin)null && gaborWin.isActive() && !gaborWin.isIcon()) || (ridgeWin != (GaborRidgeWin)null && ridgeWin.isActive() && !ridgeWin.isIcon())) {
+    	if ((gaborWin != null && gaborWin.isActive() && !gaborWin.isIcon()) || (ridgeWin != null && ridgeWin.isActive() && !ridgeWin.isIcon())) {
             activeState=GABORWIN_ACTIVE;
             Mrui.logger.info("GABORWIN_ACTIVE");
         }
         // The MRSI state: one of the MRSI result windows, whose table is published, is selected.
-        if (mrsi!=(Mrsi)null && mrsi.isResultSelected()){
+        if (mrsi!=null && mrsi.isResultSelected()){
             activeState=MRSIWIN_ACTIVE;
             Mrui.logger.info("MRSI_ACTIVE");
     	}

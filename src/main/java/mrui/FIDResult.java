@@ -546,7 +546,7 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 		// If any peak name starts with the first four characters of "BackModel", the baseline
 		// array is not added to the total signal.
 		for (int i = 0; i < Name.size(); i++) {
-			c = (String) getPeakNameAt(i);
+			c = getPeakNameAt(i);
 			if (c != null && c.regionMatches(0, "BackModel", 0, 4))
 				backModel = 1;
 		}
@@ -1158,12 +1158,12 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 		if (i >= Amplitude.size())
 			return null;
 		Vector res = new Vector();
-		res.addElement((Double) Amplitude.elementAt(i));
-		res.addElement((Double) Damping.elementAt(i));
-		res.addElement((Double) DampingR.elementAt(i));
-		res.addElement((Double) Frequency.elementAt(i));
-		res.addElement((Double) Phase.elementAt(i));
-		res.addElement((Integer) modelType.elementAt(i));
+		res.addElement(Amplitude.elementAt(i));
+		res.addElement(Damping.elementAt(i));
+		res.addElement(DampingR.elementAt(i));
+		res.addElement(Frequency.elementAt(i));
+		res.addElement(Phase.elementAt(i));
+		res.addElement(modelType.elementAt(i));
 		return res;
 	}
 
@@ -1185,11 +1185,11 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 		// Only AmplitudeError is checked for emptiness. The other error Vectors are assumed to
 		// have been filled with it by setResultError.
 		if (!AmplitudeError.isEmpty()) {
-			res.addElement((Double) AmplitudeError.elementAt(i));
-			res.addElement((Double) DampingError.elementAt(i));
-			res.addElement((Double) DampingRError.elementAt(i));
-			res.addElement((Double) FrequencyError.elementAt(i));
-			res.addElement((Double) PhaseError.elementAt(i));
+			res.addElement(AmplitudeError.elementAt(i));
+			res.addElement(DampingError.elementAt(i));
+			res.addElement(DampingRError.elementAt(i));
+			res.addElement(FrequencyError.elementAt(i));
+			res.addElement(PhaseError.elementAt(i));
 			return res;
 		}
 		return null;
@@ -1594,9 +1594,9 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 		// signalResult, fftResult and fftResultComponent stay null in the copy when they are not
 		// built (see destroySignals).
 		FIDResult theClone = (FIDResult) super.clone();
-		theClone.signalResult = signalResult == null ? null : (double[][]) signalResult.clone();
-		theClone.fftResult = fftResult == null ? null : (float[][]) fftResult.clone();
-		theClone.fftResultComponent = fftResultComponent == null ? null : (float[][][]) fftResultComponent.clone();
+		theClone.signalResult = signalResult == null ? null : signalResult.clone();
+		theClone.fftResult = fftResult == null ? null : fftResult.clone();
+		theClone.fftResultComponent = fftResultComponent == null ? null : fftResultComponent.clone();
 		theClone.singularValues = (Vector) singularValues.clone();
 		theClone.Amplitude = (Vector) Amplitude.clone();
 		theClone.Damping = (Vector) Damping.clone();

@@ -44,7 +44,7 @@ public class SpectrumMap extends ModelBase {
     public double[] getView() {
         if (views.isEmpty())
             return null;
-        return (double[]) ((double[]) views.lastElement()).clone();
+        return ((double[]) views.lastElement()).clone();
     }
 
     public int getViewCount() {
