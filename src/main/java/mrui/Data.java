@@ -630,25 +630,25 @@ public class Data extends ModelBase implements constantInterface,
       Mrui.logger.info("Nucleus: ");   
       if(nucleusString.equals("1H") || nucleusString.equals("H")) {
          Mrui.logger.info("H");
-         nucleus = 0;
+         nucleus = H;
       }   
       else if(nucleusString.indexOf("NA") >= 0 ||
               nucleusString.indexOf("Na") >= 0 ||
               nucleusString.indexOf("na") >= 0) {
          Mrui.logger.info("Na");
-         nucleus = 4;
+         nucleus = NA;
       }   
       else if(nucleusString.equals("31P") || nucleusString.equals("P")) {
          Mrui.logger.info("P");
-         nucleus = 1;
+         nucleus = P;
       } 
       else if(nucleusString.equals("13C") || nucleusString.equals("C")) {
          Mrui.logger.info("C");
-         nucleus = 2;
+         nucleus = C;
       } 
       else if(nucleusString.equals("19F") || nucleusString.equals("F")) {
          Mrui.logger.info("F");
-         nucleus = 3;
+         nucleus = F;
       } 
       else {
          Mrui.logger.info("Unknown");
