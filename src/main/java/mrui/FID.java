@@ -163,17 +163,17 @@ public class FID  implements constantInterface, Cloneable, Serializable {
   public int getMaxIndex() {
     // The strict comparison keeps the first index on ties, and an all-zero or empty signal returns
     // 0. Squared magnitudes give the same index as magnitudes.
-    int mean = 0;
+    int maxIndex = 0;
     double ampl = 0.0;
 
     for (int i=0; i<signal[0].length; i++) {
       if (signal[0][i]*signal[0][i] + signal[1][i]*signal[1][i] > ampl) {
         ampl = signal[0][i]*signal[0][i] + signal[1][i]*signal[1][i];
-        mean = i;
+        maxIndex = i;
       }
     }
 
-    return mean;
+    return maxIndex;
   }
 
 
@@ -234,15 +234,15 @@ public class FID  implements constantInterface, Cloneable, Serializable {
     if (centredApodization) {
       // Weights rise towards the signal maximum and fall after it, so the maximum point keeps
       // weight 1.
-      int mean = getMaxIndex();
+      int maxIndex = getMaxIndex();
 
       // apodizing before max value
-      for (int i=0; i<mean; i++) {
+      for (int i=0; i<maxIndex; i++) {
         // A factor above 1 only happens with a negative apoapo, that is, a negative line width. It
         // is printed but still applied.
-        factor = (float) Math.exp((i-mean)*apoapo);
+        factor = (float) Math.exp((i-maxIndex)*apoapo);
         if (factor > 1)
-          System.out.println("apoapo : "+apoapo + " factor : "+factor + " mean : " + mean);
+          System.out.println("apoapo : "+apoapo + " factor : "+factor + " mean : " + maxIndex);
         fft[0][i] = (float)signal[0][i] * factor;
         fft[1][i] = (float)signal[1][i] * factor;
         signalApoView[0][i] = fft[0][i];
@@ -250,10 +250,10 @@ public class FID  implements constantInterface, Cloneable, Serializable {
       }
 
       // apodizing after max value of signal
-      for (int i=mean; i<signal[0].length; i++) {
-        factor = (float) Math.exp(-((i-mean)*apoapo));
+      for (int i=maxIndex; i<signal[0].length; i++) {
+        factor = (float) Math.exp(-((i-maxIndex)*apoapo));
         if  (factor > 1)
-          System.out.println("apoapo : "+apoapo + " factor : "+factor + " mean : " + mean);
+          System.out.println("apoapo : "+apoapo + " factor : "+factor + " mean : " + maxIndex);
         fft[0][i] = (float)signal[0][i] * factor;
         fft[1][i] = (float)signal[1][i] * factor;
         signalApoView[0][i] = fft[0][i];

@@ -571,30 +571,30 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 					double amp = ((Double) Amplitude.elementAt(i)).doubleValue(); // Intensité du pic
 					double damp = ((Double) Damping.elementAt(i)).doubleValue() * 1000
 							/ samplingIntervalResult; // Amortissement du pic
-					double decay = ((Double) Frequency.elementAt(i)).doubleValue() * 1000
+					double freq = ((Double) Frequency.elementAt(i)).doubleValue() * 1000
 							/ samplingIntervalResult; // Fréquence centrale du pic
 					double phi = ((Double) Phase.elementAt(i)).doubleValue(); // Phase du pic
 					int incl = ((Integer) modelType.elementAt(i)).intValue(); // Type de modèle du pic
 
 					if (incl != GAUSSIENNE) {
 						srt = Math.exp(-Theta * damp)
-								* Math.cos(cst * (Theta * decay) + phi);
+								* Math.cos(cst * (Theta * freq) + phi);
 						ss = Math.exp(-Theta * damp)
-								* Math.sin(cst * (Theta * decay) + phi);
+								* Math.sin(cst * (Theta * freq) + phi);
 					} else {
 						// limit the exponent to avoid an overflow
 						if (-(Theta * Theta) * Math.abs(damp) * damp < 709) {
 							srt = Math.exp(-(Theta * Theta) * Math.abs(damp)
 									* damp)
-									* Math.cos(cst * (Theta * decay) + phi);
+									* Math.cos(cst * (Theta * freq) + phi);
 							ss = Math.exp(-(Theta * Theta) * Math.abs(damp)
 									* damp)
-									* Math.sin(cst * (Theta * decay) + phi);
+									* Math.sin(cst * (Theta * freq) + phi);
 						} else {
 							srt = Math.exp(709)
-									* Math.cos(cst * (Theta * decay) + phi);
+									* Math.cos(cst * (Theta * freq) + phi);
 							ss = Math.exp(709)
-									* Math.sin(cst * (Theta * decay) + phi);
+									* Math.sin(cst * (Theta * freq) + phi);
 						}
 					}
 
@@ -647,27 +647,27 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 					double amp = ((Double) Amplitude.elementAt(i)).doubleValue(); // Intensité du pic
 					double damp = ((Double) DampingR.elementAt(i)).doubleValue() * 1000
 							/ samplingIntervalResult; // Amortissement du pic
-					double decay = ((Double) Frequency.elementAt(i)).doubleValue() * 1000
+					double freq = ((Double) Frequency.elementAt(i)).doubleValue() * 1000
 							/ samplingIntervalResult; // Fréquence centrale du pic
 					double phi = ((Double) Phase.elementAt(i)).doubleValue(); // Phase du pic
 					int incl = ((Integer) modelType.elementAt(i)).intValue(); // Type de modèle du pic
 
 					if (incl != GAUSSIENNE) {
 						srt = Math.exp(-Theta * damp)
-								* Math.cos(cst * (Theta * decay) + phi);
+								* Math.cos(cst * (Theta * freq) + phi);
 						ss = Math.exp(-Theta * damp)
-								* Math.sin(cst * (Theta * decay) + phi);
+								* Math.sin(cst * (Theta * freq) + phi);
 					} else {
 						// limit the exponent to avoid an overflow
 						if (-(Theta * Theta) * Math.abs(damp) * damp < 709) {
 							srt = Math.exp(-(Theta * Theta) * Math.abs(damp) * damp)
-									* Math.cos(cst * (Theta * decay) + phi);
+									* Math.cos(cst * (Theta * freq) + phi);
 							ss = Math.exp(-(Theta * Theta) * Math.abs(damp) * damp)
-									* Math.sin(cst * (Theta * decay) + phi);
+									* Math.sin(cst * (Theta * freq) + phi);
 						} else {
 							srt = Math.exp(709)
-									* Math.cos(cst * (Theta * decay) + phi);
-							ss = Math.exp(709) * Math.sin(cst * (Theta * decay) + phi);
+									* Math.cos(cst * (Theta * freq) + phi);
+							ss = Math.exp(709) * Math.sin(cst * (Theta * freq) + phi);
 						}
 					}
 
@@ -717,27 +717,27 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 					double amp = ((Double) Amplitude.elementAt(i)).doubleValue(); // Intensité du pic
 					double damp = ((Double) Damping.elementAt(i)).doubleValue() * 1000
 							/ samplingIntervalResult; // Amortissement du pic
-					double decay = ((Double) Frequency.elementAt(i)).doubleValue() * 1000
+					double freq = ((Double) Frequency.elementAt(i)).doubleValue() * 1000
 							/ samplingIntervalResult; // Fréquence centrale du pic
 					double phi = ((Double) Phase.elementAt(i)).doubleValue(); // Phase du pic
 					int incl = ((Integer) modelType.elementAt(i)).intValue(); // Type de modèle du pic
 
 					if (incl != GAUSSIENNE) {
 						srt = Math.exp(-Theta * damp)
-								* Math.cos(cst * (Theta * decay) + phi);
+								* Math.cos(cst * (Theta * freq) + phi);
 						ss = Math.exp(-Theta * damp)
-								* Math.sin(cst * (Theta * decay) + phi);
+								* Math.sin(cst * (Theta * freq) + phi);
 					} else {
 						// limit the exponent to avoid an overflow
 						if (-(Theta * Theta) * Math.abs(damp) * damp < 709) {
 							srt = Math.exp(-(Theta * Theta) * Math.abs(damp) * damp)
-									* Math.cos(cst * (Theta * decay) + phi);
+									* Math.cos(cst * (Theta * freq) + phi);
 							ss = Math.exp(-(Theta * Theta) * Math.abs(damp) * damp)
-									* Math.sin(cst * (Theta * decay) + phi);
+									* Math.sin(cst * (Theta * freq) + phi);
 						} else {
 							srt = Math.exp(709)
-									* Math.cos(cst * (Theta * decay) + phi);
-							ss = Math.exp(709) * Math.sin(cst * (Theta * decay) + phi);
+									* Math.cos(cst * (Theta * freq) + phi);
+							ss = Math.exp(709) * Math.sin(cst * (Theta * freq) + phi);
 						}
 					}
 

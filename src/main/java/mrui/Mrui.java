@@ -184,13 +184,13 @@ public class Mrui implements constantInterface {
             // Read relative to the process working directory. Any failure, such as a missing file
             // or a Preferences class that no longer matches the stored one, is logged and the
             // defaults stay; the file is closed either way.
-            ObjectInputStream objonlyIn = new ObjectInputStream(in);
+            ObjectInputStream objIn = new ObjectInputStream(in);
 
             // read the preferences
-            preferences = (Preferences)objonlyIn.readObject();
+            preferences = (Preferences)objIn.readObject();
 
             in.close();
-            objonlyIn.close();
+            objIn.close();
             logger.info("Preferences loaded");
         }
         catch (Exception e) {
@@ -492,11 +492,11 @@ public class Mrui implements constantInterface {
 
         for (int i = 0; i < syntheticNX; i++) {
             for (int j = 0; j < syntheticNY; j++) {
-               double[][] dummy2 = d.getSignal(i+j*syntheticNX);
+               double[][] signal = d.getSignal(i+j*syntheticNX);
 
                for (int k = 0; k < d.getOriginalLength(); k++) {
-                   spectrum[i][j][0][k] = dummy2[0][k];
-                   spectrum[i][j][1][k] = dummy2[1][k];
+                   spectrum[i][j][0][k] = signal[0][k];
+                   spectrum[i][j][1][k] = signal[1][k];
                }
             }
         }
@@ -544,16 +544,16 @@ public class Mrui implements constantInterface {
 
         for (int i = 0; i < syntheticNX; i++) {
              for (int j = 0; j < syntheticNY; j++) {
-               double[][] dummy2 = new double[2][d.getOriginalLength()];
+               double[][] signal = new double[2][d.getOriginalLength()];
 
                for (int k = 0; k < d.getOriginalLength(); k++) {
-                     dummy2[0][k] = spectrum[i][j][0][k];
-                     dummy2[1][k] = spectrum[i][j][1][k];
+                     signal[0][k] = spectrum[i][j][0][k];
+                     signal[1][k] = spectrum[i][j][1][k];
                }
 
                // Results go back to the indices they were read from, replacing the signals held in
                // d.
-               d.setDataOfSignal(i+j*syntheticNX, dummy2);
+               d.setDataOfSignal(i+j*syntheticNX, signal);
              }
         }
     }
