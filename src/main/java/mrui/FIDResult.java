@@ -932,10 +932,10 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 
 		// partie "echo droite"
 		for (int p0 = 0; p0 < numberOfPoints - flag; p0++) {
-			double blop = Math.exp(-(p0 * decay));
+			double apodization = Math.exp(-(p0 * decay));
 
-			fftResult[0][p0] = (float) signalResult[0][p0] * (float) blop;
-			fftResult[1][p0] = (float) signalResult[1][p0] * (float) blop;
+			fftResult[0][p0] = (float) signalResult[0][p0] * (float) apodization;
+			fftResult[1][p0] = (float) signalResult[1][p0] * (float) apodization;
 
 			// The apodised signal is kept before the FFT overwrites fftResult, so the time-domain
 			// view is still available afterwards.
@@ -944,9 +944,9 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 
 			for (int h = 0; h < getNbPeak(); h++) {
 				fftResultComponent[h][0][p0] = (float) signalResultComponent[h][0][p0]
-						* (float) blop;
+						* (float) apodization;
 				fftResultComponent[h][1][p0] = (float) signalResultComponent[h][1][p0]
-						* (float) blop;
+						* (float) apodization;
 
 				signalApoViewResultComponent[h][0][p0] = fftResultComponent[h][0][p0];
 				signalApoViewResultComponent[h][1][p0] = fftResultComponent[h][1][p0];
@@ -959,20 +959,20 @@ public class FIDResult implements constantInterface, Cloneable, Serializable {
 		// For example, with N = 8 and flag = 4, points 0 to 3 use k = 0 to 3 and points 7 down to
 		// 4 also use k = 0 to 3.
 		for (int p0 = invert - 1; p0 >= invert - flag; p0--) {
-			double blop = Math.exp(-(flag2 * decay));
+			double apodization = Math.exp(-(flag2 * decay));
 			flag2++;
 
-			fftResult[0][p0] = (float) signalResult[0][p0] * (float) blop;
-			fftResult[1][p0] = (float) signalResult[1][p0] * (float) blop;
+			fftResult[0][p0] = (float) signalResult[0][p0] * (float) apodization;
+			fftResult[1][p0] = (float) signalResult[1][p0] * (float) apodization;
 
 			signalApoViewResult[0][p0] = fftResult[0][p0];
 			signalApoViewResult[1][p0] = fftResult[1][p0];
 
 			for (int h = 0; h < getNbPeak(); h++) {
 				fftResultComponent[h][0][p0] = (float) signalResultComponent[h][0][p0]
-						* (float) blop;
+						* (float) apodization;
 				fftResultComponent[h][1][p0] = (float) signalResultComponent[h][1][p0]
-						* (float) blop;
+						* (float) apodization;
 
 				signalApoViewResultComponent[h][0][p0] = fftResultComponent[h][0][p0];
 				signalApoViewResultComponent[h][1][p0] = fftResultComponent[h][1][p0];

@@ -5,8 +5,8 @@ import java.util.logging.Logger;
 
 public class MruiLogger extends Logger {
 
-  protected MruiLogger(java.lang.String s1, java.lang.String s2) {
-    super(s1, s2);
+  protected MruiLogger(String name, String resourceBundleName) {
+    super(name, resourceBundleName);
     // Registering lets the logging configuration apply to this name. If that name is already
     // registered, this instance is not added.
     LogManager.getLogManager().addLogger(this);
