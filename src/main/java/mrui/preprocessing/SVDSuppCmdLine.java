@@ -116,7 +116,7 @@ public class SVDSuppCmdLine
     /**
      * bounds holds [low, high] pairs in Hz, so its length must be even.
      */
-    protected Data processSVD(Data data,int NB,double [] bounds,boolean [][] mrsi)
+    protected Data processSVD(Data data,int nbComponent,double [] bounds,boolean [][] mrsi)
     {
     	Data data2=new Data();
     	int beginOfRemove;
@@ -164,18 +164,14 @@ public class SVDSuppCmdLine
     			{
     				// Constructed only for its effect on data3.result, which the following lines
     				// read.
-    				new Svd(2,data3, data.getOriginalLength()/2, NB,data.getOriginalLength(),true,false,null,0);
+    				new Svd(Svd.HLSVD,data3, data.getOriginalLength()/2, nbComponent,data.getOriginalLength(),true,false,null,0);
     				int []toDrop=new int[data3.result.getNBPeakOfFIDAt(0)];
     				int toDropNb=0;
-    				int beginDelete=0;
     				double [] ampl=new double[data3.result.getNBPeakOfFIDAt(0)];
     				double [] damp=new double[data3.result.getNBPeakOfFIDAt(0)];
     				double [] damper=new double[data3.result.getNBPeakOfFIDAt(0)];
     				double [] freq=new double[data3.result.getNBPeakOfFIDAt(0)];
     				double [] phase=new double[data3.result.getNBPeakOfFIDAt(0)];
-    				double [] ampler=new double[data3.result.getNBPeakOfFIDAt(0)];
-    				double [] phaseer=new double[data3.result.getNBPeakOfFIDAt(0)];
-    				double [] dampinger=new double[data3.result.getNBPeakOfFIDAt(0)];
     				Vector frequency=data3.result.getFrequencyAt(0);
     				Vector amplitude=data3.result.getAmplitudeAt(0);
     				Vector phases=data3.result.getPhaseAt(0);
@@ -228,11 +224,11 @@ public class SVDSuppCmdLine
     			}
     			else
     			{
-    				// Voxels outside the selection get a zero-filled result of NB entries; their
+    				// Voxels outside the selection get a zero-filled result of nbComponent entries; their
     				// signal reaches the output unmodified.
     				data3.result.addFID(0,data.stepTime);
-    				data3.result.setResultAt(0,new double[NB], new double[NB], null,new double[NB], new double[NB]);
-    				data3.result.setSingularValuesAt(0,new double[NB]);
+    				data3.result.setResultAt(0,new double[nbComponent], new double[nbComponent], null,new double[nbComponent], new double[nbComponent]);
+    				data3.result.setSingularValuesAt(0,new double[nbComponent]);
     			}
     		
     		}
