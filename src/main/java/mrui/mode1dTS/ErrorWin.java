@@ -23,9 +23,9 @@ public class ErrorWin extends JInternalFrame implements constantInterface
 
 	/**
 	 * @param index the signal
-	 * @param alfa the damping unit (constantInterface ALFA*)
+	 * @param unit the damping unit (constantInterface ALFA*)
 	 */
-	public ErrorWin(Mrui mrui, int index, int alfa) {
+	public ErrorWin(Mrui mrui, int index, int unit) {
 		super("Errors - signal " + (index + 1), true, true, true, true);
 		this.mrui = mrui;
 		setBounds(mrui.preferences.resultsErrorWinBounds);
@@ -34,7 +34,7 @@ public class ErrorWin extends JInternalFrame implements constantInterface
 		FIDResult r = data.result.getFIDAt(index);
 		boolean ppm = mrui.preferences.xAxisUnits == PPMUNIT;
 		String[] columns = {"Peak", "Frequency (" + (ppm ? PPMUNITSTRING : HZUNITSTRING) + ")", "SD",
-				ResultsWin.DAMPING_NAMES[alfa], "SD", "Amplitude", "SD", "Phase (deg)", "SD"};
+				ResultsWin.DAMPING_NAMES[unit], "SD", "Amplitude", "SD", "Phase (deg)", "SD"};
 		DefaultTableModel model = new DefaultTableModel(columns, 0) {
 			public boolean isCellEditable(int row, int column) {
 				return false;
@@ -47,12 +47,12 @@ public class ErrorWin extends JInternalFrame implements constantInterface
 			String[] row = new String[9];
 			row[0] = ResultsWin.peakName(r, k);
 			row[1] = ResultsWin.FIXED.format(ResultsWin.frequency(data, ((Double) v.elementAt(3)).doubleValue(), ppm));
-			row[3] = ResultsWin.FIXED.format(ResultsWin.damping(data, damp, alfa));
+			row[3] = ResultsWin.FIXED.format(ResultsWin.damping(data, damp, unit));
 			row[5] = ResultsWin.NUMBER.ownFormat(((Double) v.elementAt(0)).doubleValue());
 			row[7] = ResultsWin.FIXED.format(((Double) v.elementAt(4)).doubleValue() * 180 / Math.PI);
 			if (e != null) {
 				row[2] = ResultsWin.NUMBER.ownFormat(ResultsWin.frequencyError(data, ((Double) e.elementAt(3)).doubleValue(), ppm));
-				row[4] = ResultsWin.NUMBER.ownFormat(ResultsWin.dampingError(data, damp, ((Double) e.elementAt(1)).doubleValue(), alfa));
+				row[4] = ResultsWin.NUMBER.ownFormat(ResultsWin.dampingError(data, damp, ((Double) e.elementAt(1)).doubleValue(), unit));
 				row[6] = ResultsWin.NUMBER.ownFormat(((Double) e.elementAt(0)).doubleValue());
 				row[8] = ResultsWin.NUMBER.ownFormat(((Double) e.elementAt(4)).doubleValue() * 180 / Math.PI);
 			} else {

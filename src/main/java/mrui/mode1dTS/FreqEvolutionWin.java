@@ -14,7 +14,7 @@ public class FreqEvolutionWin extends JInternalFrame
 {
 	private Mrui mrui;
 
-	public FreqEvolutionWin(Mrui mrui, int freq) {
+	public FreqEvolutionWin(Mrui mrui, int peak) {
 		super("Frequency evolution", true, true, true, true);
 		this.mrui = mrui;
 		setBounds(mrui.preferences.frequencyEvolutionWinBounds);
@@ -22,11 +22,11 @@ public class FreqEvolutionWin extends JInternalFrame
 		double[] v = new double[result.getSignalsNb()];
 		double[] e = new double[v.length];
 		for (int i = 0; i < v.length; i++) {
-			v[i] = ResultsWin.frequency(mrui.data, ParamEvolutionWin.value(result.getFrequencyAt(i), freq), false);
-			e[i] = ResultsWin.frequencyError(mrui.data, ParamEvolutionWin.value(result.getFrequencyErrorAt(i), freq), false);
+			v[i] = ResultsWin.frequency(mrui.data, ParamEvolutionWin.value(result.getFrequencyAt(i), peak), false);
+			e[i] = ResultsWin.frequencyError(mrui.data, ParamEvolutionWin.value(result.getFrequencyErrorAt(i), peak), false);
 		}
 		EvolutionPlot plot = new EvolutionPlot(mrui.preferences, "Frequency (Hz)");
-		plot.setSeries(new String[] {ResultsWin.peakName(result.getFIDAt(0), freq)}, new double[][] {v},
+		plot.setSeries(new String[] {ResultsWin.peakName(result.getFIDAt(0), peak)}, new double[][] {v},
 				new double[][] {e});
 		getContentPane().add(plot, BorderLayout.CENTER);
 		GUIResults.listen(GUIResults.FREQEVOLUTIONWIN, this, mrui);

@@ -43,7 +43,7 @@ public class Mode1DWin extends JInternalFrame implements constantInterface {
         if (mrui.preferences.spectrumVisible) graph.setXAxisLabel("Frequency"); else graph.setXAxisLabel("Time");
         graph.setXAxisUnit(mrui.preferences.xAxisUnits);
         graph.setYAxisLabel("Amplitude");
-        graph.setYAxisUnit(0);
+        graph.setYAxisUnit(NONEUNIT);
         graph.setReverse(mrui.preferences.reverse);
         graph.setReal(mrui.preferences.realVisible);
         graph.setImag(mrui.preferences.imagVisible);
