@@ -610,7 +610,7 @@ public class FileManagementRead implements constantInterface
 	    return(stringLine);
     }
 
-   synchronized public Vector ReadAJcampLine(int referToFile) throws IOException, filerror
+   synchronized public Vector ReadAJcampLine(int lineNumber) throws IOException, filerror
    {
         Vector tokenized = new Vector();
         int win=0;
@@ -625,7 +625,7 @@ public class FileManagementRead implements constantInterface
 				// the rest, and a two-element vector is returned. A plain line gives one element.
 				if(byteInt=='#')
 		    		{
-			      	String labelRet=specialString.seekEqual(stringLine+((char)byteInt),psb,referToFile);
+			      	String labelRet=specialString.seekEqual(stringLine+((char)byteInt),psb,lineNumber);
 			      	String laLine=(psb.available()!=0)?ReadALine():"";
 			   			tokenized.add(labelRet);
 				   		tokenized.add(laLine);

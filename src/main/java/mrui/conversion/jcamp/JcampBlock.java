@@ -412,15 +412,14 @@ public class JcampBlock implements  constantInterface{
 	}
 	private	void  handleXYDATA()
 	throws filerror{
-		Object  o = LabelMap.get("##XYDATA=");
-		Vector  vec = (Vector)o;
+		Vector  vec = (Vector)LabelMap.get("##XYDATA=");
 		vec = specialString.concatToNumber(vec);
 
 		double last  = Double.parseDouble(specialString.cleanLabel(getValue("##LASTX=", LabelMap)));
 		double first = Double.parseDouble(specialString.cleanLabel(getValue("##FIRSTX=", LabelMap)));
 		double xfact = Double.parseDouble(specialString.cleanLabel(getValue("##XFACTOR=", LabelMap)));
 		double yfact = Double.parseDouble(specialString.cleanLabel(getValue("##YFACTOR=", LabelMap)));
-		double inc  = Math.abs((last - first)/((double)numberOfPoint-1.));
+		double inc  = Math.abs((last - first)/(numberOfPoint-1.));
 		String caption = (String)vec.elementAt(0);
 		caption = specialString.cleanLabel(caption);
 
@@ -477,7 +476,7 @@ public class JcampBlock implements  constantInterface{
 			invalidCause = "invalid number of points : "+ numberOfPoint;
 			throw new filerror("invalid number of points : "+ numberOfPoint);
 		}
-		double inc  = Math.abs((l_last_x - l_first_x)/((double)numberOfPoint-1.));
+		double inc  = Math.abs((l_last_x - l_first_x)/(numberOfPoint-1.));
 		if(isSpectrum == false){
 			StepTime = 1000.* inc;
 		}
@@ -537,7 +536,6 @@ public class JcampBlock implements  constantInterface{
 			}
 
 			double present_fact = Double.parseDouble((String)factor.elementAt(1+i));
-			double[][] val = new double[2][numberOfPoint];
 			double[][] rs = getXYDATA(l_first_x, l_last_x, first_fact, present_fact, inc, numberOfPoint, vecDat);
 			if(change == true){
 				rs[1] = reverseArray(rs[1], numberOfPoint);
@@ -631,7 +629,6 @@ public class JcampBlock implements  constantInterface{
 	}
     public	Vector  getBru(){
     	Vector   vec = new Vector();
-		String   tmpString = new String();
 		String  key = "##TITLE=";
 		String   value = getValue(key ,LabelMap);
 		if(value.indexOf("UXNMR") != -1){

@@ -29,7 +29,6 @@ public class JcampLoader {
         Vector vc;
         boolean jcamp;
         String activ;
-        Object old = null;
 
         jcamp = true;
         activ = null;
@@ -49,7 +48,6 @@ public class JcampLoader {
             // noline counts lines read and is passed on so errors can name the line; the ##PAGE=
             // branch replaces it with the count returned after the table.
             while (freader.AvailablePsb() != 0) {
-                Vector s = new Vector();
                 vc = freader.ReadAJcampLine(noline++);
                 // A single-element line carries no label and is a continuation of the label kept
                 // in activ; a blank one, as before the first block or after the last, is skipped.
@@ -66,7 +64,7 @@ public class JcampLoader {
                                 activ = "##TITLE=";
                                 jcamp = false;
                             } else {
-                                JcampBlock m = new JcampBlock(JcampBlock.getActiveBlock());
+                                new JcampBlock(JcampBlock.getActiveBlock());
                                 // The new block is expected to become the active one through its
                                 // constructor, so the active block is what gets stored.
                                 vecOfBlock.add(JcampBlock.getActiveBlock());
@@ -118,7 +116,7 @@ public class JcampLoader {
         }
 
         for (int j = 0; j < vecOfBlock.size(); j++) {
-            Mrui.logger.info(String.valueOf((JcampBlock) vecOfBlock.elementAt(j)));
+            Mrui.logger.info(String.valueOf(vecOfBlock.elementAt(j)));
         }
 
         for (int h = 0; h < vecOfBlock.size(); h++) {

@@ -138,15 +138,13 @@ public class specialString {
         boolean founded = false;
 
        
-        char myT = 0;
-        int type = 0;
         c = in.read();
-        while (c != (int) '\r' & in.available() != 0) {
-            if ((c == (int) '\n') | (c == (int) '\r')) {
+        while (c != '\r' & in.available() != 0) {
+            if ((c == '\n') | (c == '\r')) {
                 throw new filerror("## without = on line : " + nol);
             }
 
-            if (c == (int) '=') {
+            if (c == '=') {
                 founded = true;
                 tok += (char) c;
                 break;
@@ -159,7 +157,7 @@ public class specialString {
         // ends with '='.
         if (in.available() == 0) {
             tok += (char) c;
-            if (c == (int) '=') {
+            if (c == '=') {
                 founded = true;
             }
         }

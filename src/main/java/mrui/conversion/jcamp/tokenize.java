@@ -59,7 +59,7 @@ public class tokenize {
 
                     case StreamTokenizer.TT_NUMBER:
 
-                        tokenVector.add(String.valueOf((double) stok.nval)); //double
+                        tokenVector.add(String.valueOf(stok.nval)); //double
 
                         break;
 
