@@ -67,11 +67,11 @@ public class FileManagementRead implements constantInterface
     {
 	// Stops at the first exact, case-sensitive match; a null name matches nothing.
 	int i = 0;
-	boolean followBack=false;
-	while (i < MANUFACTURER.length & !followBack) {
-	    followBack=MANUFACTURER[i++].equals(manufacturer);
+	boolean found=false;
+	while (i < MANUFACTURER.length & !found) {
+	    found=MANUFACTURER[i++].equals(manufacturer);
             }
-	return followBack;
+	return found;
     }
 
     /**
@@ -194,7 +194,7 @@ public class FileManagementRead implements constantInterface
             FileInputStream fs;
             DataInputStream dfs;
             int counter=0;
-            byte[] job=new byte[4]; //Array containing the first bytes of the file
+            byte[] bytes=new byte[4]; //Array containing the first bytes of the file
             f=new File(fileName); //General Electrics-comparison
             fs=new FileInputStream(f);
             dfs=new DataInputStream(fs);
@@ -202,15 +202,15 @@ public class FileManagementRead implements constantInterface
             // flags stay 0, so only the name tests decide.
             while(counter!=4)
             {
-                job[counter]=dfs.readByte();
+                bytes[counter]=dfs.readByte();
                 counter++;
             }
             dfs.close();
             // Each flag needs a file length that leaves the given offset as a multiple of 2048,
             // plus matching leading bytes. The later tests combine these flags.
-            digitG1=((f.length()-39940)%2048==0&job[0]==64&job[1]==-90&job[2]==102&job[3]==102)?1:0;
-            digitG2=((f.length()-39984)%2048==0&job[0]==64&job[1]==-32&job[2]==0&job[3]==0)?1:0;
-            digitG3=((f.length()-60464)%2048==0&job[0]==65)?1:0;
+            digitG1=((f.length()-39940)%2048==0&bytes[0]==64&bytes[1]==-90&bytes[2]==102&bytes[3]==102)?1:0;
+            digitG2=((f.length()-39984)%2048==0&bytes[0]==64&bytes[1]==-32&bytes[2]==0&bytes[3]==0)?1:0;
+            digitG3=((f.length()-60464)%2048==0&bytes[0]==65)?1:0;
         }
         catch(Exception e1)
         {
@@ -293,18 +293,15 @@ public class FileManagementRead implements constantInterface
     {
         // The bytes are reversed before a big-endian read, so the value is little-endian: 0x34
         // 0x12 gives 0x1234.
-        short ndataShort=0;
         byte ndata[]=ReadARByte(2);
         ByteArrayInputStream bais=new ByteArrayInputStream(ndata);
-        DataInputStream mari=new DataInputStream(bais);
-        ndataShort = mari.readShort();
-        return ndataShort;
+        DataInputStream in=new DataInputStream(bais);
+        return in.readShort();
     }
 
     synchronized protected short ReadAShort() throws IOException
     {
-        short ndataShort=dataFilter.readShort();
-        return ndataShort;
+        return dataFilter.readShort();
     }
 
     /**
@@ -341,16 +338,12 @@ public class FileManagementRead implements constantInterface
 
     synchronized protected float ReadAFloat() throws IOException
    {
-        float ndataFloat=0;
-        ndataFloat = dataFilter.readFloat();
-        return(ndataFloat);
+        return dataFilter.readFloat();
    }
 
    synchronized protected double ReadADouble() throws IOException
     {
-        double ndataDouble=0;
-        ndataDouble = dataFilter.readDouble();
-        return(ndataDouble);
+        return dataFilter.readDouble();
     }
 
    /**
@@ -371,20 +364,19 @@ public class FileManagementRead implements constantInterface
     */
    synchronized protected double ReadARDouble() throws IOException
    {
-        byte[] job=new byte[8];
-        dataFilter.read(job);
+        byte[] bytes=new byte[8];
+        dataFilter.read(bytes);
         int i=0;
         while (i<4)
         {
-            byte temp=job[i];
-            job[i]=job[7-i];
-            job[7-i]=temp;
+            byte temp=bytes[i];
+            bytes[i]=bytes[7-i];
+            bytes[7-i]=temp;
             i++;
         }
-        ByteArrayInputStream bais=new ByteArrayInputStream(job);
-        DataInputStream mari=new DataInputStream(bais);
-        double ndataDouble = mari.readDouble();
-        return(ndataDouble);
+        ByteArrayInputStream bais=new ByteArrayInputStream(bytes);
+        DataInputStream in=new DataInputStream(bais);
+        return in.readDouble();
    }
 
    /**
@@ -392,20 +384,19 @@ public class FileManagementRead implements constantInterface
     */
    synchronized protected float ReadARFloat() throws IOException
    {
-        byte[] job=new byte[4];
-        dataFilter.read(job);
+        byte[] bytes=new byte[4];
+        dataFilter.read(bytes);
         int i=0;
         while (i<2)
         {
-            byte temp=job[i];
-            job[i]=job[3-i];
-            job[3-i]=temp;
+            byte temp=bytes[i];
+            bytes[i]=bytes[3-i];
+            bytes[3-i]=temp;
             i++;
         }
-        ByteArrayInputStream bais=new ByteArrayInputStream(job);
-        DataInputStream mari=new DataInputStream(bais);
-        float ndataFloat = mari.readFloat();
-        return(ndataFloat);
+        ByteArrayInputStream bais=new ByteArrayInputStream(bytes);
+        DataInputStream in=new DataInputStream(bais);
+        return in.readFloat();
     }
 
    /**
@@ -413,21 +404,19 @@ public class FileManagementRead implements constantInterface
     */
    synchronized protected int ReadARInt() throws IOException
    {
-        int ndataInt=0;
-        byte[] job=new byte[4];
-        dataFilter.read(job);
+        byte[] bytes=new byte[4];
+        dataFilter.read(bytes);
         int i=0;
         while (i<2)
         {
-            byte temp=job[i];
-            job[i]=job[3-i];
-            job[3-i]=temp;
+            byte temp=bytes[i];
+            bytes[i]=bytes[3-i];
+            bytes[3-i]=temp;
             i++;
         }
-        ByteArrayInputStream bais=new ByteArrayInputStream(job);
-        DataInputStream mari=new DataInputStream(bais);
-        ndataInt = mari.readInt();
-        return(ndataInt);
+        ByteArrayInputStream bais=new ByteArrayInputStream(bytes);
+        DataInputStream in=new DataInputStream(bais);
+        return in.readInt();
     }
 
    //Reads a signed 24-bit big-endian integer
@@ -435,16 +424,16 @@ public class FileManagementRead implements constantInterface
 	{ 
         // A zero high byte is prepended before the big-endian readInt. Results above 8388606 are
         // shifted down by 2^24, so FF FF FE gives 16777214-16777216 = -2.
-        byte[] job=new byte[3];
-        byte[] job1=new byte[4];
-        dataFilter.read(job);
-        job1[0]=(byte)0;
-        job1[1]=job[0];
-        job1[2]=job[1];
-        job1[3]=job[2];
-        ByteArrayInputStream bais=new ByteArrayInputStream(job1);
-        DataInputStream mari=new DataInputStream(bais);
-        int ndataInt=mari.readInt();
+        byte[] bytes=new byte[3];
+        byte[] padded=new byte[4];
+        dataFilter.read(bytes);
+        padded[0]=(byte)0;
+        padded[1]=bytes[0];
+        padded[2]=bytes[1];
+        padded[3]=bytes[2];
+        ByteArrayInputStream bais=new ByteArrayInputStream(padded);
+        DataInputStream in=new DataInputStream(bais);
+        int ndataInt=in.readInt();
         if (ndataInt>8388606) ndataInt=ndataInt-(16777216);
         return(ndataInt);
    }
@@ -454,8 +443,6 @@ public class FileManagementRead implements constantInterface
     */
    synchronized protected float[][] Read3Bytes(int nvect) throws IOException
     { 
-       byte[] job=new byte[3];
-       byte[] job1=new byte[4];
        float[][] hr=new float[2][nvect];
        int i=0;
        while(i<nvect)
@@ -471,23 +458,14 @@ public class FileManagementRead implements constantInterface
 
    synchronized protected double Read6Bytes() throws IOException
     { 
-        byte[] job=new byte[6];
-        byte[] job1=new byte[8];
+        byte[] bytes=new byte[6];
         double signBit;
         double exponent;
         double fraction;
-        dataFilter.read(job);
-        job1[0]=job[0];
-        job1[1]=job[1];
-        job1[2]=job[2];
-        job1[3]=job[3];
-        job1[4]=job[4];
-        job1[5]=job[5];
-        job1[6]=(byte)0;
-        job1[7]=(byte)0;
-        if((job[2]>>7)==0)signBit=1;else signBit=-1;
-        exponent=((job[2]&127)<<8)|(job[1]&255);
-        fraction=(1+job[0]*Math.pow(2,-9) + job[5]*Math.pow(2,-16))*job[4]*Math.pow(2,-24) + job[3]*Math.pow(2,-32);
+        dataFilter.read(bytes);
+        if((bytes[2]>>7)==0)signBit=1;else signBit=-1;
+        exponent=((bytes[2]&127)<<8)|(bytes[1]&255);
+        fraction=(1+bytes[0]*Math.pow(2,-9) + bytes[5]*Math.pow(2,-16))*bytes[4]*Math.pow(2,-24) + bytes[3]*Math.pow(2,-32);
         return(signBit*(fraction)*2*Math.pow(2,exponent-1023-25));
    }
 
@@ -510,9 +488,7 @@ public class FileManagementRead implements constantInterface
 
    synchronized protected int ReadAInt() throws IOException
    {
-        int ndataInt=0;
-        ndataInt = dataFilter.readInt();
-        return(ndataInt);
+        return dataFilter.readInt();
     }
 
    synchronized protected float ReadARVaxFloat() throws IOException
@@ -682,7 +658,7 @@ public class FileManagementRead implements constantInterface
             		{
             		// The first index steps through consecutive bytes and the second through
             		// blocks of numberOfPix. Negative bytes are mapped to 128..255.
-            		dataPix[i][j]=(int)hr[1078+i+j*numberOfPix];
+            		dataPix[i][j]=hr[1078+i+j*numberOfPix];
             		if(dataPix[i][j]<0)dataPix[i][j]=dataPix[i][j]+256;
             		}
             return dataPix;
@@ -702,8 +678,8 @@ public class FileManagementRead implements constantInterface
         try
         {
             // Returns null on any error, including end of file.
-            String tempChar=ReadALine();
-            return((new tokenize(tempChar)).tokenVector) ;
+            String line=ReadALine();
+            return((new tokenize(line)).tokenVector) ;
         }//Vector with different identifiers
         catch (java.io.EOFException k)
         { Mrui.logger.warning(k);	}// end of the file reached
