@@ -81,31 +81,30 @@ public class fileMru extends FileManagementRead implements constantInterface
             // A frame count of 0 is read as one frame.
             if(nrvectors==0)nrvectors=1;
             proc.leftPointsEcho=(int)ReadADouble();
-            double un=0;
-            int deux=0;
+            int skipped=0;
             // With these 49 skipped doubles the header is 64 doubles (512 bytes), counting the
             // type read by the constructor.
-            while(deux<49){un=ReadADouble();deux++;}
+            while(skipped<49){ReadADouble();skipped++;}
             // Each point is two doubles, 16 bytes, so 2048 points in 4 frames need 131072 bytes.
             // The long arithmetic keeps the product from overflowing.
-            if((long)(int)nanalysis*16L*(long)nrvectors>dataFilter.available())
+            if((int)nanalysis*16L*nrvectors>dataFilter.available())
                 throw new IOException("Header point and frame counts exceed the file length");
-            int origins=0;
-            while(origins<nrvectors)
+            int frame=0;
+            while(frame<nrvectors)
             {
-            	System.out.println("Loading frame "+(origins+1)+" of "+nrvectors+" from file.\r");
+            	System.out.println("Loading frame "+(frame+1)+" of "+nrvectors+" from file.\r");
                 double dataIntensity[][]=new double[2][(int)nanalysis];
-                int numberOfPoints=0;
-                while(numberOfPoints<(int)nanalysis)
+                int point=0;
+                while(point<(int)nanalysis)
                 {
-                    dataIntensity[0][numberOfPoints]=ReadADouble();
-                    dataIntensity[1][numberOfPoints]=ReadADouble();
-                    numberOfPoints++;
+                    dataIntensity[0][point]=ReadADouble();
+                    dataIntensity[1][point]=ReadADouble();
+                    point++;
                 }
                 // Type 1 frames are stored as spectra; types 0, 2 and 3 are stored as signals.
                 if(type==1) proc.addSpectrum(dataIntensity);
                 else proc.addSignal(dataIntensity);
-                origins++;
+                frame++;
             }
             // 0 or 4 bytes left means no text block. Otherwise ten strings ending in a line feed
             // follow, and only the first four are kept.
