@@ -100,7 +100,7 @@ public class FileManagementRead implements constantInterface
         }
         catch(Exception e)
         {
-            Mrui.logger.warning(new StringBuffer().append("Error in FileManagementRead.java: ").toString(), e);
+            Mrui.logger.warning("Error in FileManagementRead.java: ", e);
         }
         return proc;
     }
@@ -214,7 +214,7 @@ public class FileManagementRead implements constantInterface
         }
         catch(Exception e1)
         {
-            Mrui.logger.warning(new StringBuffer().append("Error in FileManageMentRead.java: ").toString(), e1);
+            Mrui.logger.warning("Error in FileManageMentRead.java: ", e1);
         }
 // a)extension only
        if (fileName.endsWith(".asc")|fileName.endsWith(".ASC"))
