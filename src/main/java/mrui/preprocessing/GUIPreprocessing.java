@@ -21,8 +21,8 @@ public class GUIPreprocessing extends InternalFrameAdapter implements ActionList
 	protected int typeEvent;
 	protected Preprocessing p;
 
-	public GUIPreprocessing(int e, Preprocessing p) {
-		typeEvent = e;
+	public GUIPreprocessing(int typeEvent, Preprocessing p) {
+		this.typeEvent = typeEvent;
 		this.p = p;
 	}
 
