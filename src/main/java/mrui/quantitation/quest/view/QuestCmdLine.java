@@ -575,8 +575,7 @@ public class QuestCmdLine {
 
       //Number of iteration
       quest.setNbIteration(2);
-      // The named closure sets the iteration count, which defaults to 2.
-      input.addKey("nbIteration",new QuestCmdLineClosure33(this,1,quest));
+      input.addKey("nbIteration",new NbIterationCallback(this,1,quest));
     } catch (Exception e) {
       System.out.println(e.getMessage());
       return false;
@@ -784,6 +783,23 @@ public class QuestCmdLine {
     // each file.
     for(int j=i; j<args.length;j++) {
       quest.launch(args[j],configFile,mrsiFile);
+    }
+  }
+
+  /**
+   * Callback for "nbIteration" that passes the integer read to quest.setNbIteration.
+   */
+  static class NbIterationCallback extends InputReader.CallbackInteger {
+    final QuestCmdLine owner;
+    final Quest quest;
+    NbIterationCallback(QuestCmdLine owner,int val,Quest quest) {
+      super(val);
+      this.owner=owner;
+      this.quest=quest;
+    }
+    public boolean callback(String line) {
+      quest.setNbIteration(intValues[0]);
+      return true;
     }
   }
 }
