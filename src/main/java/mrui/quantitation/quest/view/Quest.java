@@ -139,11 +139,11 @@ public class Quest implements constantInterface {
             /* Signal to fit */
             double[][] signal,
             double dt, // sampling interval 
-            double lambda_i[],
-            double c1[],
-            double c2[],
-            double c3[],
-            double t4[],
+            double freqStart[],
+            double dampStart[],
+            double dampeStart[],
+            double phasStart[],
+            double ampStart[],
             double noise_g,  // standard deviation of the noise
             int sel,
             double[][] paramPeak,
@@ -968,11 +968,11 @@ public class Quest implements constantInterface {
             }
             
             double[][] tmpSig = this.mruiData.getSignal(SigNum);
-            double[] lambda_i = new double[nbMetCurLoc];
-            double[] c1 = new double[nbMetCurLoc];
-            double[] c2 = new double[nbMetCurLoc];
-            double[] c3 = new double[nbMetCurLoc];
-            double[] t4 = new double[nbMetCurLoc];
+            double[] freqStart = new double[nbMetCurLoc];
+            double[] dampStart = new double[nbMetCurLoc];
+            double[] dampeStart = new double[nbMetCurLoc];
+            double[] phasStart = new double[nbMetCurLoc];
+            double[] ampStart = new double[nbMetCurLoc];
             int[] FormeInit = new int[nbMetCurLoc];
             double[] AmplRes = new double[nbMetCurLoc];
             double[] DampRes = new double[nbMetCurLoc];
@@ -1205,11 +1205,11 @@ public class Quest implements constantInterface {
                 // values copied in by updateParameterValue.
                 if (iter == 1) {
                     for (int i = 0; i < nbMetCurLoc_It; i++) {
-                        lambda_i[i] = 1.0e-6;
-                        c1[i] = -0.0;
-                        c2[i] = -0.0;
-                        c3[i] = 0.0;
-                        t4[i] = 0.0;
+                        freqStart[i] = 1.0e-6;
+                        dampStart[i] = -0.0;
+                        dampeStart[i] = -0.0;
+                        phasStart[i] = 0.0;
+                        ampStart[i] = 0.0;
                         FormeInit[i] = 0;
                     }
                 }
@@ -1331,7 +1331,7 @@ public class Quest implements constantInterface {
                     Date startTime = new Date();
                     try {
                         int questResult = this.questQuantitation(lastPoint, nbPointLeft, nbMetCurLoc_It, firstPoint, mruiDTemp, mruiDTemp1, ampPrior, dampPrior, dampPrior, freqPrior, phasePrior, ampPriorvalue, dampPriorvalue, dampPriorvalue, freqPriorvalue, phasePriorvalue, phi0_i, phi0, phi0low, phi0upp, opt0_i, t0, t0low, t0upp,
-                                typepeaks, ampLo, dampLo, dampeLo, freqLo, phasLo, ampHi, dampHi, dampeHi, freqHi, phasHi, iwbeg, iwend, tmpSig_Nobackground_copy, mruiData.stepTime, lambda_i, c1, c2, c3, t4, 1.0, sel, initParamPeak2, nbPeaks_It, tmpnbPerMet);
+                                typepeaks, ampLo, dampLo, dampeLo, freqLo, phasLo, ampHi, dampHi, dampeHi, freqHi, phasHi, iwbeg, iwend, tmpSig_Nobackground_copy, mruiData.stepTime, freqStart, dampStart, dampeStart, phasStart, ampStart, 1.0, sel, initParamPeak2, nbPeaks_It, tmpnbPerMet);
                         
                         // Timing section
                         Date endTime = new Date();
@@ -1408,7 +1408,7 @@ public class Quest implements constantInterface {
 
                         if (backsel == 1 | backsel == 2) {
                             if (iter >= 1) {
-                                updateParameterValue(t4, lambda_i, c1, c2, c3, t0, amplRes, freqRes, dampRes, dampeRes, phasRes, T0, nbMetCurLoc_It);
+                                updateParameterValue(ampStart, freqStart, dampStart, dampeStart, phasStart, t0, amplRes, freqRes, dampRes, dampeRes, phasRes, T0, nbMetCurLoc_It);
                                 System.out.println("Calculate the signal RESIDUE ......");
                                 if (isMainMet & nb_Met_It2 > 0) {
                                     tmpSig_Nobackground_It2 = calculateResFID(tmpSig, signal_b, AmplRes, FreqRes, DampRes, DampeRes, PhasRes, FormeRes, T0, nbPointLeft, nbMetCurLoc_It, iter, beginPeak, isMainMet);
@@ -3282,37 +3282,37 @@ public class Quest implements constantInterface {
     protected void setAmpl(double[] ampl) {
         amplRes = ampl;
     }
-    protected void setDamp(double[] ampl) {
-        dampRes = ampl;
+    protected void setDamp(double[] damp) {
+        dampRes = damp;
     }
-    protected void setDampe(double[] ampl) {
-        dampeRes = ampl;
-    }
-
-    protected void setPhas(double[] ampl) {
-        phasRes = ampl;
+    protected void setDampe(double[] dampe) {
+        dampeRes = dampe;
     }
 
-    protected void setFreq(double[] ampl) {
-        freqRes = ampl;
-    }
-    protected void setEAmpl(double[] ampl) {
-        EamplRes = ampl;
+    protected void setPhas(double[] phas) {
+        phasRes = phas;
     }
 
-    protected void setEDamp(double[] ampl) {
-        EdampRes = ampl;
+    protected void setFreq(double[] freq) {
+        freqRes = freq;
+    }
+    protected void setEAmpl(double[] eampl) {
+        EamplRes = eampl;
     }
 
-    protected void setEDampe(double[] ampl) {
-        EdampeRes = ampl;
+    protected void setEDamp(double[] edamp) {
+        EdampRes = edamp;
     }
 
-    protected void setEPhas(double[] ampl) {
-        EphasRes = ampl;
+    protected void setEDampe(double[] edampe) {
+        EdampeRes = edampe;
     }
 
-    protected void setEFreq(double[] ampl) {
-        EfreqRes = ampl;
+    protected void setEPhas(double[] ephas) {
+        EphasRes = ephas;
+    }
+
+    protected void setEFreq(double[] efreq) {
+        EfreqRes = efreq;
     }
 }
