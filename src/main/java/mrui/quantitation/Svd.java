@@ -96,8 +96,7 @@ public class Svd implements constantInterface, cancelInterface, Runnable
 		// userChoice becomes 0 only when the SVD button accepted every field. Cancel, or the
 		// initial value set in dialog(), leaves it at 1, and then no work starts.
 		if (userChoice == 0)
-			if (background())
-				;
+			background();
 	}
 
 	public Svd(Mrui mrui, int lrow, int kuser, boolean isLanczos, boolean isTotalLS)
@@ -323,27 +322,26 @@ public class Svd implements constantInterface, cancelInterface, Runnable
 				}
 				else
 				{
-					JOptionPane jop = new JOptionPane();
 					// Each failing rule shows its own message, so one click can raise several
 					// dialogs in a row.
 					if (!componentsField.checkField() || componentsField.getValue() <= 0 || componentsField.getValue() > KMAX)
-						jop.showMessageDialog(dSVD, "Please fill out a positive number (<" + KMAX
+						JOptionPane.showMessageDialog(dSVD, "Please fill out a positive number (<" + KMAX
 						                      + ") of components.", "Message",
 						                      JOptionPane.ERROR_MESSAGE);
 					if (!pointsField.checkField() || pointsField.getValue() > data.getOriginalLength() || pointsField.getValue() <= 0)
-						jop.showMessageDialog(dSVD, "Please fill out a positive number of points less than "
+						JOptionPane.showMessageDialog(dSVD, "Please fill out a positive number of points less than "
 						                      + data.getOriginalLength() + ".", "Message",
 						                      JOptionPane.ERROR_MESSAGE);
 					if (!hankelField.checkField() || hankelField.getValue() > data.getOriginalLength() || hankelField.getValue() <= 0)
-						jop.showMessageDialog(dSVD, "Please fill out a positive number of rows equal or less than "
+						JOptionPane.showMessageDialog(dSVD, "Please fill out a positive number of rows equal or less than "
 						                      + data.getOriginalLength() + ".", "Message",
 						                      JOptionPane.ERROR_MESSAGE);
 					if (pointsField.getValue() > MAXLEN)
-						jop.showMessageDialog(dSVD, getNameOfAlgorithm() + " can take only equal or less than "
+						JOptionPane.showMessageDialog(dSVD, getNameOfAlgorithm() + " can take only equal or less than "
 						                      + MAXLEN + " points.", "Message",
 						                      JOptionPane.ERROR_MESSAGE);
 					if (hankelField.getValue() > pointsField.getValue())
-						jop.showMessageDialog(dSVD, "The number of rows must be smaller than the points in the FID.", "Message",
+						JOptionPane.showMessageDialog(dSVD, "The number of rows must be smaller than the points in the FID.", "Message",
 						                      JOptionPane.ERROR_MESSAGE);
 				}
 			}
@@ -484,7 +482,6 @@ public class Svd implements constantInterface, cancelInterface, Runnable
 	 */
 	public void svdCalls(boolean showProgress)
 	{
-		double dwelTime = ((Double) data.getHeader().elementAt(0)).doubleValue();
 		data.findResult();
 		data.result.nameOfAlgorithm = getNameOfAlgorithm();
 		data.result.numberOfPointsInQuantitation = numberOfPointsOfFID;
@@ -522,9 +519,6 @@ public class Svd implements constantInterface, cancelInterface, Runnable
 				data.result.setSingularValuesAt(i, zeroArray);
 				continue;
 			}
-			double c0 = ((double[]) data.getPhases())[0];
-			double c1 = ((double[]) data.getPhases())[1];
-
 			// The truncation count is stored on the FID before fitting and again when results are
 			// stored.
 			data.getFIDAt(i).truncatedPoints = nbPointsBegin;
@@ -542,7 +536,6 @@ public class Svd implements constantInterface, cancelInterface, Runnable
 			// come after it.
 			long startTime = new Date().getTime();
 			svdQuantitation(sig, lrow, kuser);
-			double freqHz = data.stepTime;
 
 			if (nbPointsBegin != 0)
 				for (int iUndoTruncated = 0; iUndoTruncated < ampl.length; iUndoTruncated++)
@@ -587,7 +580,7 @@ public class Svd implements constantInterface, cancelInterface, Runnable
 					damp[k] = -damp[k];
 					names[k] = "peak #" + k;
 				}
-				data.result.setResultAt(i, ampl, damp, (double[]) null, freq, phase);
+				data.result.setResultAt(i, ampl, damp, null, freq, phase);
 				data.result.setSingularValuesAt(i, sinvals);
 				data.result.setNames(names);
 			}
@@ -699,7 +692,7 @@ public class Svd implements constantInterface, cancelInterface, Runnable
 				damp[k] = -damp[k];
 				names[k] = "peak #" + k;
 			}
-			data.result.setResultAt(i, ampl, damp, (double[]) null, freq, phase);
+			data.result.setResultAt(i, ampl, damp, null, freq, phase);
 			data.result.setSingularValuesAt(i, sinvals);
 			data.result.setNames(names);
 
