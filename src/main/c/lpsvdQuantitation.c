@@ -8,7 +8,7 @@
  * Results are written into Java's arrays, slots 0..NB-1, the rest zeroed:
  * amp, freq in 1/ms, damp = stepTime/ln|z| (a negative T2 in ms), phase in degrees, amplitude and
  * phase taken back to sample 0 across the NOF skipped points. erreur[0] is 1 on failure, with
- * every slot zeroed. NMRfreq is the step time in ms; avgphase is a display phase and not used.
+ * every slot zeroed. stepTime is in ms; avgphase is a display phase and not used.
  */
 #include <complex.h>
 #include <lapacke.h>
@@ -94,7 +94,7 @@ done:
 }
 
 JNIEXPORT void JNICALL Java_mrui_quantitation_Lpsvd_lpsvdQuantitation(JNIEnv *env, jobject obj,
-    jobjectArray wfid, jint NMS, jint NOF, jint ippp, jint NB, jdouble NMRfreq, jdouble avgphase,
+    jobjectArray wfid, jint NMS, jint NOF, jint ippp, jint NB, jdouble stepTime, jdouble avgphase,
     jdoubleArray jamp, jdoubleArray jfreq, jdoubleArray jdamp, jdoubleArray jphase, jintArray jerreur)
 {
     jdoubleArray jre = (*env)->GetObjectArrayElement(env, wfid, 0);
@@ -107,7 +107,7 @@ JNIEXPORT void JNICALL Java_mrui_quantitation_Lpsvd_lpsvdQuantitation(JNIEnv *en
     if ((*env)->GetArrayLength(env, jdamp) < cap) cap = (*env)->GetArrayLength(env, jdamp);
     if ((*env)->GetArrayLength(env, jphase) < cap) cap = (*env)->GetArrayLength(env, jphase);
     int n = len - (NOF > 0 ? NOF : 0), nb = NB < cap ? NB : cap;
-    double dt = NMRfreq;
+    double dt = stepTime;
 
     double *amp = calloc(cap > 0 ? cap : 1, sizeof(double));
     double *freq = calloc(cap > 0 ? cap : 1, sizeof(double));

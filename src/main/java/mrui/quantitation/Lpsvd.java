@@ -63,7 +63,7 @@ public class Lpsvd implements constantInterface,Runnable
         // Quantitation starts only if reponse is OK once dialog() has returned.
         if(reponse==OK)
         { 
-        	if (background()) {}
+        	background();
         } 
     }
     
@@ -79,7 +79,7 @@ public class Lpsvd implements constantInterface,Runnable
         dialog();
         if(reponse==OK)
         { 
-        	if (background()) {} 
+        	background();
         } 
     }
            
@@ -208,7 +208,7 @@ public class Lpsvd implements constantInterface,Runnable
     }    
    
 	private native void lpsvdQuantitation
-	 (double[][] wfid,int NMS,int NOF,int ippp,int NB,double NMRfreq,double avgphase,
+	 (double[][] wfid,int NMS,int NOF,int ippp,int NB,double stepTime,double avgphase,
 	  double[] amp,double[] freq,double[] damp,double[] phase,int[] erreur);
        
     private boolean background()
@@ -243,13 +243,13 @@ public class Lpsvd implements constantInterface,Runnable
     public void lpsvdCalls(boolean dialog)
     {
         double [][] wfid;
-        double larmor;
+        double stepTime;
         double phase1;
         
         Date date1,date2;
            
         // Header element 0 must hold a Double; it scales the frequencies and dampings below.
-        larmor=((Double)(mrui.data.getHeader().elementAt(0))).doubleValue();
+        stepTime=((Double)(mrui.data.getHeader().elementAt(0))).doubleValue();
         mrui.data.findResult();
         mrui.data.result.nameOfAlgorithm="LPSVD";
         mrui.data.result.numberOfComponentsAsked=NB;
@@ -263,7 +263,6 @@ public class Lpsvd implements constantInterface,Runnable
 	     	   	progressBar.setValue(k);
 	    	}        		
 	        phase1=mrui.data.zeroOrderPhase;
-	        double begin=mrui.data.beginTime;
 	    	// Recorded on each FID as well as passed to the native call.
 	    	mrui.data.getFIDAt(k).truncatedPoints=truncatedPoints;
 		   
@@ -283,7 +282,7 @@ public class Lpsvd implements constantInterface,Runnable
 			long t1=date1.getTime();
 			// The point count goes in twice, as wfid[0].length and as ippp; truncatedPoints goes
 			// in as NOF.
-			lpsvdQuantitation(wfid,wfid[0].length,truncatedPoints,numberOfPointsOfFID,NB,larmor,phase1,ampl,freq,damp,phase,erreur) ;
+			lpsvdQuantitation(wfid,wfid[0].length,truncatedPoints,numberOfPointsOfFID,NB,stepTime,phase1,ampl,freq,damp,phase,erreur) ;
 			date2=new Date();        
 			long t2=date2.getTime();
 
@@ -306,10 +305,10 @@ public class Lpsvd implements constantInterface,Runnable
 		        {
 		        	if(ampl[k1]!=0.0){
 						Amplitude[j]=ampl[k1];
-						// Frequency is scaled by larmor and damping becomes -larmor/damp: larmor
-						// 64 and damp 0.5 give -128, stored as 128 after the abs below.
-						Frequency[j]=larmor*freq[k1];
-			    		damp1[j]=-larmor/damp[k1];
+						// Frequency is scaled by stepTime and damping becomes -stepTime/damp:
+						// stepTime 64 and damp 0.5 give -128, stored as 128 after the abs below.
+						Frequency[j]=stepTime*freq[k1];
+			    		damp1[j]=-stepTime/damp[k1];
 						// Degrees to radians, then wrapped into [-π, π]: 270° becomes about
 						// -1.571.
 						phase[j]=this.phase[k1]*Math.PI/180;	
