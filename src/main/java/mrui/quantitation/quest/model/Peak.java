@@ -20,9 +20,9 @@ public class Peak extends ModelBase implements Serializable {//I also know how t
         name=new String("unknown");
         // Seven slots. Indices 0 to 4 are listed below, and index 6 is the Gaussian factor used
         // before time zero in double-sided signals.
-        params=new double[5+2];
+        params=new double[7];
         //0 = phase, 1 = amplitude, 2 = frequency, 3= exponential damping factor,4= Gaussian damping factor
-        for (int i=0;i<5+2;i++) params[i]=0.0;
+        for (int i=0;i<7;i++) params[i]=0.0;
     }
     
     /**
@@ -33,10 +33,10 @@ public class Peak extends ModelBase implements Serializable {//I also know how t
      */
     public Peak(String n,double[] p) {
         name=n;
-        params=new double[5+2];
+        params=new double[7];
         // Keeps the caller's array itself when it holds all seven values; a shorter one is copied
         // into the seven slots, the missing ones left at 0.
-        if (p.length<5+2) System.arraycopy(p,0,params,0,p.length); else params=p;
+        if (p.length<7) System.arraycopy(p,0,params,0,p.length); else params=p;
     }
     
     /**
@@ -115,7 +115,6 @@ public class Peak extends ModelBase implements Serializable {//I also know how t
      */
     
     public double[][] getSignal(int max,double dwell_time,double phase,double shift) {
-    	double[][] signal=new double[2][max];
     	return getSignal(max,0,dwell_time,phase,shift,false);
     }
     
@@ -130,7 +129,7 @@ public class Peak extends ModelBase implements Serializable {//I also know how t
     	double valg=params[4];
     	// The decay rate before time zero.
     	double dampr=params[5];
-    	double betar=params[5+1];
+    	double betar=params[6];
     	int max2=max-start;
     	/*
     	 * val1 = phase 
