@@ -24,8 +24,7 @@ public class Metabolite implements Serializable {
 	}
 	// Returns peak at given position
 	public Peak getPeak(int pos) {
-		Peak pk = (Peak) ((Peak) metabolite.elementAt(pos));
-		return pk;
+		return (Peak) metabolite.elementAt(pos);
 	}
 	// Returns size of 'vector'
 	public int getSize() {
@@ -46,17 +45,14 @@ public class Metabolite implements Serializable {
 	public double[] getParams(int par) {
 		double[] prms = new double[metabolite.size()];
 		for (int i = 0; i < metabolite.size(); i++) {
-			Peak pk = new Peak();
-			pk = ((Peak) metabolite.elementAt(i));
+			Peak pk = (Peak) metabolite.elementAt(i);
 			prms[i] = pk.getParams(par);
 		}
 		return prms;
 	}
 	public void setParams(int par, double[] prms) {
-		double[] params = new double[metabolite.size()];
 		for (int i = 0; i < metabolite.size(); i++) {
-			Peak pk = new Peak();
-			pk = ((Peak) metabolite.elementAt(i));
+			Peak pk = (Peak) metabolite.elementAt(i);
 			pk.setParams(par, prms[i]);
 		}
 	}
@@ -64,8 +60,7 @@ public class Metabolite implements Serializable {
 		int sum = 0;
 		int form = 0;
 		for (int i = 0; i < metabolite.size(); i++) {
-			Peak pk = new Peak();
-			pk = ((Peak) metabolite.elementAt(i));
+			Peak pk = (Peak) metabolite.elementAt(i);
 			sum = sum + pk.getForm();
 		}
 		// Returns 1 when every peak reports form 1, 2 when the forms sum to exactly -1, 3 for any
@@ -86,7 +81,6 @@ public class Metabolite implements Serializable {
 	public double[][] getSignal(int nx, double nu, double phi, double ksi, int form) {
 		double xx1[][] = new double[2][nx];
 		if (form < 2) {
-			double[][] sig = new double[2][nx];
 			xx1 = getSignal(nx, 0, nu, phi, ksi, false);
 		}
 		if (form == 2) {
@@ -126,15 +120,13 @@ public class Metabolite implements Serializable {
 				xx1[re][sx[re].length - i] = this.signal[re][sx[re].length - i];
 				xx1[im][sx[re].length - i] = this.signal[im][sx[re].length - i];
 			}
-			xx1[0][0] = (double) (this.signal[0][0]);
-			xx1[1][0] = (double) (this.signal[1][0]);
+			xx1[0][0] = this.signal[0][0];
+			xx1[1][0] = this.signal[1][0];
 		}
 		return xx1;
 	}
 	public double[][] getSignal(int nx, double nu, double phi, double ksi) {
-		double xx1[][] = new double[2][nx];
-		xx1 = getSignal(nx, 0, nu, phi, ksi, false);
-		return xx1;
+		return getSignal(nx, 0, nu, phi, ksi, false);
 	}
 	public double[][] getSignal(int nx, int nz, double nu, double phi, double ksi, boolean even) {
 		double xx[][] = new double[2][nx];
@@ -143,7 +135,7 @@ public class Metabolite implements Serializable {
 		this.signal = new double[2][nx];
 		for (int i = 0; i < getSize(); i++) {
 			Peak pk = (Peak) metabolite.elementAt(i);
-			double xx1[][] = new double[2][nx];
+			double xx1[][];
 			if (even)
 				xx1 = pk.getSignal(nx, nz, nu, phi, ksi, true);
 			else
@@ -165,8 +157,7 @@ public class Metabolite implements Serializable {
 	public double getMinDampMet() {
 		double par = Double.MAX_VALUE;
 		for (int i = 0; i < metabolite.size(); i++) {
-			Peak pk = new Peak();
-			pk = (Peak) (metabolite.elementAt(i));
+			Peak pk = (Peak) metabolite.elementAt(i);
 			int form = getForm();
 			if (form == 1) {
 				if (par > pk.getParams(4))
@@ -181,8 +172,7 @@ public class Metabolite implements Serializable {
 	public double getMaxDampMet() {
 		double par = 0.0d;
 		for (int i = 0; i < metabolite.size(); i++) {
-			Peak pk = new Peak();
-			pk = (Peak) (metabolite.elementAt(i));
+			Peak pk = (Peak) metabolite.elementAt(i);
 			int form = getForm();
 			if (form == 1) {
 				if (par < pk.getParams(4))
@@ -198,8 +188,7 @@ public class Metabolite implements Serializable {
 		double mean = 0.0d;
 		int count = 0;
 		for (int i = 0; i < metabolite.size(); i++) {
-			Peak pk = new Peak();
-			pk = (Peak) (metabolite.elementAt(i));
+			Peak pk = (Peak) metabolite.elementAt(i);
 			int form = getForm();
 			if (form == 1) {
 				mean = mean + pk.getParams(4);
@@ -216,8 +205,7 @@ public class Metabolite implements Serializable {
 		double mean = 0.0d;
 		int count = 0;
 		for (int i = 0; i < metabolite.size(); i++) {
-			Peak pk = new Peak();
-			pk = (Peak) (metabolite.elementAt(i));
+			Peak pk = (Peak) metabolite.elementAt(i);
 			int form = getForm();
 			if (form == 1) {
 				mean = mean + pk.getParams(6);
