@@ -54,7 +54,6 @@ public class MetaboliteList implements Serializable {
     	// matching what they copy.
     	int tot = 0;
     	Enumeration e = metaboliteList.keys();
-    	Enumeration f = metaboliteList.elements();
     	
     	while (e.hasMoreElements()) {
     		String cas_id = (String)e.nextElement();
@@ -78,7 +77,6 @@ public class MetaboliteList implements Serializable {
         double minD=Double.MAX_VALUE;
         double tmpD;
         Enumeration e=metaboliteList.keys();
-        Enumeration f=metaboliteList.elements();
         
         
         while(e.hasMoreElements()) {
@@ -104,7 +102,6 @@ public class MetaboliteList implements Serializable {
     	int i=0;
     	
     	Enumeration e=metaboliteList.keys();
-    	Enumeration f=metaboliteList.elements();
     	
         
     	while(e.hasMoreElements()) {
@@ -134,7 +131,6 @@ public class MetaboliteList implements Serializable {
     	int go1;
     	
     	Enumeration e=metaboliteList.keys();
-    	Enumeration f=metaboliteList.elements();
     	
         
     	while(e.hasMoreElements()) {
@@ -182,7 +178,6 @@ public class MetaboliteList implements Serializable {
         //Creates a Vector that contains the cas_ids of all the metabolites in the List
         Vector namelist=new Vector();
         Enumeration e=metaboliteList.keys();
-        Enumeration f=metaboliteList.elements();
         while(e.hasMoreElements()) {
             String cas_id=(String) e.nextElement();
             namelist.addElement(cas_id);
@@ -221,7 +216,6 @@ public class MetaboliteList implements Serializable {
         //Creates a Vector that contains the names of all the metabolites
         Vector namelist=new Vector();
         Enumeration e=metaboliteList.keys();
-        Enumeration f=metaboliteList.elements();
         int counti=0;
         int i,go1;
         while(e.hasMoreElements()) {
@@ -256,7 +250,6 @@ public class MetaboliteList implements Serializable {
         int[] forms=new int[nb];
         int i=0;
         Enumeration e=metaboliteList.keys();
-        Enumeration f=metaboliteList.elements();
         while(e.hasMoreElements()) {
             String cas_id=(String) e.nextElement(); //cas_id
             //I search the metabolite properties for specific cas_ids.
@@ -304,7 +297,6 @@ public class MetaboliteList implements Serializable {
         int[] forms=new int[getSize()];
         int i=0;
         Enumeration e=metaboliteList.keys();
-        Enumeration f=metaboliteList.elements();
         while(e.hasMoreElements()) {
             String cas_id=(String) e.nextElement();
             forms[i]= ((Metabolite) metaboliteList.get(cas_id)).getForm();
@@ -324,7 +316,6 @@ public class MetaboliteList implements Serializable {
     	double[] mDamps = new double[getSize()];
     	int i=0;
     	Enumeration e=metaboliteList.keys();
-        Enumeration f=metaboliteList.elements();
         while(e.hasMoreElements()) {
             String cas_id=(String) e.nextElement();
             Metabolite currentmet=((Metabolite) metaboliteList.get(cas_id));
@@ -345,7 +336,6 @@ public class MetaboliteList implements Serializable {
     	double[] mDampsr = new double[getSize()];
     	int i=0;
     	Enumeration e=metaboliteList.keys();
-        Enumeration f=metaboliteList.elements();
         while(e.hasMoreElements()) {
             String cas_id=(String) e.nextElement();
             Metabolite currentmet=((Metabolite) metaboliteList.get(cas_id));
@@ -372,9 +362,7 @@ public class MetaboliteList implements Serializable {
     	int nu=0;
     	
     	Enumeration e=metaboliteList.keys();
-        Enumeration f=metaboliteList.elements();
         while(e.hasMoreElements()) {
-        	Metabolite met=new Metabolite();
             String cas_id=(String) e.nextElement();
             Metabolite curmet=((Metabolite) metaboliteList.get(cas_id));
         	dummy=curmet.getParams(i);
@@ -412,10 +400,8 @@ public class MetaboliteList implements Serializable {
     	int go1;
     	
     	Enumeration e=metaboliteList.keys();
-        Enumeration f=metaboliteList.elements();
         while(e.hasMoreElements()) {
         	go1=0;
-        	Metabolite met=new Metabolite();
             String cas_id=(String) e.nextElement();
             for (int j=0; j<exnum;j++) {
             	
@@ -457,9 +443,7 @@ public class MetaboliteList implements Serializable {
         Enumeration e=metaboliteList.keys();
         
         
-        Enumeration f=metaboliteList.elements();
         while(e.hasMoreElements()) {
-        	Metabolite met=new Metabolite();
             String cas_id=(String) e.nextElement();
             // Only the metabolite named par is changed. An unknown name changes nothing.
             if(cas_id.compareTo(par)==0) {
@@ -487,9 +471,7 @@ public class MetaboliteList implements Serializable {
         Enumeration e=metaboliteList.keys();
         
         
-        Enumeration f=metaboliteList.elements();
         while(e.hasMoreElements()) {
-        	Metabolite met=new Metabolite();
             String cas_id=(String) e.nextElement();
             Metabolite curmet=((Metabolite) metaboliteList.get(cas_id));
             
@@ -516,9 +498,6 @@ public class MetaboliteList implements Serializable {
      */
     
     public double[][][] getSignals(int max,double dwell_time,double phase,double shift,List AllMet) {
-    	
-    	// This array is discarded. The delegate call builds its own result.
-    	double[][][] allsignal=new double[getSize()][2][max];
     	
     	return getSignals(max,0,dwell_time,phase,shift,false,AllMet);
     	
@@ -551,7 +530,6 @@ public class MetaboliteList implements Serializable {
         // and hold at most getSize() entries.
         double[][][] allsignal=new double[getSize()][2][max];
         for (i=0;i<j;i++) {
-        	Metabolite met=new Metabolite();
             cas_id=AllMet.get(i).toString();
             
             // the background model gets no time shift
@@ -605,7 +583,6 @@ public class MetaboliteList implements Serializable {
     	
     	
     	Enumeration e=metaboliteList.keys();
-        Enumeration f=metaboliteList.elements();
         String cas_id;
         
         
@@ -613,7 +590,6 @@ public class MetaboliteList implements Serializable {
         double[][][] allsignal=new double[getSize()-exnum][2][max];
         while(e.hasMoreElements()) {
         	go1=0;
-        	Metabolite met=new Metabolite();
             cas_id=(String) e.nextElement();
             for (j=0; j<exnum;j++) {
             	
@@ -649,11 +625,9 @@ public class MetaboliteList implements Serializable {
         String cas_id;
         Enumeration e=metaboliteList.keys();
         double[] conclist=new double[getSize()];
-        Enumeration f=metaboliteList.elements();
         while(e.hasMoreElements()) {
-            Metabolite met=new Metabolite();
             cas_id=(String) e.nextElement();
-            met=(Metabolite) metaboliteList.get(cas_id);
+            Metabolite met=(Metabolite) metaboliteList.get(cas_id);
             String conc=met.getConcentration();
             // Drops the first six characters of the concentration string before parsing. A shorter
             // string or a non-numeric remainder throws.
@@ -683,11 +657,9 @@ public class MetaboliteList implements Serializable {
     	int j,i=0,go1;
     	String cas_id;
         Enumeration e=metaboliteList.keys();
-        Enumeration f=metaboliteList.elements();
         
         while(e.hasMoreElements()) {
         	go1=0;
-        	Metabolite met=new Metabolite();
             cas_id=(String) e.nextElement();
             // tochose is a zero-based position in key order. If it is out of range, the result
             // stays an all-zero array.
@@ -723,7 +695,6 @@ public class MetaboliteList implements Serializable {
     	double[][] res=new double[2][max];
     	Metabolite curmet = new Metabolite();
         Enumeration e=metaboliteList.keys();
-    	Enumeration f=metaboliteList.elements();
     	int i=0;
     	while(e.hasMoreElements()) {
     		String cas_id=(String) e.nextElement();
@@ -738,7 +709,6 @@ public class MetaboliteList implements Serializable {
     public void print() {
     	Mrui.logger.info("*********** Printing the metabolite List ***********\n");
     	Enumeration e=metaboliteList.keys();
-    	Enumeration f=metaboliteList.elements();
     	while(e.hasMoreElements()) {	
     		String cas_id=(String) e.nextElement();
     		Mrui.logger.info("Metabolite "+cas_id);
@@ -751,7 +721,6 @@ public class MetaboliteList implements Serializable {
     	// The stream format is the count, then for each metabolite a UTF name followed by that
     	// metabolite's own data. A metabolite with "sig#0" first is written in its extended form.
     	oos.writeInt(metaboliteList.size());
-    	Enumeration f=metaboliteList.elements();
     	while(e.hasMoreElements()) {
     		String cas_id=(String) e.nextElement();
                 oos.writeUTF(cas_id);
