@@ -277,10 +277,10 @@ public class GUIComponents implements ActionListener, ListSelectionListener, Foc
    */
   public void actionPerformed(int event) {
     switch (event) {   
-      case 1:{
+      case GUIWindow.LOAD:{
 	final File savedFile=getFileName("Load metabolites list");
 	currentFile = savedFile;
-	if (savedFile != (File) null) {
+	if (savedFile != null) {
           Mrui.logger.info("Load metabolite list from: " + savedFile.getName());
           try (FileInputStream fin = new FileInputStream(savedFile)) {
             ObjectInputStream fis = new ObjectInputStream(fin);
@@ -296,14 +296,14 @@ public class GUIComponents implements ActionListener, ListSelectionListener, Foc
 	  }
 	}
 	break;}
-    case 2:{
+    case GUIWindow.SAVE:{
       if (quasar.outMetaboliteList.isEmpty()) {
         JOptionPane pane= new JOptionPane();
         pane.showMessageDialog(quasar,"Sorry, your Chosen Metabolite List is empty.","Message",JOptionPane.ERROR_MESSAGE);
 	break;
       }
-      final File toBeSaved = (currentFile == (File) null) ? (currentFile = getFileName("Save metabolite list")) : currentFile;  
-      if (toBeSaved != (File) null) {
+      final File toBeSaved = (currentFile == null) ? (currentFile = getFileName("Save metabolite list")) : currentFile;  
+      if (toBeSaved != null) {
 	Mrui.logger.info("Save metabolite list to: " + toBeSaved.getName());
         final String name = toBeSaved.getName();
         final int dot = name.lastIndexOf('.');
@@ -322,14 +322,14 @@ public class GUIComponents implements ActionListener, ListSelectionListener, Foc
       }
       break;
       }
-    case 3:{
+    case GUIWindow.SAVEAS:{
       if (quasar.outMetaboliteList.isEmpty()) {
         JOptionPane pane= new JOptionPane();
         pane.showMessageDialog(quasar,"Sorry, your Chosen Metabolite List is empty.","Message",JOptionPane.ERROR_MESSAGE);
         break; 
       }
       final File toBeSaved = getFileName("Save metabolite list");
-      if (toBeSaved != (File) null) {
+      if (toBeSaved != null) {
         Mrui.logger.info("Save metabolite list as: " + toBeSaved.getName());
         final String name=toBeSaved.getName();
         final int dot = name.lastIndexOf('.');
@@ -349,7 +349,7 @@ public class GUIComponents implements ActionListener, ListSelectionListener, Foc
       }
       break;
       }
-    case 4:{
+    case GUIWindow.SAVEASDEFAULT:{
       if (quasar.outMetaboliteList.isEmpty()) {
         JOptionPane pane= new JOptionPane();
         pane.showMessageDialog(quasar,"Sorry, your Chosen Metabolite List is empty.","Message",JOptionPane.ERROR_MESSAGE);
@@ -372,17 +372,17 @@ public class GUIComponents implements ActionListener, ListSelectionListener, Foc
       }
       break;
       }
-    case 101: 
+    case GUIWindow.PROTON: 
       quasar.init(0);
       quasar.removeAllMet();
       cwin.update();
       break;
-    case 102: 
+    case GUIWindow.PHOSPHOR: 
       quasar.init(1);
       quasar.removeAllMet();
       cwin.update();
       break;
-    case 103: 
+    case GUIWindow.CHARBON: 
       quasar.init(2);
       quasar.removeAllMet();
       cwin.update();
@@ -405,11 +405,11 @@ public class GUIComponents implements ActionListener, ListSelectionListener, Foc
     if(returnVal == JFileChooser.APPROVE_OPTION) {
       fc.validate();
       final File file = fc.getSelectedFile();
-      if ((file != (File) null) && (quasar.mrui.preferences.useLastPrior)) quasar.mrui.preferences.lastPriorDirectory = file.getParent();
+      if ((file != null) && (quasar.mrui.preferences.useLastPrior)) quasar.mrui.preferences.lastPriorDirectory = file.getParent();
       return file;
     }
 
-    return (File) null;
+    return null;
   }
 
   /** FilterTable utility class.

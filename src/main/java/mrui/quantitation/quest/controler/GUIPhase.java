@@ -201,7 +201,7 @@ public class GUIPhase implements ActionListener,constantInterface, FocusListener
       break;
       case DEFAULT: 
       File defaultFile = new File(quasar.mrui.options.getPriorDirPath() + File.separator + "default.op");
-      if (defaultFile != (File) null) {
+      if (defaultFile != null) {
       try {
       ObjectInputStream fis = new ObjectInputStream(new FileInputStream(defaultFile));
       opwin.readObject(fis);
@@ -225,15 +225,15 @@ public class GUIPhase implements ActionListener,constantInterface, FocusListener
     
     switch (event) {
 
-      case 0: 
+      case GUIWindow.NEW: 
       opwin.fillFields();
-      currentFile=(File)null;
+      currentFile=null;
       break;
       
-      case 1: {
+      case GUIWindow.LOAD: {
 	final File file=getFileName("Load phases");
 	currentFile = file;
-	if (file!= (File)null) {
+	if (file!= null) {
 	  Mrui.logger.info("Load overall phases from: " + file.getName());
 	  try {
 	    ObjectInputStream fis = new ObjectInputStream(new FileInputStream(file));
@@ -246,9 +246,9 @@ public class GUIPhase implements ActionListener,constantInterface, FocusListener
 	}
       break;}
 
-      case 2: {
-	final File file=(currentFile==(File)null)?(currentFile=getFileName("Save phases")):currentFile;
-	if (file!= (File)null) {
+      case GUIWindow.SAVE: {
+	final File file=(currentFile==null)?(currentFile=getFileName("Save phases")):currentFile;
+	if (file!= null) {
 	  Mrui.logger.info("Save overall phases to: " + file.getName());
 	  
 	  final String name = file.getName();
@@ -268,9 +268,9 @@ public class GUIPhase implements ActionListener,constantInterface, FocusListener
 	}
       break;}
 
-      case 3: {
+      case GUIWindow.SAVEAS: {
 	final File file=getFileName("Save phases");
-	if (file!= (File)null) {
+	if (file!= null) {
 	  Mrui.logger.info("Save overall phases as: " + file.getName());
 	  final String name = file.getName();
 	  final int dot = name.lastIndexOf('.');
@@ -288,7 +288,7 @@ public class GUIPhase implements ActionListener,constantInterface, FocusListener
 	}
       break;}
 
-      case 4: {
+      case GUIWindow.SAVEASDEFAULT: {
 	final File file=new File(quasar.mrui.options.getPriorDirPath() + File.separator + "default.op");
 	Mrui.logger.info("Save overall phases as: " + file.getName());
 	try{ 
@@ -411,13 +411,13 @@ public class GUIPhase implements ActionListener,constantInterface, FocusListener
     if(returnVal == JFileChooser.APPROVE_OPTION) {
       fc.validate();
       final File file = fc.getSelectedFile();
-      if (file != (File) null) {
+      if (file != null) {
 	if (quasar.mrui.preferences.useLastPrior) quasar.mrui.preferences.lastPriorDirectory = file.getParent();
 	Mrui.logger.info(title+": " + file.getName());
       }
       return file;
     }
-    return (File) null;
+    return null;
   }
   
   /** FilterTable utility class.
