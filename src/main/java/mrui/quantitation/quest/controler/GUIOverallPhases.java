@@ -26,7 +26,7 @@ public class GUIOverallPhases implements ItemListener {
   /** Handle to the main program. 
    */
 
-  public Mrui mrui_2;
+  public Mrui mrui;
 
 
   /** Identifier for folding item selection
@@ -48,7 +48,7 @@ public class GUIOverallPhases implements ItemListener {
   /** Constructor called when no buttons are enabled.
    */
   public GUIOverallPhases(Mrui host) {
-    this.mrui_2   =host ;
+    this.mrui   =host ;
   }
 
    /** Constructor called by listener of various type of event.
@@ -57,7 +57,7 @@ public class GUIOverallPhases implements ItemListener {
    * @param host  host program object.
    */
   public GUIOverallPhases(int typeEvent,Object obj,Mrui host){
-    this.mrui_2    = host;
+    this.mrui    = host;
     this.typeEvent = typeEvent;
     this.obj       = obj;
   }

@@ -58,9 +58,9 @@ public class GUIWindow implements ActionListener, ComponentListener, ChangeListe
 	/**
 	 * Constructor
 	 */
-	public GUIWindow(int typeEvent, Quasar qui){
+	public GUIWindow(int typeEvent, Quasar quasar){
 		this.typeEvent = typeEvent;
-		this.quasar = qui;
+		this.quasar = quasar;
 	} 
 
 	/**
