@@ -94,14 +94,14 @@ public class ComponentsWin {
 		setConcentration 		      = new JButton("* Set Concentration *");
 								
 		// Event types handled by GUIComponents
-		addButton.addActionListener(new GUIComponents(2));
-		addAllButton.addActionListener(new GUIComponents(3));
-		removeButton.addActionListener(new GUIComponents(4));
-		removeAllButton.addActionListener(new GUIComponents(5));
-		changeNameButton.addActionListener(new GUIComponents(6));
-		printButton.addActionListener(new GUIComponents(7));
-		setDamp.addActionListener(new GUIComponents(10));
-		setConcentration.addActionListener(new GUIComponents(11));
+		addButton.addActionListener(new GUIComponents(GUIComponents.ADDBUTTON));
+		addAllButton.addActionListener(new GUIComponents(GUIComponents.ADDALLBUTTON));
+		removeButton.addActionListener(new GUIComponents(GUIComponents.REMOVEBUTTON));
+		removeAllButton.addActionListener(new GUIComponents(GUIComponents.REMOVEALLBUTTON));
+		changeNameButton.addActionListener(new GUIComponents(GUIComponents.CHANGENAMEBUTTON));
+		printButton.addActionListener(new GUIComponents(GUIComponents.PRINTBUTTON));
+		setDamp.addActionListener(new GUIComponents(GUIComponents.SETDAMPBUTTON));
+		setConcentration.addActionListener(new GUIComponents(GUIComponents.SETCONCBUTTON));
 		
 		// Add and Remove start disabled until a metabolite is selected in a list. update()
 		// disables them again.
@@ -134,8 +134,8 @@ public class ComponentsWin {
 		// Backed by quasar.inMetaboliteList. After that list changes, update() must be called to
 		// refresh the view.
 		inList  = new JList(quasar.inMetaboliteList);
-		inList.addListSelectionListener(new GUIComponents(0));
-		inList.addFocusListener(new GUIComponents(8));
+		inList.addListSelectionListener(new GUIComponents(GUIComponents.INLISTSELECT));
+		inList.addFocusListener(new GUIComponents(GUIComponents.INLISTFOCUS));
 		inList.setBackground(Color.lightGray);
 		
 		JScrollPane temp = new JScrollPane(inList); 
@@ -155,14 +155,14 @@ public class ComponentsWin {
 	 */
 	private JScrollPane getOutPanel(){
 		 outList = new JList(quasar.outMetaboliteList);
-		 outList.addListSelectionListener(new GUIComponents(1));
-		 outList.addFocusListener(new GUIComponents(9));
+		 outList.addListSelectionListener(new GUIComponents(GUIComponents.OUTLISTSELECT));
+		 outList.addFocusListener(new GUIComponents(GUIComponents.OUTLISTFOCUS));
 		 outList.setBackground(Color.lightGray);
 		 
 		 // The concentration list sits beside the metabolite list with the same selection event
 		 // type. Entry i in outConcentrationList belongs to entry i in outMetaboliteList.
 		 outCList = new JList(quasar.outConcentrationList);
-		 outCList.addListSelectionListener(new GUIComponents(1));
+		 outCList.addListSelectionListener(new GUIComponents(GUIComponents.OUTLISTSELECT));
 		 
 		 JPanel temp = new JPanel(new GridLayout(1,2));
 		 temp.add(outList);
@@ -236,7 +236,6 @@ public class ComponentsWin {
 		                   		dConc.dispose();
 		               		}
 		               		else {
-		                 		new JOptionPane();
 		                 		JOptionPane.showMessageDialog(dConc,"Parameters not filled correctly.","Message",JOptionPane.ERROR_MESSAGE);
 		               		}
 		            	}

@@ -258,15 +258,15 @@ private JMenuBar getMenu()
 	changeDatabaseMenu = new JMenuItem("Change dir");
 	closeMenu				= new JMenuItem("Close");
 
-	newMenuProton.addActionListener(new GUIWindow(101, this));
-	newMenuPhos.addActionListener(new GUIWindow(102, this));
-	newMenuC.addActionListener(new GUIWindow(103, this));
-	loadMenu.addActionListener(new GUIWindow(1, this));
-	saveMenu.addActionListener(new GUIWindow(2, this));
-	saveAsMenu.addActionListener(new GUIWindow(3, this));
-	saveAsDefaultMenu.addActionListener(new GUIWindow(4, this));
-	changeDatabaseMenu.addActionListener(new GUIWindow(5, this));
-	closeMenu.addActionListener(new GUIWindow(12, this));
+	newMenuProton.addActionListener(new GUIWindow(GUIWindow.PROTON, this));
+	newMenuPhos.addActionListener(new GUIWindow(GUIWindow.PHOSPHOR, this));
+	newMenuC.addActionListener(new GUIWindow(GUIWindow.CHARBON, this));
+	loadMenu.addActionListener(new GUIWindow(GUIWindow.LOAD, this));
+	saveMenu.addActionListener(new GUIWindow(GUIWindow.SAVE, this));
+	saveAsMenu.addActionListener(new GUIWindow(GUIWindow.SAVEAS, this));
+	saveAsDefaultMenu.addActionListener(new GUIWindow(GUIWindow.SAVEASDEFAULT, this));
+	changeDatabaseMenu.addActionListener(new GUIWindow(GUIWindow.CHANGEDATABASE, this));
+	closeMenu.addActionListener(new GUIWindow(GUIWindow.CANCEL, this));
 	
 	menuBar.add(fileMenu); 
 	newMenu.add(newMenuProton);
@@ -342,13 +342,13 @@ private void setButtonPanel()
 	buttonPanel = new JPanel(new GridLayout(1,3));
   
 	JButton defaultButton = new JButton("Default");
-	defaultButton.addActionListener(new GUIWindow(10, this));
+	defaultButton.addActionListener(new GUIWindow(GUIWindow.DEFAULT, this));
     
 	JButton quantifyButton = new JButton("Quantify");
-	quantifyButton.addActionListener(new GUIWindow(11, this));
+	quantifyButton.addActionListener(new GUIWindow(GUIWindow.LAUNCH, this));
     
 	JButton cancelButton = new JButton("Cancel");
-	cancelButton.addActionListener(new GUIWindow(12, this));
+	cancelButton.addActionListener(new GUIWindow(GUIWindow.CANCEL, this));
     
   JPanel panel = new JPanel();
     panel.add(defaultButton);
