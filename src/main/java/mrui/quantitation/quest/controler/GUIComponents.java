@@ -373,17 +373,17 @@ public class GUIComponents implements ActionListener, ListSelectionListener, Foc
       break;
       }
     case GUIWindow.PROTON: 
-      quasar.init(0);
+      quasar.init(Quasar.PROTON);
       quasar.removeAllMet();
       cwin.update();
       break;
     case GUIWindow.PHOSPHOR: 
-      quasar.init(1);
+      quasar.init(Quasar.PHOSPHOR);
       quasar.removeAllMet();
       cwin.update();
       break;
     case GUIWindow.CHARBON: 
-      quasar.init(2);
+      quasar.init(Quasar.CHARBON);
       quasar.removeAllMet();
       cwin.update();
       break;
