@@ -1068,8 +1068,8 @@ public class Quest implements constantInterface {
 
                 System.out.println("--------------   # Metabolites= " + (nbMetCurLoc - nb_Met_It2));
 
-                double[][] mruiDTemp = new double[nbMetCurLoc_It][mruiData.getOriginalLength()];
-                double[][] mruiDTemp1 = new double[nbMetCurLoc_It][mruiData.getOriginalLength()];
+                double[][] signalsRe = new double[nbMetCurLoc_It][mruiData.getOriginalLength()];
+                double[][] signalsIm = new double[nbMetCurLoc_It][mruiData.getOriginalLength()];
                 double[][] initParamPeak2 = new double[7][nbPeaks_It];
                 double[] initParamnPer = new double[nbPeaks_It];
                 if (Mask != null) {
@@ -1117,8 +1117,8 @@ public class Quest implements constantInterface {
 
                 for (int i = 0; i < nbMetCurLoc_It; i++) {
                     for (int it2 = 0; it2 < mruiData.getOriginalLength(); it2++) {
-                        mruiDTemp[i][it2] = signal_b[i + beginPeak][0][it2];
-                        mruiDTemp1[i][it2] = signal_b[i + beginPeak][1][it2];
+                        signalsRe[i][it2] = signal_b[i + beginPeak][0][it2];
+                        signalsIm[i][it2] = signal_b[i + beginPeak][1][it2];
                     }
                 }
                 for (int i = 0; i < 7; i++) {
@@ -1330,7 +1330,7 @@ public class Quest implements constantInterface {
                     }
                     Date startTime = new Date();
                     try {
-                        int questResult = this.questQuantitation(lastPoint, nbPointLeft, nbMetCurLoc_It, firstPoint, mruiDTemp, mruiDTemp1, ampPrior, dampPrior, dampPrior, freqPrior, phasePrior, ampPriorvalue, dampPriorvalue, dampPriorvalue, freqPriorvalue, phasePriorvalue, phi0_i, phi0, phi0low, phi0upp, opt0_i, t0, t0low, t0upp,
+                        int questResult = this.questQuantitation(lastPoint, nbPointLeft, nbMetCurLoc_It, firstPoint, signalsRe, signalsIm, ampPrior, dampPrior, dampPrior, freqPrior, phasePrior, ampPriorvalue, dampPriorvalue, dampPriorvalue, freqPriorvalue, phasePriorvalue, phi0_i, phi0, phi0low, phi0upp, opt0_i, t0, t0low, t0upp,
                                 typepeaks, ampLo, dampLo, dampeLo, freqLo, phasLo, ampHi, dampHi, dampeHi, freqHi, phasHi, iwbeg, iwend, tmpSig_Nobackground_copy, mruiData.stepTime, freqStart, dampStart, dampeStart, phasStart, ampStart, 1.0, sel, initParamPeak2, nbPeaks_It, tmpnbPerMet);
                         
                         // Timing section
