@@ -900,7 +900,6 @@ public class Quest implements constantInterface {
         damplow0 = new double[nbMetSpec];
         dampupp0 = new double[nbMetSpec];
         this.nbMetSpec = 0;
-        this.nbMetSpec = 0;
         int nbMetFull = metaboliteList.getSize();
 
         mruiData.findResult();
@@ -1759,7 +1758,7 @@ public class Quest implements constantInterface {
 
                     double[] zeroRes = new double[1];
                     zeroRes[0] = 0;
-                    mruiData.result.setResultAt(SigNum, zeroRes, zeroRes, (double[]) null, zeroRes, zeroRes);
+                    mruiData.result.setResultAt(SigNum, zeroRes, zeroRes, null, zeroRes, zeroRes);
                     mruiData.result.setResultErrorAt(SigNum, zeroRes, zeroRes, zeroRes, zeroRes, zeroRes);
                     iter = -1;
                 }
@@ -2914,7 +2913,7 @@ public class Quest implements constantInterface {
         new Svd(filteringAlgorithm,
                 mruiDTemp, numGoodPortionOfFid,
                 numRowsHankel, numGoodPointsToUse,
-                algorithmForBackgroud, plotSignal, (boolean[][]) null, 0);
+                algorithmForBackgroud, plotSignal, null, 0);
     }
 
     // 1- derivative of the function fc of the signal
