@@ -890,7 +890,6 @@ public class Quest implements constantInterface {
         isCanceled = false;
         int selLoc = sel;
         int firstpoint0 = firstPoint;
-        int[] GroupError = new int[20];
         //--- calculate the number of metabolite for background part
         int nbMetSpec = metaboliteList.getSize() - this.nbMetSpec;
         int nb_Met_It2 = metaboliteListMM.getSize();
@@ -939,17 +938,14 @@ public class Quest implements constantInterface {
             new MetaboliteList();
             nbMetCurLoc = metaboliteList.getSize();
             nb_Met_It2 = metaboliteListMM.getSize();
-            int[] nbPerMet1 = new int[nbMetCurLoc];
             int nbPeaks = this.metaboliteList0.getNbPeaks();
             this.metaboliteList0.getNbPerMet();
             int[] nbPerMet_It2 = new int[nb_Met_It2];
             int nbPeaks_It2 = metaboliteListMM.getNbPeaks();
             nbPerMet_It2 = metaboliteListMM.getNbPerMet();
             double[][] Signal = new double[nbMetCurLoc][this.mruiData.getOriginalLength()];
-            double[][] Signal_It2 = new double[nbMetCurLoc][this.mruiData.getOriginalLength()];
             double[][][] signal_b = new double[nbMetCurLoc][2][this.mruiData.getOriginalLength()];
             double[][] initParamPeak = new double[7][nbPeaks];
-            double[] nbPper = new double[nbPeaks];
             int[] nbPerMet = metaboliteList.getNbPerMet();
 
             double t0Loc = 0;
@@ -1070,7 +1066,6 @@ public class Quest implements constantInterface {
                 double[][] signalsRe = new double[nbMetCurLoc_It][mruiData.getOriginalLength()];
                 double[][] signalsIm = new double[nbMetCurLoc_It][mruiData.getOriginalLength()];
                 double[][] initParamPeak2 = new double[7][nbPeaks_It];
-                double[] initParamnPer = new double[nbPeaks_It];
                 if (Mask != null) {
                     int dataWidthForMrsi = mruiData.dataWidthForMrsi;
                     int dataHeightForMrsi = mruiData.dataHeightForMrsi;
@@ -1777,7 +1772,6 @@ public class Quest implements constantInterface {
     // copies the fitted parameters into the output vectors
     protected void updateParameterValue(double[] ampOut, double[] freqOut, double[] dampOut, double[] dampeOut, double[] phasOut, double t0Value,
             double[] AmplRes, double[] FreqRes, double[] DampRes, double[] DampeRes, double[] PhasRes, double T0, int nbMetCurLoc) {
-        double T0_t = T0;
         for (int i = 0; i < nbMetCurLoc; i++) {
             ampOut[i] = AmplRes[i];
             freqOut[i] = FreqRes[i];
@@ -2663,7 +2657,7 @@ public class Quest implements constantInterface {
 
         Peak peak = new Peak();
         metabolite.setConcentration("conc= " + 1.0);
-        peak.setParams(3, damp / 1);
+        peak.setParams(3, damp);
         peak.setParams(signal[0]);
         metabolite.add(peak);
         metabolite.setSignal(signal);
@@ -3103,9 +3097,6 @@ public class Quest implements constantInterface {
             Data mruiData1 = mru.loadMru();
 
             double s1 = mruiData1.stepTime;
-            double f1 = mruiData1.getTransmitterFrequency();
-            boolean type1 = mruiData1.getSignalsType();
-            boolean type2 = mruiData.getSignalsType();
             double l1 = mruiData1.getOriginalLength();
             // roughly same step time and data length required
             if (Math.abs(Math.floor(s1 * 1000) - Math.floor(mruiData.stepTime * 1000)) / 1000 >= .01 || l1 != mruiData.getOriginalLength()) {
@@ -3136,7 +3127,7 @@ public class Quest implements constantInterface {
                         } else {
                             dampTem = dampTem / tracker;
                         }
-                        peak.setParams(3, dampTem / 1);
+                        peak.setParams(3, dampTem);
                     } else {
                         peak.setParams(tmp[0]);
                     }
@@ -3168,7 +3159,6 @@ public class Quest implements constantInterface {
             System.out.println("OK0");
 
             double s1 = res.getSamplingInterval();
-            double s0 = mruiData.stepTime;
             String modelName = "";
             peak = new Peak();
             for (int i = 0; i < res.getLength(); i++) {
