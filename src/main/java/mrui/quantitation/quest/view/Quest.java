@@ -1087,27 +1087,27 @@ public class Quest implements constantInterface {
                         continue;
                     }
                 }
-                double cri2 = 0;
-                double cri0 = 0;
-                double cri1 = 0;
-                int lu = 0;
+                double noiseSumSq = 0;
+                double noiseMeanRe = 0;
+                double noiseMeanIm = 0;
+                int nbNoisePoints = 0;
                 for (int it1 = 0; it1 < mruiData.getOriginalLength(); it1++) {
                     tmpSig_Nobackground_copy[0][it1] = tmpSig[0][it1];
                     tmpSig_Nobackground_copy[1][it1] = tmpSig[1][it1];
                 }
                 //---- measurement of the noise on the last 10% of the signal
                 for (int it1 = mruiData.getOriginalLength() - 1; it1 > (mruiData.getOriginalLength() * .9); it1--) {
-                    cri0 += tmpSig[0][it1];
-                    cri1 += tmpSig[1][it1];
-                    lu = lu + 1;
+                    noiseMeanRe += tmpSig[0][it1];
+                    noiseMeanIm += tmpSig[1][it1];
+                    nbNoisePoints = nbNoisePoints + 1;
                 }
-                cri0 = cri0 / lu;
-                cri1 = cri1 / lu;
+                noiseMeanRe = noiseMeanRe / nbNoisePoints;
+                noiseMeanIm = noiseMeanIm / nbNoisePoints;
                 for (int i1 = mruiData.getOriginalLength() - 1; i1 > (mruiData.getOriginalLength() * .9); i1--) {
-                    cri2 = cri2 + Math.pow((tmpSig[0][i1] - cri0), 2) + Math.pow((tmpSig[1][i1] - cri1), 2);
+                    noiseSumSq = noiseSumSq + Math.pow((tmpSig[0][i1] - noiseMeanRe), 2) + Math.pow((tmpSig[1][i1] - noiseMeanIm), 2);
                 }
                 //--- calculate noise level
-                double NoiseLevel = Math.sqrt(cri2 / (2 * lu));
+                double NoiseLevel = Math.sqrt(noiseSumSq / (2 * nbNoisePoints));
 
                 for (int i = 0; i < nbMetCurLoc_It; i++) {
                     for (int it2 = 0; it2 < mruiData.getOriginalLength(); it2++) {
