@@ -162,8 +162,7 @@ public class GUIComponents implements ActionListener, ListSelectionListener, Foc
 	cwin.update();
       }
       else {
-	JOptionPane pane = new JOptionPane();
-	pane.showMessageDialog(quasar,"You must first choose a metabolite in the Chosen Metabolite List.","Message",JOptionPane.ERROR_MESSAGE);
+	JOptionPane.showMessageDialog(quasar,"You must first choose a metabolite in the Chosen Metabolite List.","Message",JOptionPane.ERROR_MESSAGE);
       }
       break;
 
@@ -290,16 +289,14 @@ public class GUIComponents implements ActionListener, ListSelectionListener, Foc
             Mrui.logger.info("The file contained " + quasar.metaboliteList.getSize() + " metabolites.");
           } 
           catch (Exception ex) {
-            JOptionPane pane = new JOptionPane();
-            pane.showMessageDialog(quasar,"This metabolite list file could not be loaded.","Message",JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(quasar,"This metabolite list file could not be loaded.","Message",JOptionPane.ERROR_MESSAGE);
             Mrui.logger.warning(ex);
 	  }
 	}
 	break;}
     case GUIWindow.SAVE:{
       if (quasar.outMetaboliteList.isEmpty()) {
-        JOptionPane pane= new JOptionPane();
-        pane.showMessageDialog(quasar,"Sorry, your Chosen Metabolite List is empty.","Message",JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(quasar,"Sorry, your Chosen Metabolite List is empty.","Message",JOptionPane.ERROR_MESSAGE);
 	break;
       }
       final File toBeSaved = (currentFile == null) ? (currentFile = getFileName("Save metabolite list")) : currentFile;  
@@ -316,16 +313,14 @@ public class GUIComponents implements ActionListener, ListSelectionListener, Foc
 	  fout.close(); 
 	} 
 	catch (Exception ex) {
-	  JOptionPane pane= new JOptionPane();
-          pane.showMessageDialog(quasar,"Could not save the file to disk.","Message",JOptionPane.ERROR_MESSAGE);
+          JOptionPane.showMessageDialog(quasar,"Could not save the file to disk.","Message",JOptionPane.ERROR_MESSAGE);
 	}
       }
       break;
       }
     case GUIWindow.SAVEAS:{
       if (quasar.outMetaboliteList.isEmpty()) {
-        JOptionPane pane= new JOptionPane();
-        pane.showMessageDialog(quasar,"Sorry, your Chosen Metabolite List is empty.","Message",JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(quasar,"Sorry, your Chosen Metabolite List is empty.","Message",JOptionPane.ERROR_MESSAGE);
         break; 
       }
       final File toBeSaved = getFileName("Save metabolite list");
@@ -342,17 +337,15 @@ public class GUIComponents implements ActionListener, ListSelectionListener, Foc
           fout.close();
         } 
         catch (Exception ex) {
-          JOptionPane pane= new JOptionPane();
           Mrui.logger.warning(ex);
-          pane.showMessageDialog(quasar,"Could not save the file to disk.","Message",JOptionPane.ERROR_MESSAGE);
+          JOptionPane.showMessageDialog(quasar,"Could not save the file to disk.","Message",JOptionPane.ERROR_MESSAGE);
         }
       }
       break;
       }
     case GUIWindow.SAVEASDEFAULT:{
       if (quasar.outMetaboliteList.isEmpty()) {
-        JOptionPane pane= new JOptionPane();
-        pane.showMessageDialog(quasar,"Sorry, your Chosen Metabolite List is empty.","Message",JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(quasar,"Sorry, your Chosen Metabolite List is empty.","Message",JOptionPane.ERROR_MESSAGE);
         break; 
       }
       final File toBeSaved = new File(quasar.mrui.options.getPriorDirPath() + File.separator + "default.ml");
@@ -366,9 +359,8 @@ public class GUIComponents implements ActionListener, ListSelectionListener, Foc
         fout.close();
       } 
       catch (Exception ex) {
-        JOptionPane pane= new JOptionPane();
         Mrui.logger.warning(ex);
-        pane.showMessageDialog(quasar,"Could not save the file to disk.","Message",JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(quasar,"Could not save the file to disk.","Message",JOptionPane.ERROR_MESSAGE);
       }
       break;
       }
