@@ -59,7 +59,7 @@ public class Publish extends JDialog {
 
             contentPane.add(controlPane);
             // text export is only offered for quantitation results
-            if (mrui.export.export_state != 2){
+            if (mrui.export.export_state != Export.EXPORT_1D_RESULT){
                 SaveTextButton.setVisible(false);
             }
 
@@ -114,23 +114,23 @@ public class Publish extends JDialog {
      */
     public void saveAsHTML() {
 
-        // States map to exporters one to one; 6 and any unknown value save nothing.
+        // States map to exporters one to one; EXPORT_2D and any unknown value save nothing.
         switch (mrui_2.export.export_state) {
-            case 1: mrui_2.export.export1D();
+            case Export.EXPORT_1D: mrui_2.export.export1D();
                 break;
-            case 2: mrui_2.export.exportQResults();
+            case Export.EXPORT_1D_RESULT: mrui_2.export.exportQResults();
                 break;
-            case 3: mrui_2.export.exportErrors();
+            case Export.EXPORT_ERRORS: mrui_2.export.exportErrors();
                 break;
-            case 4: mrui_2.export.exportSimulation();
+            case Export.EXPORT_SIMULATION: mrui_2.export.exportSimulation();
                 break;
-            case 5: mrui_2.export.exportGabor();
+            case Export.EXPORT_GABOR: mrui_2.export.exportGabor();
                 break;
-            case 7: mrui_2.export.exportMrsi();
+            case Export.EXPORT_MRSI: mrui_2.export.exportMrsi();
                 break;
-            case 8: mrui_2.export.exportParamEvolution();
+            case Export.EXPORT_PARAMEVOLUTION: mrui_2.export.exportParamEvolution();
                 break;
-            case 9:  mrui_2.export.exportAllResults();
+            case Export.EXPORT_ALL_RESULT: mrui_2.export.exportAllResults();
             	break;
             default:
                 break;
