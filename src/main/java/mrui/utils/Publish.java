@@ -20,7 +20,7 @@ public class Publish extends JDialog {
 
     HtmlViewerPane htmlViewerPane;
 
-    Mrui mrui_2;
+    Mrui mrui;
     /**
      * Displays the menu for printing out and saving html files.
      */
@@ -31,7 +31,7 @@ public class Publish extends JDialog {
 
         try {
             // keep the reference to the core
-            this.mrui_2 = mrui;
+            this.mrui = mrui;
             // set the close windows policy
             setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
@@ -115,22 +115,22 @@ public class Publish extends JDialog {
     public void saveAsHTML() {
 
         // States map to exporters one to one; EXPORT_2D and any unknown value save nothing.
-        switch (mrui_2.export.export_state) {
-            case Export.EXPORT_1D: mrui_2.export.export1D();
+        switch (mrui.export.export_state) {
+            case Export.EXPORT_1D: mrui.export.export1D();
                 break;
-            case Export.EXPORT_1D_RESULT: mrui_2.export.exportQResults();
+            case Export.EXPORT_1D_RESULT: mrui.export.exportQResults();
                 break;
-            case Export.EXPORT_ERRORS: mrui_2.export.exportErrors();
+            case Export.EXPORT_ERRORS: mrui.export.exportErrors();
                 break;
-            case Export.EXPORT_SIMULATION: mrui_2.export.exportSimulation();
+            case Export.EXPORT_SIMULATION: mrui.export.exportSimulation();
                 break;
-            case Export.EXPORT_GABOR: mrui_2.export.exportGabor();
+            case Export.EXPORT_GABOR: mrui.export.exportGabor();
                 break;
-            case Export.EXPORT_MRSI: mrui_2.export.exportMrsi();
+            case Export.EXPORT_MRSI: mrui.export.exportMrsi();
                 break;
-            case Export.EXPORT_PARAMEVOLUTION: mrui_2.export.exportParamEvolution();
+            case Export.EXPORT_PARAMEVOLUTION: mrui.export.exportParamEvolution();
                 break;
-            case Export.EXPORT_ALL_RESULT: mrui_2.export.exportAllResults();
+            case Export.EXPORT_ALL_RESULT: mrui.export.exportAllResults();
             	break;
             default:
                 break;
@@ -143,7 +143,7 @@ public class Publish extends JDialog {
 	 * Create save to text file dialog box.
 	 */
 	public void saveQResText(){
-		mrui_2.export.writeResTextFile();
+		mrui.export.writeResTextFile();
 	}
 
 
