@@ -75,12 +75,12 @@ public class HtmlViewerPane extends JEditorPane implements Printable {
     }
 
     /**
-     * Prints a single page; page index 1 or more returns 1, which equals Printable.NO_SUCH_PAGE.
+     * Prints a single page.
      */
     public int print(Graphics g, PageFormat pf, int pi) throws PrinterException {
 
         if (pi >= 1) {
-            return 1;
+            return NO_SUCH_PAGE;
         }
 
         Graphics2D g2 = (Graphics2D)g;
@@ -100,8 +100,7 @@ public class HtmlViewerPane extends JEditorPane implements Printable {
        scale = intImageableHeight / getHeight();
      }
      g2.scale(scale, scale);
-        // Returns 0, which equals Printable.PAGE_EXISTS.
         paint(g2);
-        return 0;
+        return PAGE_EXISTS;
     }
 }
