@@ -88,16 +88,16 @@ public class HtmlViewerPane extends JEditorPane implements Printable {
         g2.setFont(f);
      // translate to the top left of the printable area
      g2.translate(pf.getImageableX(), pf.getImageableY());
-     double intImageableWidth = pf.getImageableWidth();
-     double intImageableHeight = pf.getImageableHeight();
+     double imageableWidth = pf.getImageableWidth();
+     double imageableHeight = pf.getImageableHeight();
      // set clipping area
-     g2.setClip(0, 0, (int) intImageableWidth, (int) intImageableHeight);
+     g2.setClip(0, 0, (int) imageableWidth, (int) imageableHeight);
      // scale the page to fit
-     double scale = intImageableWidth / getWidth();
+     double scale = imageableWidth / getWidth();
      // if page is still too long then scale that way
-     if((intImageableHeight / getHeight()) < scale)
+     if((imageableHeight / getHeight()) < scale)
      {
-       scale = intImageableHeight / getHeight();
+       scale = imageableHeight / getHeight();
      }
      g2.scale(scale, scale);
         paint(g2);
