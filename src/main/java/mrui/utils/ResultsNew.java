@@ -152,14 +152,14 @@ public class ResultsNew extends Results implements Serializable, constantInterfa
                 // frequency at 3, phase at 4 and the model type as an Integer at 5. The errors
                 // vector uses the same order without the model type. Any other element type throws
                 // ClassCastException.
-                Vector data = (Vector) mrui.data.result.getFeaturesAt(i, j);
+                Vector data = mrui.data.result.getFeaturesAt(i, j);
                 compAmplitude[i][j] = ((Double) data.elementAt(0)).doubleValue();
                 compFrequency[i][j] = ((Double) data.elementAt(3)).doubleValue();
                 compDamping[i][j] = ((Double) data.elementAt(1)).doubleValue();
                 compDampingR[i][j] = ((Double) data.elementAt(2)).doubleValue();
                 compPhase[i][j] = ((Double) data.elementAt(4)).doubleValue();
                 modelType[i][j] = ((Integer) data.elementAt(5)).intValue();
-                data = (Vector) mrui.data.result.getFeaturesErrorsAt(i, j);
+                data = mrui.data.result.getFeaturesErrorsAt(i, j);
                 compAmplitudeError[i][j] = ((Double) data.elementAt(0)).doubleValue();
                 compFrequencyError[i][j] = ((Double) data.elementAt(3)).doubleValue();
                 compDampingError[i][j] = ((Double) data.elementAt(1)).doubleValue();
@@ -239,18 +239,18 @@ public class ResultsNew extends Results implements Serializable, constantInterfa
         data.findResult();
         String[] peakName = new String[peakNames.length];
         double[][][] metab = new double[this.compAmplitude[0].length][2][this.signals[0][0].length];
-        double[] amp = new double[(int) (compAmplitude[0].length)];
-        double[] freq = new double[(int) (compAmplitude[0].length)];
-        double[] damp = new double[(int) (compAmplitude[0].length)];
-        double[] dampr = new double[(int) (compAmplitude[0].length)];
-        double[] phase = new double[(int) (compAmplitude[0].length)];
-        int[] model = new int[(int) (compAmplitude[0].length)];
-        double[] ampE = new double[(int) (compAmplitude[0].length)];
-        double[] freqE = new double[(int) (compAmplitude[0].length)];
-        double[] dampE = new double[(int) (compAmplitude[0].length)];
-        double[] drE = new double[(int) (compAmplitude[0].length)];
-        double[] phaseE = new double[(int) (compAmplitude[0].length)];
-        double sig = (double) 0;
+        double[] amp = new double[compAmplitude[0].length];
+        double[] freq = new double[compAmplitude[0].length];
+        double[] damp = new double[compAmplitude[0].length];
+        double[] dampr = new double[compAmplitude[0].length];
+        double[] phase = new double[compAmplitude[0].length];
+        int[] model = new int[compAmplitude[0].length];
+        double[] ampE = new double[compAmplitude[0].length];
+        double[] freqE = new double[compAmplitude[0].length];
+        double[] dampE = new double[compAmplitude[0].length];
+        double[] drE = new double[compAmplitude[0].length];
+        double[] phaseE = new double[compAmplitude[0].length];
+        double sig = 0;
 
 
         for (int i = 0; i < peakNames.length; i++)
@@ -259,7 +259,7 @@ public class ResultsNew extends Results implements Serializable, constantInterfa
         for (int i = 0; i < this.signals.length; i++) {
             // The first dimension equals signals[0].length, which saveResults sets to 2. Rows 0
             // and 1 hold the two parts of each point.
-            double signal[][] = new double[(int) (this.signals[0].length)][(int) (this.signals[0][0].length)];
+            double signal[][] = new double[this.signals[0].length][this.signals[0][0].length];
             for (int j = 0; j < this.signals[0][0].length; j++) {
                 signal[0][j] = this.signals[i][0][j];
                 signal[1][j] = this.signals[i][1][j];
