@@ -181,8 +181,8 @@ public class ResultsNew extends Results implements Serializable, constantInterfa
         apodize = mrui.data.apodizeView;
         zeroFilling = mrui.data.zeroFillingView;
         for (int i = 0; i < mrui.data.result.setOfFIDResult.size(); i++) {
-            FID fidR = mrui.data.getFIDAt(i);
-            nameOfFid[i] = fidR.name;
+            FID fid = mrui.data.getFIDAt(i);
+            nameOfFid[i] = fid.name;
             FIDResult res = mrui.data.result.getFIDAt(i);
             calculationTime[i] = res.calculationTime;
             iterations[i] = res.nbIter;
