@@ -238,7 +238,6 @@ public class ResultsNew extends Results implements Serializable, constantInterfa
         data.stepTime = samplingInterval;
         data.findResult();
         String[] peakName = new String[peakNames.length];
-        double[][][] metab = new double[this.compAmplitude[0].length][2][this.signals[0][0].length];
         double[] amp = new double[compAmplitude[0].length];
         double[] freq = new double[compAmplitude[0].length];
         double[] damp = new double[compAmplitude[0].length];

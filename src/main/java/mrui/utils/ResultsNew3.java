@@ -271,7 +271,6 @@ private static final long serialVersionUID = -5133065958223661950L;
 		String[] p_name = new String[this.peakNames.length] ;
 		// Array widths are taken from the first signal's component count; this works because
 		// saveResults makes every row ptSpectrum wide.
-		double[][][] MySignal3 = new double[(this.compAmplitude[0]).length ][2][this.signals[0][0].length];		
 		double[] mamp = new double[(this.compAmplitude[0]).length];
 		double[] mf = new double[(this.compAmplitude[0]).length];
 		double[] md = new double[(this.compAmplitude[0]).length];
