@@ -42,38 +42,38 @@ private static final long serialVersionUID = -5133065958223661950L;
    	this.signals = new double[data.getSignalsNb()][2][data.getOriginalLength()];
 	
 	int signalsNb = data.getSignalsNb();
-	int ptSpectrum=0;			
+	int maxComponents=0;			
 	// find the largest number of components over all signals
 	for (int i=0;i<signalsNb;i++){
 		
-		// ptSpectrum is the largest component count over all signals, so every per-component array
+		// maxComponents is the largest component count over all signals, so every per-component array
 		// is wide enough for every signal; signals with fewer components keep zeros in the unused
 		// slots.
-		if( data.result.getAmplitudeAt(i).size()>ptSpectrum)
-			ptSpectrum=data.result.getAmplitudeAt(i).size();		
+		if( data.result.getAmplitudeAt(i).size()>maxComponents)
+			maxComponents=data.result.getAmplitudeAt(i).size();		
 	}// end of for i
 
 	
 	// Per-FID arrays are sized by the number of FID results, not by signalsNb, so the later loop
 	// over setOfFIDResult indexes within range.
 	int nbFID=data.result.setOfFIDResult.size();
-	 this.peakNames = new String[ptSpectrum];
-	 this.metabolites = new double [ptSpectrum][2][data.getOriginalLength()]; 
-	 this.compAmplitude = new double[signalsNb][ptSpectrum];
-	 this.compFrequency= new double[signalsNb][ptSpectrum];
-	 this.compDamping= new double[signalsNb][ptSpectrum];
-	 this.compDampingR= new double[signalsNb][ptSpectrum];
-	 this.compBeta= new double[signalsNb][ptSpectrum];
-	 this.compBetaR= new double[signalsNb][ptSpectrum];
-	 this.compPhase= new double[signalsNb][ptSpectrum];
-	 this.modelType = new int[signalsNb][ptSpectrum];
-	 this.compAmplitudeError = new double[signalsNb][ptSpectrum];
-	 this.compFrequencyError= new double[signalsNb][ptSpectrum];
-	 this.compDampingError= new double[signalsNb][ptSpectrum];
-	 this.compDampingRError= new double[signalsNb][ptSpectrum];
-	 this.compBetaError= new double[signalsNb][ptSpectrum];
-	 this.compBetaRError= new double[signalsNb][ptSpectrum];
-	 this.compPhaseError= new double[signalsNb][ptSpectrum];
+	 this.peakNames = new String[maxComponents];
+	 this.metabolites = new double [maxComponents][2][data.getOriginalLength()]; 
+	 this.compAmplitude = new double[signalsNb][maxComponents];
+	 this.compFrequency= new double[signalsNb][maxComponents];
+	 this.compDamping= new double[signalsNb][maxComponents];
+	 this.compDampingR= new double[signalsNb][maxComponents];
+	 this.compBeta= new double[signalsNb][maxComponents];
+	 this.compBetaR= new double[signalsNb][maxComponents];
+	 this.compPhase= new double[signalsNb][maxComponents];
+	 this.modelType = new int[signalsNb][maxComponents];
+	 this.compAmplitudeError = new double[signalsNb][maxComponents];
+	 this.compFrequencyError= new double[signalsNb][maxComponents];
+	 this.compDampingError= new double[signalsNb][maxComponents];
+	 this.compDampingRError= new double[signalsNb][maxComponents];
+	 this.compBetaError= new double[signalsNb][maxComponents];
+	 this.compBetaRError= new double[signalsNb][maxComponents];
+	 this.compPhaseError= new double[signalsNb][maxComponents];
 	 this.nameOfFid=new String[signalsNb];
 	 this.sigma = new double[signalsNb];
 	 this.calculationTime = new long[nbFID];
@@ -109,7 +109,7 @@ private static final long serialVersionUID = -5133065958223661950L;
 	
 	// check if there is a macro index
 	if (data.result.isIndexMacro())
-	 	this.indexMacro = new int[ptSpectrum];
+	 	this.indexMacro = new int[maxComponents];
 	else 
 		this.indexMacro = null;
 	
@@ -119,7 +119,7 @@ private static final long serialVersionUID = -5133065958223661950L;
 	try{
 	// A failure on one name stops the loop, so later entries in peakNames stay null; loadResults
 	// skips null names.
-	for(int i=0;i<ptSpectrum;i++){
+	for(int i=0;i<maxComponents;i++){
 		this.peakNames[i]=data.result.getNameAt(i);
 
 	}// end of i
@@ -270,7 +270,7 @@ private static final long serialVersionUID = -5133065958223661950L;
 
 		String[] p_name = new String[this.peakNames.length] ;
 		// Array widths are taken from the first signal's component count; this works because
-		// saveResults makes every row ptSpectrum wide.
+		// saveResults makes every row maxComponents wide.
 		double[] mamp = new double[(this.compAmplitude[0]).length];
 		double[] mf = new double[(this.compAmplitude[0]).length];
 		double[] md = new double[(this.compAmplitude[0]).length];
