@@ -44,8 +44,8 @@ public class Fft implements constantInterface {
         double[][] outvec = new double[2][n];
         // a rotation by n2, the inverse of the direct transform's shift by n/2 for odd n too
         for (int i = 0; i < n; i++) {
-            outvec[0][i] = invec[0][(i + n2) % n] / (double) n;
-            outvec[1][i] = invec[1][(i + n2) % n] / (double) n;
+            outvec[0][i] = invec[0][(i + n2) % n] / n;
+            outvec[1][i] = invec[1][(i + n2) % n] / n;
         }
         return outvec;
     }
