@@ -75,7 +75,7 @@ public class Fft implements constantInterface {
         return result;
     }
 
-    private static synchronized double[][] calcFFTD(double[][] time, double[][] initval) {
+    private static synchronized double[][] calcFFTD(double[][] time, double[][] twiddles) {
         int n = time[0].length;
         double[][] freq;
         double[][] time_e, time_o;
@@ -91,7 +91,7 @@ public class Fft implements constantInterface {
         }
         // Stride into the shared twiddle table. With N/2 entries and a sub-transform of size m, s
         // = N/m, so entry i*s is exp(-2πi·i/m). For N=8 and m=4, s=2.
-        s = initval[0].length / (n >> 1);
+        s = twiddles[0].length / (n >> 1);
         time_e = new double[2][n >> 1];
         time_o = new double[2][n >> 1];
         for (int i = 0; i < n >> 1; i++) {
@@ -100,14 +100,14 @@ public class Fft implements constantInterface {
             time_o[0][i] = time[0][(i << 1) + 1];
             time_o[1][i] = time[1][(i << 1) + 1];
         }
-        freq_e = calcFFTD(time_e, initval);
-        freq_o = calcFFTD(time_o, initval);
+        freq_e = calcFFTD(time_e, twiddles);
+        freq_o = calcFFTD(time_o, twiddles);
         freq = new double[2][n];
         for (int i = 0; i < n >> 1; i++) {
             freq[0][i] = freq_e[0][i];
             freq[1][i] = freq_e[1][i];
-            tempAr_o = initval[0][js] * freq_o[0][i] - initval[1][js] * freq_o[1][i];
-            tempAi_o = initval[1][js] * freq_o[0][i] + initval[0][js] * freq_o[1][i];
+            tempAr_o = twiddles[0][js] * freq_o[0][i] - twiddles[1][js] * freq_o[1][i];
+            tempAi_o = twiddles[1][js] * freq_o[0][i] + twiddles[0][js] * freq_o[1][i];
             freq_o[0][i] = tempAr_o;
             freq_o[1][i] = tempAi_o;
             freq[0][i] += freq_o[0][i];
