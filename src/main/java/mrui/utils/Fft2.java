@@ -35,14 +35,11 @@ public class Fft2 implements constantInterface {
     }
 
     int angleIndex = 0;
-    int index = 0;
     for (int k = 0; k < numberOfPoints; k++) {
       for (int j = 0; j < numberOfPoints; j++) {
         angleIndex = ( j*k ) % numberOfPoints;
         c[0] = Fn[0][angleIndex];
         c[1] = Fn[1][angleIndex];
-        // index is computed but not used; the output is not shifted.
-        index = (k+numberOfPoints/2) % numberOfPoints;
         out[0][k] += c[0]*in[0][j] - c[1]*in[1][j];
         out[1][k] += c[0]*in[1][j] + c[1]*in[0][j];
       }
