@@ -112,12 +112,11 @@ public class DecNumberField extends JTextField implements FocusListener {
 		try {
 			// Only whether the text parses matters here. On failure the warning is shown and focus
 			// is pulled back, so the user cannot leave the field.
-			double retval = decFormatter.parse(getText()).doubleValue();
+			decFormatter.parse(getText());
 		} catch (ParseException pe) {
 			// Display Error
 			toolkit.beep();
-			JOptionPane optionPane = new JOptionPane();
-			optionPane.showMessageDialog(this,"All the input fields must be filled.","Warning",JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(this,"All the input fields must be filled.","Warning",JOptionPane.ERROR_MESSAGE);
 			grabFocus();
 		}
 	}

@@ -140,8 +140,7 @@ public class pH implements constantInterface {
                     userChoice=0;
                     dFreq.dispose(); //hidden the dfreq
                 } else {
-                    JOptionPane jop=new JOptionPane();
-                    jop.showMessageDialog(dFreq,"frequency is not correct.","Message" , JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(dFreq,"frequency is not correct.","Message" , JOptionPane.ERROR_MESSAGE);
                 }
             }
         });
