@@ -68,8 +68,8 @@ public class pH implements constantInterface {
                     Mrui.logger.info("no found "+f+" "+e+" "+freqPCr);
                 if (!found) {
 
-                    tempPH[FIDIndex*2] = (Double) null;
-                    tempPH[FIDIndex*2+1] = (Double) null;
+                    tempPH[FIDIndex*2] = null;
+                    tempPH[FIDIndex*2+1] = null;
                 }
                 else {
                     int keep=-1;
@@ -88,8 +88,8 @@ public class pH implements constantInterface {
                     if (keep==-1)
                         Mrui.logger.info("no keep");
                     if (keep==-1) {
-                        tempPH[FIDIndex*2] = (Double) null;
-                        tempPH[FIDIndex*2+1] = (Double) null;
+                        tempPH[FIDIndex*2] = null;
+                        tempPH[FIDIndex*2+1] = null;
                     }
                     else {
                         double fi=((Double) freq.elementAt(keep)).doubleValue()*1000/data.stepTime;
@@ -107,7 +107,7 @@ public class pH implements constantInterface {
             return tempPH;
         }
         else
-            return (Double[])null;
+            return null;
     }
 
 
