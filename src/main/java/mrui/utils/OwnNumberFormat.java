@@ -40,8 +40,7 @@ public class OwnNumberFormat {
 		// For example "12.00" or "12,00" becomes "12". Only nf1 output can match; four-digit nf2
 		// output such as "0.5000" cannot.
 		if(str.endsWith(",00") || str.endsWith(".00")){
-			String reduced = str.substring(0, str.length() - 3);
-			str = reduced ;
+			str = str.substring(0, str.length() - 3);
 		}
 		return str;
 	}
@@ -57,8 +56,7 @@ public class OwnNumberFormat {
 			str = nf1.format(f);
 		}
 		if(str.endsWith(",00") || str.endsWith(".00")){
-			String reduced = str.substring(0, str.length() - 3);
-			str = reduced ;
+			str = str.substring(0, str.length() - 3);
 		}
 		
 		return str;
