@@ -10,7 +10,7 @@ public class InputReader {
 	public InputReader() {
 		table = new Hashtable();
 	}
-	public void addKey(String key,Callback fontion) throws Exception {
+	public void addKey(String key,Callback callback) throws Exception {
 		// Lines are split at the first '=' and '#' starts a comment, so keys cannot use either. An
 		// empty key throws at charAt(0).
 		if(key.indexOf('=')!=-1) throw new Exception("The key ("+key+") must not contains '='.");
@@ -18,7 +18,7 @@ public class InputReader {
 		if(key.equals(help) || key.equals(run) || key.equals(quit))
 			throw new Exception("The key must be different from "+help+", "+quit+" and "+run+".");
 		if(table.containsKey(key)) throw new Exception("The key "+key+" is already in the table.");
-		table.put(key,fontion);
+		table.put(key,callback);
 	}
 	public void clear() {
 		table.clear();
@@ -34,7 +34,7 @@ public class InputReader {
 	 */
 	public boolean read(BufferedReader in) throws IOException {
 		String line;
-		Callback fontion;
+		Callback callback;
 		String[] split;
 		mainloop:
 		while(true) {
@@ -64,8 +64,8 @@ public class InputReader {
 				if(!retryIfFail) return false;
 				else continue mainloop;
 			}
-			fontion = (Callback)table.get(key);
-			if(fontion==null) {
+			callback = (Callback)table.get(key);
+			if(callback==null) {
 				System.out.println("unknown key : "+key);
 				printUsage();
 				if(!retryIfFail) return false;
@@ -73,14 +73,14 @@ public class InputReader {
 			} else {
 				// ok must run first: it parses the value into the callback's arrays that callback
 				// then reads. On failure its message explains why.
-				if(!fontion.ok(split[1])) {
-					System.out.println(fontion.getMessage());
+				if(!callback.ok(split[1])) {
+					System.out.println(callback.getMessage());
 					if(!retryIfFail) return false;
 					else continue mainloop;
 				} else {
 					// A failing callback prints nothing here. With retry the loop just moves on to
 					// the next line.
-					if(!fontion.callback(split[1])) {
+					if(!callback.callback(split[1])) {
 						if(!retryIfFail) return false;
 					}
 				}
