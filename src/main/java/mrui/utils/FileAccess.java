@@ -109,12 +109,11 @@ public class FileAccess implements constantInterface {
 	/**
 	 * suffix must be lowercase and without the dot. A name like ".zip" has no extension here.
 	 */
-	private boolean checkExtension(String suffix, File files) {
+	private boolean checkExtension(String suffix, File file) {
 		String temp;
-		String input = null;
-		int i = files.getName().lastIndexOf('.');
-		if (i>0 &&  i<files.getName().length()-1) {
-			temp = files.getName().substring(i+1).toLowerCase();
+		int i = file.getName().lastIndexOf('.');
+		if (i>0 &&  i<file.getName().length()-1) {
+			temp = file.getName().substring(i+1).toLowerCase();
 			if (temp.equals(suffix)) return true;
 		}
 		return false;
