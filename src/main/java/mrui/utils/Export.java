@@ -310,8 +310,6 @@ public class Export
 	  
 	  double nop = simuData.getNumberOfPoints();
 	  double stepTime = mrui.data.stepTime;
-	  double B0 = mrui.data.B0;
-	  double transmiterFreq = mrui.data.transmitterFreq;
 	  double noise = simuData.getSignalToNoiseRatio();
 	  double numberOfCompounds = peakTable.length;
 	  double ph0 = simuData.zeroOrderPhaseSim;
@@ -644,8 +642,6 @@ public class Export
 	int widthGraph = mrui.mainWindow.resultsWin.displayPanel.getWidth();
 	int heightGraph = mrui.mainWindow.resultsWin.displayPanel.getHeight();		
 
-	Vector phase = mrui.data.result.getPhaseAt(index);
-	Vector header = mrui.data.getHeader();
 		
 	String _filename = mrui.data.getFIDAt(index).GetName();
 		
@@ -1064,8 +1060,6 @@ public class Export
 	int numberOfSignals = mrui.data.getSignalsNb();
 	// The int cast truncates to three decimals toward zero. For example, 0.99987 gives 0.999.
 	double stepTime = (int)(mrui.data.stepTime*1000)/1000.;
-	double B0 = mrui.data.B0;
-	double transmiterFreq = mrui.data.transmitterFreq;
 	// Multiplying by 3600 and then dividing by 10 turns the stored value into degrees with one
 	// decimal place, assuming it is held in turns. For example, 0.25 gives 900 / 10 = 90.0. The
 	// int cast truncates toward zero.
