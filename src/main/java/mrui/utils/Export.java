@@ -899,7 +899,7 @@ public class Export
 	    // "a.b".
 	    int i = strHtml.lastIndexOf('.');
         String strGif="";
-        String sG = strHtml.substring(0,i);
+        String strBase = strHtml.substring(0,i);
 	    String strCss = fileToProcess.getParent() + System.getProperty("file.separator") + "export.css";
 	    try 
 	    {
@@ -909,7 +909,7 @@ public class Export
           // so far.
           for (int j=0;j<mrui.data.getSignalsNb();j++)
           {
-              strGif = sG + "_" + (j+1) + ".gif";
+              strGif = strBase + "_" + (j+1) + ".gif";
               mrui.mainWindow.resultsWin.listFID.setSelectedIndex(j);
               htmlCode += getHTMLCodeResults((new File(strGif)).getName());
               writeToDisk(htmlCode,new File(strHtml));
