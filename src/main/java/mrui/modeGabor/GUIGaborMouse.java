@@ -39,7 +39,7 @@ public class GUIGaborMouse implements constantInterface,
 
   /**
    * Values of gaborGraph.mode set here: INIT when idle and ZOOM while a rectangle is dragged. The
-   * value 6 is used while a user ridge line is drawn.
+   * value DRAWLINE is used while a user ridge line is drawn.
    */
   final int INIT        = 0;
   final int ZOOM        = 4;
@@ -94,7 +94,7 @@ public class GUIGaborMouse implements constantInterface,
    if (gabor.ridgeWin.rbLine.isSelected()){
       // Start drawing a user-defined ridge line
       gaborGraph.zoomRec = (Rectangle)null;
-      gaborGraph.mode                   = 6;
+      gaborGraph.mode                   = DRAWLINE;
       gabor.valueRidgeLinePt = new double[2][gabor.sigLght];
       gabor.userRidgeLineLength = 0;
    }
@@ -206,7 +206,7 @@ public class GUIGaborMouse implements constantInterface,
     }
 
    // User-defined line mode
-   if (gaborGraph.mode == 6 && gabor.userRidgeLineLength < gabor.sigLght ) {
+   if (gaborGraph.mode == DRAWLINE && gabor.userRidgeLineLength < gabor.sigLght ) {
       gabor.addPointToUserLine(gaborGraph.translateXtoIndex(e.getX()), 
 		      gaborGraph.translateYtoIndex(e.getY()));
       gaborGraph.setMousePoint(e.getX(), e.getY());

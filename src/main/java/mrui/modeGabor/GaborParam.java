@@ -67,8 +67,7 @@ public class GaborParam extends JDialog {
         // The stored preference is 1-based and the combo index 0-based, e.g. 4 (Kaiser-Bessel)
         // selects index 3; a stored 0 leaves nothing selected.
         comboWinName.setSelectedIndex(gaborMain.mrui.preferences.gaborWinType-1);
-        // GUIGabor action codes: 1 window change, 2 accept, 3 discard
-        comboWinName.addActionListener(new GUIGabor(1, gaborMain));
+        comboWinName.addActionListener(new GUIGabor(GUIGabor.WINDOW_GABORPARAM, gaborMain));
 
         textFieldPanel.add(labelWinName);
         textFieldPanel.add(comboWinName);
@@ -88,9 +87,9 @@ public class GaborParam extends JDialog {
         textField2ndOpt.setEnabled(false);
 
         bOK = new JButton("OK");
-        bOK.addActionListener(new GUIGabor(2, gaborMain));
+        bOK.addActionListener(new GUIGabor(GUIGabor.VALIDATE_GABORPARAM, gaborMain));
         bCancel = new JButton("Cancel");
-        bCancel.addActionListener(new GUIGabor(3, gaborMain));
+        bCancel.addActionListener(new GUIGabor(GUIGabor.CANCEL_GABORPARAM, gaborMain));
         textFieldPanel.add(new JLabel());
         textFieldPanel.add(new JLabel());
         textFieldPanel.add(bOK);

@@ -126,7 +126,7 @@ public class GaborRidgeWin extends JInternalFrame implements ComponentListener{
 		panelPoint.setBorder( BorderFactory.createLineBorder( Color.black, 1 ));
 		rb1point = new JRadioButton("Initialization point:");
 		rb1point.setSelected( gaborMain. mrui.preferences.gaborPoint );
-		rb1point.addActionListener( new GUIGabor(300, gaborMain) );
+		rb1point.addActionListener( new GUIGabor(GUIGabor.POINT, gaborMain) );
 		lpointX = new JLabel("X (ms):  ", JLabel.RIGHT);
 		lpointX.setEnabled( gaborMain.mrui.preferences.gaborPoint );
 		tfpointX = new JTextField("      0");
@@ -140,7 +140,7 @@ public class GaborRidgeWin extends JInternalFrame implements ComponentListener{
 		panelLine.setBorder( BorderFactory.createLineBorder( Color.black, 1 ));
 		rbLine = new JRadioButton("Line:");
 		rbLine.setSelected( !gaborMain. mrui.preferences.gaborPoint );
-		rbLine.addActionListener( new GUIGabor(301, gaborMain) );
+		rbLine.addActionListener( new GUIGabor(GUIGabor.LINE, gaborMain) );
 		lConfidenceRange = new JLabel("Confidence range:  ", JLabel.RIGHT);
 		lConfidenceRange.setEnabled( !gaborMain.mrui.preferences.gaborPoint );
 			tfconfRange = new JTextField("0.005");
@@ -152,7 +152,7 @@ public class GaborRidgeWin extends JInternalFrame implements ComponentListener{
 
 		lStep = new JLabel("  Step :");
 			tfStep = new JTextField(""+gaborMain.mrui.preferences.gaborStep);
-			tfStep.addCaretListener( new GUIGabor(303, gaborMain));
+			tfStep.addCaretListener( new GUIGabor(GUIGabor.CARETSTEP, gaborMain));
 
 		lInterpolMethod = new JLabel("  Interpolating Method");
 			String [] interpolMethodArray = {"Linear", "Spline"};
@@ -160,7 +160,7 @@ public class GaborRidgeWin extends JInternalFrame implements ComponentListener{
 			// Index 0 is Linear and 1 is Spline; checkFields adds 1 to match the 1/2 coding of
 			// interpolMethod.
 			comboInterpolMethod.setSelectedIndex(gaborMain.mrui.preferences.gaborInterpolationMethod);
-			comboInterpolMethod.addActionListener( new GUIGabor(302, gaborMain) );
+			comboInterpolMethod.addActionListener( new GUIGabor(GUIGabor.INTERPOLATIONMETHOD, gaborMain) );
 			// When the step preference is 1 the interpolation choice starts disabled.
 			if(gaborMain.mrui.preferences.gaborStep ==1) comboInterpolMethod.setEnabled(false);
 		ButtonGroup radioGroupMethod = new ButtonGroup();
@@ -168,19 +168,19 @@ public class GaborRidgeWin extends JInternalFrame implements ComponentListener{
 		radioGroupMethod.add(rbLine);
 			
 		bExtractRidge = new JButton("Detect Component");
-			bExtractRidge.addActionListener( new GUIGabor(311,  gaborMain) );
+			bExtractRidge.addActionListener( new GUIGabor(GUIGabor.EXTRACT_FINE_RIDGE,  gaborMain) );
 		bSupprRidge1 = new JButton("Suppress component");
 			// These three buttons stay disabled until componentDetected is called.
 			bSupprRidge1.setEnabled(false);
-			bSupprRidge1.addActionListener( new GUIGabor(314,  gaborMain) );
+			bSupprRidge1.addActionListener( new GUIGabor(GUIGabor.SUPPRESS_COMPONENT,  gaborMain) );
 		bPhaseCorrect = new JButton("Phase correction");
 			bPhaseCorrect.setEnabled(false);
-			bPhaseCorrect.addActionListener( new GUIGabor(312,  gaborMain) );
+			bPhaseCorrect.addActionListener( new GUIGabor(GUIGabor.PHASE_CORRECTION,  gaborMain) );
 		bExtractComponent = new JButton("Extract component");
 			bExtractComponent.setEnabled(false);
-			bExtractComponent.addActionListener( new GUIGabor(313,  gaborMain) );
+			bExtractComponent.addActionListener( new GUIGabor(GUIGabor.EXTRACT_COMPONENT,  gaborMain) );
 		bCloseRidgeWin = new JButton("Close");
-			bCloseRidgeWin.addActionListener( new GUIGabor(310,  gaborMain) );
+			bCloseRidgeWin.addActionListener( new GUIGabor(GUIGabor.HIDE_RIDGE_WIN,  gaborMain) );
 
 			
 		contentPane = new JPanel( new GridBagLayout() );

@@ -65,20 +65,20 @@ public class GaborScalingOptions extends JDialog {
 			// Minimum
 			rbThreshold = new JRadioButton("Threshold Factor: ");
 			rbThreshold.setSelected( gaborMain. mrui.preferences.gaborThresholdFactor );
-			rbThreshold.addActionListener( new GUIGabor(200, gaborMain) );		
+			rbThreshold.addActionListener( new GUIGabor(GUIGabor.SCALE_RADIOTHRESHOLD, gaborMain) );		
 			double t=gaborMain.mrui.preferences.gaborThreshold;
 			tfThreshold = new JTextField(onf.ownFormat(t));
 			tfThreshold.setEnabled(gaborMain. mrui.preferences.gaborThresholdFactor );
-			tfThreshold.addCaretListener( new GUIGabor(204, gaborMain) );		
+			tfThreshold.addCaretListener( new GUIGabor(GUIGabor.CARETTHRESHOLD, gaborMain) );		
 			rbDynamic = new JRadioButton("Dynamic (dB): ");
 			rbDynamic.setSelected( !gaborMain.mrui.preferences.gaborThresholdFactor );
-			rbDynamic.addActionListener( new GUIGabor(201, gaborMain) );
+			rbDynamic.addActionListener( new GUIGabor(GUIGabor.SCALE_RADIODYNAMIC, gaborMain) );
 			// The dB field shows the same threshold as -20·log10: 0.01 gives 40 dB. A threshold of
 			// 0 gives infinity and a negative one gives NaN.
 			t=-20*Math.log(gaborMain.mrui.preferences.gaborThreshold)/Math.log(10); 
 			tfDynamic = new JTextField(onf.ownFormat(t));
 			tfDynamic.setEnabled( !gaborMain.mrui.preferences.gaborThresholdFactor );
-			tfDynamic.addCaretListener( new GUIGabor(205, gaborMain) );
+			tfDynamic.addCaretListener( new GUIGabor(GUIGabor.CARETDYNAMIC, gaborMain) );
 		ButtonGroup radioGroupMin = new ButtonGroup();
 		radioGroupMin.add( rbThreshold ); radioGroupMin.add( rbDynamic );
 		JPanel minPanel = new JPanel( new GridLayout(2,2) );
@@ -92,10 +92,10 @@ public class GaborScalingOptions extends JDialog {
 		// Maximum
 		rbMaxiAuto = new JRadioButton("Automatic");
 			rbMaxiAuto.setSelected( gaborMain.mrui.preferences.gaborMaxAutomatic );
-			rbMaxiAuto.addActionListener( new GUIGabor(202, gaborMain) );	
+			rbMaxiAuto.addActionListener( new GUIGabor(GUIGabor.SCALE_RADIOMAXAUTO, gaborMain) );	
 		rbMaxiField = new JRadioButton("Value :");
 			rbMaxiField.setSelected( !gaborMain.mrui.preferences.gaborMaxAutomatic );
-			rbMaxiField.addActionListener( new GUIGabor(203, gaborMain) );	
+			rbMaxiField.addActionListener( new GUIGabor(GUIGabor.SCALE_RADIOMAXVALUE, gaborMain) );	
 		tfMaxValue = new JTextField(""+ gaborMain.mrui.preferences.gaborMaximum );
 			tfMaxValue.setEnabled(!gaborMain.mrui.preferences.gaborMaxAutomatic );
 		ButtonGroup radioGroupMax = new ButtonGroup();
@@ -125,9 +125,9 @@ public class GaborScalingOptions extends JDialog {
 			comboScale.setSelectedIndex( gaborMain.mrui.preferences.gaborScale );
 		
 			 bOK   = new JButton("OK");
-			bOK.addActionListener( new GUIGabor(207, gaborMain) );
+			bOK.addActionListener( new GUIGabor(GUIGabor.VALIDATE_GABOR_SCALING_OPTIONS, gaborMain) );
 		  	bCancel= new JButton("Cancel");
-		  	bCancel.addActionListener( new GUIGabor(206, gaborMain) );
+		  	bCancel.addActionListener( new GUIGabor(GUIGabor.CANCEL_GABOR_SCALING_OPTIONS, gaborMain) );
 
 		  	colorPanel.add(lColormap);colorPanel.add(comboColor);colorPanel.add(new JLabel());colorPanel.add(new JLabel());
 		colorPanel.add(new JLabel());colorPanel.add(new JLabel());colorPanel.add(bOK);colorPanel.add(bCancel);

@@ -47,11 +47,11 @@ public class GaborViewResultDialog extends JDialog {
 		newSignal = signal;
 		
 		bContinue = new JButton( "Continue Gabor with signal" );
-		bContinue.addActionListener( new GUIGabor(400, this) );
+		bContinue.addActionListener( new GUIGabor(GUIGabor.CONTINUERESULT, this) );
 	  	bCancel = new JButton("Cancel Gabor operation");
-	  	bCancel.addActionListener( new GUIGabor(401, this) );
+	  	bCancel.addActionListener( new GUIGabor(GUIGabor.CANCELRESULT, this) );
 	  	bMode1D = new JButton("Continue in Mode1D");
-	  	bMode1D.addActionListener( new GUIGabor(402, this) );
+	  	bMode1D.addActionListener( new GUIGabor(GUIGabor.MODE1DRESULT, this) );
 		
 		GaborGraph graphBefore = new GaborGraph(gaborObject, before.ImgNorMod, before.ImgNorPhas, before.ImgRidgPt, before.ModMax);
 	        graphBefore.annotate = "before";
