@@ -280,9 +280,6 @@ public class Gabor {
   		  }
       }
 	  }
-	  // test-code
-	  int l = gaborLib.RidgLgthFineRidge;
-	  double[][] r = gaborLib.RidgPtFineRidge;
   }
 		
   public void phaseCorrection() {
@@ -294,7 +291,6 @@ public class Gabor {
       // The result image uses a new GaborLib so that gaborLib keeps the image of the original
       // signal, which update reads.
       gaborLibAfter.getImage(sigLght, gaborLib.OutSig, sigType, windName, windLgth, wind1OptPar, wind2OptPar, FFTLgth);
-		  double maxModulusAfter = gaborLibAfter.ModMax;
       GaborViewResultDialog resultDialogPhase = new GaborViewResultDialog
               (mrui.mainWindow, gaborLib, gaborLibAfter, gaborLib.OutSig,
               "Resulting signal after phase correction.", this);
@@ -317,7 +313,6 @@ public class Gabor {
       // Get the image of OutSigCompExt
       GaborLib gaborLibAfter = new GaborLib();
       gaborLibAfter.getImage(sigLght, gaborLib.OutSigCompExt, sigType, windName, windLgth, wind1OptPar, wind2OptPar, FFTLgth);
-		  double maxModulusAfter = gaborLibAfter.ModMax;
       GaborViewResultDialog resultDialogExtr = new GaborViewResultDialog
               (mrui.mainWindow, gaborLib, gaborLibAfter,gaborLib.OutSigCompExt,
               "Resulting signal corresponding to the extracted component.", this);
@@ -345,7 +340,6 @@ public class Gabor {
       // Reads index 9 of both rows, so signal and OutSigComp need at least ten points here.
       Mrui.logger.info("signal length : " + sigLght + " " + signal[0][9] + " " + signal[1][9]);
       gaborLibAfter.getImage(sigLght, gaborLib.OutSigComp, sigType, windName, windLgth, wind1OptPar, wind2OptPar, FFTLgth);
-		  double maxModulusAfter = gaborLibAfter.ModMax;
       Mrui.logger.info("result length : " + FFTLgth + " " + gaborLib.OutSigComp[0][9] + " " + gaborLib.OutSigComp[1][9]);
       GaborViewResultDialog resultDialogDel = new GaborViewResultDialog
               (mrui.mainWindow, gaborLib, gaborLibAfter, gaborLib.OutSigComp,
