@@ -93,7 +93,7 @@ public class GUIGaborMouse implements constantInterface,
    // sample is started, so each press begins a new line.
    if (gabor.ridgeWin.rbLine.isSelected()){
       // Start drawing a user-defined ridge line
-      gaborGraph.zoomRec = (Rectangle)null;
+      gaborGraph.zoomRec = null;
       gaborGraph.mode                   = DRAWLINE;
       gabor.valueRidgeLinePt = new double[2][gabor.sigLght];
       gabor.userRidgeLineLength = 0;

@@ -100,7 +100,7 @@ public class Gabor {
           coordinateX = x*this.mrui.data.stepTime;
           // The row index maps to a frequency centred on zero. With 128 rows, y = 96 and stepTime
           // 0.5: (96/128 - 0.5) * 1000 / 0.5 = 500.
-          coordinateY = (((double)y/(double)(gaborLib.ImgNorMod[0].length))-0.5)*1000/this.mrui.data.stepTime;
+          coordinateY = (((double)y/gaborLib.ImgNorMod[0].length)-0.5)*1000/this.mrui.data.stepTime;
           // The image is normalised, so the modulus is scaled back by the maximum of the last
           // transform.
           valueModulus = gaborLib.ImgNorMod[x][y] * maxModulus;
@@ -374,7 +374,7 @@ public class Gabor {
   	    // Maps the frequency row to [-0.5, 0.5). With FFTLgth 128, yIndex 32 gives -0.25.
   	    double yIndexDouble = ((double)yIndex / FFTLgth) - 0.5;	  	  
   		  if(userRidgeLineLength == 0) {
-  			  valueRidgeLinePt[0][0] = (double)xIndex;
+  			  valueRidgeLinePt[0][0] = xIndex;
   			  valueRidgeLinePt[1][0] = yIndexDouble;
   			  userRidgeLineLength = 1;
   		  } else {
@@ -383,7 +383,7 @@ public class Gabor {
   			  for(int i=xMax+1; i<=xIndex; i++) {
   			     // Fills every index from xMax+1 to xIndex. A last point of (10, 0.1) and a new
   			     // point of (13, 0.4) add (11, 0.2), (12, 0.3) and (13, 0.4).
-  			     valueRidgeLinePt[0][userRidgeLineLength] = (double)i;
+  			     valueRidgeLinePt[0][userRidgeLineLength] = i;
   			     valueRidgeLinePt[1][userRidgeLineLength] = yLast +(i-xMax)*(yIndexDouble - yLast)/(xIndex - xMax);
   			     userRidgeLineLength++;
   			  }

@@ -67,7 +67,7 @@ public class GaborGraph extends JPanel implements constantInterface,
 
     protected int mode = 0;
 
-    protected Rectangle zoomRec = (Rectangle) null;
+    protected Rectangle zoomRec = null;
 
     // zooming
     private ViewsManager viewsManager; // zoom buffers
@@ -257,7 +257,7 @@ public class GaborGraph extends JPanel implements constantInterface,
             } // j
 
         // add fine Gabor data to the graph
-        if (fineRidge != (double[][]) null) {
+        if (fineRidge != null) {
             double modMax = 0.0;
             int xImage, yImage;
             for (int i = 0; i < fineRidge[0].length; i++) {
@@ -368,7 +368,7 @@ public class GaborGraph extends JPanel implements constantInterface,
         // The new view is pushed on the stack, so previousView can return to the current one.
         viewsManager.addView(xIndex, yIndex, width, height);
         calculateImages();
-        zoomRec = (Rectangle) null;
+        zoomRec = null;
     }
 
     protected void previousView() {
@@ -730,7 +730,7 @@ public class GaborGraph extends JPanel implements constantInterface,
         }
 
         // display zoomRec
-        if (zoomRec != (Rectangle) null) {
+        if (zoomRec != null) {
             g.setColor(Color.yellow);
             g.drawRect(zoomRec.x, zoomRec.y, zoomRec.width, zoomRec.height);
         }

@@ -115,9 +115,9 @@ public class GaborParam extends JDialog {
     public boolean checkFields()
     {
         // Retrieve index from combobox and relative name
-        winName=((JComboBox)comboWinName).getSelectedIndex()+1;
+        winName=comboWinName.getSelectedIndex()+1;
         // Set before parsing, so the window choice is kept even when checkFields returns false.
-        gaborMain.windowNameString=(String)((JComboBox)comboWinName).getSelectedItem();
+        gaborMain.windowNameString=(String)comboWinName.getSelectedItem();
 
         // Retrieve and check data parameters
         try{
