@@ -39,7 +39,7 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 	 * Set only by the GaborWin constructor; the frame and component callbacks rely on it, so a
 	 * listener built with a type must not be registered as a frame or component listener.
 	 */
-	private Mrui mrui_2;
+	private Mrui mrui;
 
 	/*
 	 * /--------------------\ | Constants definition |
@@ -111,9 +111,9 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 	 * Listener for the Gabor internal frame itself: closing, resizing and moving. typeEvent stays
 	 * 0, so action and caret events do nothing.
 	 */
-	public GUIGabor(GaborWin gaborWin, Mrui mrui1) {
+	public GUIGabor(GaborWin gaborWin, Mrui mrui) {
 		this.gaborWin = gaborWin;
-		this.mrui_2 = mrui1;
+		this.mrui = mrui;
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 			switch (gaborMain.gaborParam.comboWinName.getSelectedIndex()) {
 			case 0:
 				gaborMain.gaborParam.label1stOpt.setText("Alfa  ");
-				gaborMain.gaborParam.textField1stOpt.setText("" + gaborMain.mrui_2.preferences.gaborWin1par);
+				gaborMain.gaborParam.textField1stOpt.setText("" + gaborMain.mrui.preferences.gaborWin1par);
 				gaborMain.gaborParam.textField1stOpt.setEnabled(true);
 				gaborMain.gaborParam.label2ndOpt.setText("Not Necessary  ");
 				// Disabled fields are filled with "0" so that validation still reads a number from
@@ -154,7 +154,7 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 				break;
 			case 3:
 				gaborMain.gaborParam.label1stOpt.setText("Beta  ");
-				gaborMain.gaborParam.textField1stOpt.setText("" + gaborMain.mrui_2.preferences.gaborWin1par);
+				gaborMain.gaborParam.textField1stOpt.setText("" + gaborMain.mrui.preferences.gaborWin1par);
 				gaborMain.gaborParam.textField1stOpt.setEnabled(true);
 				gaborMain.gaborParam.label2ndOpt.setText("Not Necessary  ");
 				gaborMain.gaborParam.textField2ndOpt.setText("0");
@@ -174,7 +174,7 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 			break;
 
 		case CLOSE:
-			gaborMain.mrui_2.mainWindow.closeGaborWin();
+			gaborMain.mrui.mainWindow.closeGaborWin();
 			break;
 
 		case MODULUS:
@@ -184,9 +184,9 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 				gaborMain.gaborWin.mViewPhase.setSelected(true);
 			}
 			gaborMain.gaborWin.gaborGraph.repaint();
-			gaborMain.mrui_2.preferences.gaborViewModulus = gaborMain.gaborWin.mViewModulus
+			gaborMain.mrui.preferences.gaborViewModulus = gaborMain.gaborWin.mViewModulus
 					.isSelected();
-			gaborMain.mrui_2.preferences.gaborViewPhase = gaborMain.gaborWin.mViewPhase
+			gaborMain.mrui.preferences.gaborViewPhase = gaborMain.gaborWin.mViewPhase
 					.isSelected();
 			break;
 
@@ -195,9 +195,9 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 				gaborMain.gaborWin.mViewModulus.setSelected(true);
 			}
 			gaborMain.gaborWin.gaborGraph.repaint();
-			gaborMain.mrui_2.preferences.gaborViewModulus = gaborMain.gaborWin.mViewModulus
+			gaborMain.mrui.preferences.gaborViewModulus = gaborMain.gaborWin.mViewModulus
 					.isSelected();
-			gaborMain.mrui_2.preferences.gaborViewPhase = gaborMain.gaborWin.mViewPhase
+			gaborMain.mrui.preferences.gaborViewPhase = gaborMain.gaborWin.mViewPhase
 					.isSelected();
 			break;
 
@@ -205,53 +205,53 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 			// The legend changes the layout, so the range is recomputed before repainting.
 			gaborMain.gaborWin.gaborGraph.getMinMax();
 			gaborMain.gaborWin.gaborGraph.repaint();
-			gaborMain.mrui_2.preferences.gaborViewLegend = gaborMain.gaborWin.mViewLegend
+			gaborMain.mrui.preferences.gaborViewLegend = gaborMain.gaborWin.mViewLegend
 					.isSelected();
 			break;
 
 		case SIGNALREAL:
 			// The preference is stored first so that getMinMax includes or drops this curve when
 			// it recomputes the range.
-			gaborMain.mrui_2.preferences.gaborSignalReal = gaborMain.gaborWin.mViewSignalReal
+			gaborMain.mrui.preferences.gaborSignalReal = gaborMain.gaborWin.mViewSignalReal
 					.isSelected();
 			gaborMain.gaborWin.gaborGraph.getMinMax();
 			gaborMain.gaborWin.gaborGraph.repaint();
 			break;
 
 		case SIGNALIMAG:
-			gaborMain.mrui_2.preferences.gaborSignalImag = gaborMain.gaborWin.mViewSignalImag
+			gaborMain.mrui.preferences.gaborSignalImag = gaborMain.gaborWin.mViewSignalImag
 					.isSelected();
 			gaborMain.gaborWin.gaborGraph.getMinMax();
 			gaborMain.gaborWin.gaborGraph.repaint();
 			break;
 
 		case SIGNALABS:
-			gaborMain.mrui_2.preferences.gaborSignalAbs = gaborMain.gaborWin.mViewSignalAbs.isSelected();
+			gaborMain.mrui.preferences.gaborSignalAbs = gaborMain.gaborWin.mViewSignalAbs.isSelected();
 			gaborMain.gaborWin.gaborGraph.getMinMax();
 			gaborMain.gaborWin.gaborGraph.repaint();
 			break;
 
 		case FFTREAL:
-			gaborMain.mrui_2.preferences.gaborFFTReal = gaborMain.gaborWin.mViewFFTReal.isSelected();
+			gaborMain.mrui.preferences.gaborFFTReal = gaborMain.gaborWin.mViewFFTReal.isSelected();
 			gaborMain.gaborWin.gaborGraph.getMinMax();
 			gaborMain.gaborWin.gaborGraph.repaint();
 			break;
 
 		case FFTIMAG:
-			gaborMain.mrui_2.preferences.gaborFFTImag = gaborMain.gaborWin.mViewFFTImag.isSelected();
+			gaborMain.mrui.preferences.gaborFFTImag = gaborMain.gaborWin.mViewFFTImag.isSelected();
 			gaborMain.gaborWin.gaborGraph.getMinMax();
 			gaborMain.gaborWin.gaborGraph.repaint();
 			break;
 
 		case FFTABS:
-			gaborMain.mrui_2.preferences.gaborFFTAbs = gaborMain.gaborWin.mViewFFTAbs.isSelected();
+			gaborMain.mrui.preferences.gaborFFTAbs = gaborMain.gaborWin.mViewFFTAbs.isSelected();
 			gaborMain.gaborWin.gaborGraph.getMinMax();
 			gaborMain.gaborWin.gaborGraph.repaint();
 			break;
 
 		case COMPONENT:
 			gaborMain.showRidgeWin(gaborMain.gaborWin.mViewComponent.isSelected());
-			gaborMain.mrui_2.preferences.gaborViewComponentWin = gaborMain.gaborWin.mViewComponent
+			gaborMain.mrui.preferences.gaborViewComponentWin = gaborMain.gaborWin.mViewComponent
 					.isSelected();
 			break;
 
@@ -290,42 +290,42 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 			// next opening shows the last validated values.
 			gaborMain.hideScalingOptionsDialog();
 			gaborMain.gaborScalingOptDialog.rbThreshold
-					.setSelected(gaborMain.mrui_2.preferences.gaborThresholdFactor);
-			double value = gaborMain.mrui_2.preferences.gaborThreshold;
+					.setSelected(gaborMain.mrui.preferences.gaborThresholdFactor);
+			double value = gaborMain.mrui.preferences.gaborThreshold;
 			// Rounded to two decimals: 0.1234 + the 0.5 offset gives (int)12.84 = 12, shown as
 			// 0.12.
 			gaborMain.gaborScalingOptDialog.tfThreshold.setText(""
 					+ ((int) (value * 100 + 0.5)) / 100d);
 			gaborMain.gaborScalingOptDialog.tfThreshold
-					.setEnabled(gaborMain.mrui_2.preferences.gaborThresholdFactor);
+					.setEnabled(gaborMain.mrui.preferences.gaborThresholdFactor);
 			gaborMain.gaborScalingOptDialog.rbDynamic
-					.setSelected(!gaborMain.mrui_2.preferences.gaborThresholdFactor);
+					.setSelected(!gaborMain.mrui.preferences.gaborThresholdFactor);
 			// Dynamic in dB is -20*log10(threshold). For example 0.01 gives 40 dB and 0.1 gives 20
 			// dB. A threshold of 0 gives infinity.
-			value = -20 * Math.log(gaborMain.mrui_2.preferences.gaborThreshold)
+			value = -20 * Math.log(gaborMain.mrui.preferences.gaborThreshold)
 					/ Math.log(10);
 			gaborMain.gaborScalingOptDialog.tfDynamic.setText(""
 					+ ((int) (value * 100 + 0.5)) / 100d);
 			gaborMain.gaborScalingOptDialog.tfDynamic
-					.setEnabled(!gaborMain.mrui_2.preferences.gaborThresholdFactor);
+					.setEnabled(!gaborMain.mrui.preferences.gaborThresholdFactor);
 			gaborMain.gaborScalingOptDialog.rbMaxiAuto
-					.setSelected(gaborMain.mrui_2.preferences.gaborMaxAutomatic);
+					.setSelected(gaborMain.mrui.preferences.gaborMaxAutomatic);
 			gaborMain.gaborScalingOptDialog.rbMaxiField
-					.setSelected(!gaborMain.mrui_2.preferences.gaborMaxAutomatic);
+					.setSelected(!gaborMain.mrui.preferences.gaborMaxAutomatic);
 			gaborMain.gaborScalingOptDialog.tfMaxValue.setText(""
-					+ gaborMain.mrui_2.preferences.gaborMaximum);
+					+ gaborMain.mrui.preferences.gaborMaximum);
 			gaborMain.gaborScalingOptDialog.tfMaxValue
-					.setEnabled(!gaborMain.mrui_2.preferences.gaborMaxAutomatic);
+					.setEnabled(!gaborMain.mrui.preferences.gaborMaxAutomatic);
 			gaborMain.gaborScalingOptDialog.comboColor
-					.setSelectedIndex(gaborMain.mrui_2.preferences.gaborColorScale);
+					.setSelectedIndex(gaborMain.mrui.preferences.gaborColorScale);
 			break;
 
 		case VALIDATE_GABOR_SCALING_OPTIONS:
 			// Only the radio choices are stored here; the text values are read by
 			// validateScalingOptionsDialog.
-			gaborMain.mrui_2.preferences.gaborThresholdFactor = gaborMain.gaborScalingOptDialog.rbThreshold
+			gaborMain.mrui.preferences.gaborThresholdFactor = gaborMain.gaborScalingOptDialog.rbThreshold
 					.isSelected();
-			gaborMain.mrui_2.preferences.gaborMaxAutomatic = gaborMain.gaborScalingOptDialog.rbMaxiAuto
+			gaborMain.mrui.preferences.gaborMaxAutomatic = gaborMain.gaborScalingOptDialog.rbMaxiAuto
 					.isSelected();
 			gaborMain.validateScalingOptionsDialog();
 			break;
@@ -333,27 +333,27 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 		case POINT:
 			// Point mode enables the X/Y fields and disables the confidence range. Line mode is the
 			// exact inverse.
-			gaborMain.mrui_2.preferences.gaborPoint = true;
-			gaborMain.ridgeWin.lpointX.setEnabled(gaborMain.mrui_2.preferences.gaborPoint);
-			gaborMain.ridgeWin.tfpointX.setEnabled(gaborMain.mrui_2.preferences.gaborPoint);
-			gaborMain.ridgeWin.lpointY.setEnabled(gaborMain.mrui_2.preferences.gaborPoint);
-			gaborMain.ridgeWin.tfpointY.setEnabled(gaborMain.mrui_2.preferences.gaborPoint);
-			gaborMain.ridgeWin.lConfidenceRange.setEnabled(!gaborMain.mrui_2.preferences.gaborPoint);
-			gaborMain.ridgeWin.tfconfRange.setEnabled(!gaborMain.mrui_2.preferences.gaborPoint);
+			gaborMain.mrui.preferences.gaborPoint = true;
+			gaborMain.ridgeWin.lpointX.setEnabled(gaborMain.mrui.preferences.gaborPoint);
+			gaborMain.ridgeWin.tfpointX.setEnabled(gaborMain.mrui.preferences.gaborPoint);
+			gaborMain.ridgeWin.lpointY.setEnabled(gaborMain.mrui.preferences.gaborPoint);
+			gaborMain.ridgeWin.tfpointY.setEnabled(gaborMain.mrui.preferences.gaborPoint);
+			gaborMain.ridgeWin.lConfidenceRange.setEnabled(!gaborMain.mrui.preferences.gaborPoint);
+			gaborMain.ridgeWin.tfconfRange.setEnabled(!gaborMain.mrui.preferences.gaborPoint);
 			break;
 
 		case LINE:
-			gaborMain.mrui_2.preferences.gaborPoint = false;
-			gaborMain.ridgeWin.lpointX.setEnabled(gaborMain.mrui_2.preferences.gaborPoint);
-			gaborMain.ridgeWin.tfpointX.setEnabled(gaborMain.mrui_2.preferences.gaborPoint);
-			gaborMain.ridgeWin.lpointY.setEnabled(gaborMain.mrui_2.preferences.gaborPoint);
-			gaborMain.ridgeWin.tfpointY.setEnabled(gaborMain.mrui_2.preferences.gaborPoint);
-			gaborMain.ridgeWin.lConfidenceRange.setEnabled(!gaborMain.mrui_2.preferences.gaborPoint);
-			gaborMain.ridgeWin.tfconfRange.setEnabled(!gaborMain.mrui_2.preferences.gaborPoint);
+			gaborMain.mrui.preferences.gaborPoint = false;
+			gaborMain.ridgeWin.lpointX.setEnabled(gaborMain.mrui.preferences.gaborPoint);
+			gaborMain.ridgeWin.tfpointX.setEnabled(gaborMain.mrui.preferences.gaborPoint);
+			gaborMain.ridgeWin.lpointY.setEnabled(gaborMain.mrui.preferences.gaborPoint);
+			gaborMain.ridgeWin.tfpointY.setEnabled(gaborMain.mrui.preferences.gaborPoint);
+			gaborMain.ridgeWin.lConfidenceRange.setEnabled(!gaborMain.mrui.preferences.gaborPoint);
+			gaborMain.ridgeWin.tfconfRange.setEnabled(!gaborMain.mrui.preferences.gaborPoint);
 			break;
 
 		case INTERPOLATIONMETHOD:
-			gaborMain.mrui_2.preferences.gaborInterpolationMethod = gaborMain.ridgeWin.comboInterpolMethod
+			gaborMain.mrui.preferences.gaborInterpolationMethod = gaborMain.ridgeWin.comboInterpolMethod
 					.getSelectedIndex();
 			break;
 
@@ -361,7 +361,7 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 			// The menu tick and the preference are cleared along with the window, so reopening
 			// Gabor does not show it again.
 			gaborMain.gaborWin.mViewComponent.setSelected(false);
-			gaborMain.mrui_2.preferences.gaborViewComponentWin = false;
+			gaborMain.mrui.preferences.gaborViewComponentWin = false;
 			gaborMain.showRidgeWin(false);
 			break;
 
@@ -463,8 +463,8 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 			// Focus moves to the 1D window, if still open (Close all closes it first), before the
 			// frame closes. A vetoed selection is only logged and does not stop the close.
 			gaborWin.setSelected(false);
-			if (mrui_2.mainWindow.mode1DWin != null)
-				mrui_2.mainWindow.mode1DWin.setSelected(true);
+			if (mrui.mainWindow.mode1DWin != null)
+				mrui.mainWindow.mode1DWin.setSelected(true);
 		} catch (PropertyVetoException pexc) {
 			Mrui.logger.warning("Error in GUIGabor: ", pexc);
 		}
@@ -476,7 +476,7 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 	public void internalFrameClosed(InternalFrameEvent e) {
 		// Releases the Gabor window in the main window on close; the CLOSE menu action uses the
 		// same call.
-		mrui_2.mainWindow.closeGaborWin();
+		mrui.mainWindow.closeGaborWin();
 	}
 
 	public void internalFrameOpened(InternalFrameEvent e) {
@@ -500,7 +500,7 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 	public void componentResized(ComponentEvent e) {
 		// Bounds are saved on every resize and every move, so the preferences always hold the last
 		// geometry.
-		mrui_2.preferences.gaborWinBounds = gaborWin.getBounds();
+		mrui.preferences.gaborWinBounds = gaborWin.getBounds();
 	}
 
 	public void componentHidden(ComponentEvent e) {
@@ -510,7 +510,7 @@ public class GUIGabor implements ActionListener, ComponentListener, InternalFram
 	 * Invoked when the window is moved.
 	 */
 	public void componentMoved(ComponentEvent e) {
-		mrui_2.preferences.gaborWinBounds = gaborWin.getBounds();
+		mrui.preferences.gaborWinBounds = gaborWin.getBounds();
 	}
 
 	public void componentShown(ComponentEvent e) {

@@ -20,8 +20,6 @@ public class Gabor {
 
 
   Mrui mrui;
-  /** The same Mrui as mrui: GUIGabor and GaborGraph read it under this name. */
-  Mrui mrui_2;
   GaborLib gaborLib;
   public Data currentDataObject;
   
@@ -74,7 +72,6 @@ public class Gabor {
   
   public Gabor(Mrui mrui) {
     this.mrui = mrui;
-    this.mrui_2 = mrui;
     this.currentDataObject = this.mrui.data;
     // Only signal 0 of the data is analysed, and its length is taken from row 0.
     this.signal = this.currentDataObject.getSignal(0); // take the first signal

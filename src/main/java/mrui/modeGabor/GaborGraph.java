@@ -92,7 +92,7 @@ public class GaborGraph extends JPanel implements constantInterface,
         setLayout(new GridLayout(1, 1)); // just one rectangular component
 
         // color scale from the preferences
-        switch (gaborMain.mrui_2.preferences.gaborColorScale) {
+        switch (gaborMain.mrui.preferences.gaborColorScale) {
         case 0:
             gaborMain.isColored = true;
             gaborMain.colorDepth = 8;
@@ -117,8 +117,8 @@ public class GaborGraph extends JPanel implements constantInterface,
         dataRidge = rid;
         maxModulus = max;
 
-        data = gaborMain.mrui_2.data.getSignal(0);
-        fft = gaborMain.mrui_2.data.getFFT(0);
+        data = gaborMain.mrui.data.getSignal(0);
+        fft = gaborMain.mrui.data.getFFT(0);
 
         // get minimum and maximum values from the data for FIDs and FFTs
         getMinMax();
@@ -132,7 +132,7 @@ public class GaborGraph extends JPanel implements constantInterface,
         viewsManager.init(0, 0, dataModulus.length, dataModulus[0].length);
 
         // The first palette is built with the preference gamma.
-        gamma = gaborMain.mrui_2.preferences.gaborGamma;
+        gamma = gaborMain.mrui.preferences.gaborGamma;
         calculateImages();
         repaint();
 
@@ -287,27 +287,27 @@ public class GaborGraph extends JPanel implements constantInterface,
 
         // Per the indexing here, minmax holds min/max pairs for real [0,1], imaginary [2,3] and
         // absolute [4,5] values. Only the components enabled in the preferences widen the range.
-        double[] minmax = gaborMain.mrui_2.data.getMinMaxFIDAt(0);
+        double[] minmax = gaborMain.mrui.data.getMinMaxFIDAt(0);
         // The sentinels start inverted. If no component is enabled they stay at ±1E100, which
         // flattens the signal plot.
         dataMin = 1E100;
         dataMax = -1E100;
 
-        if (gaborMain.mrui_2.preferences.gaborSignalReal) {
+        if (gaborMain.mrui.preferences.gaborSignalReal) {
             if (minmax[0] < dataMin)
                 dataMin = minmax[0];
             if (minmax[1] > dataMax)
                 dataMax = minmax[1];
         }
 
-        if (gaborMain.mrui_2.preferences.gaborSignalImag) {
+        if (gaborMain.mrui.preferences.gaborSignalImag) {
             if (minmax[2] < dataMin)
                 dataMin = minmax[2];
             if (minmax[3] > dataMax)
                 dataMax = minmax[3];
         }
 
-        if (gaborMain.mrui_2.preferences.gaborSignalAbs) {
+        if (gaborMain.mrui.preferences.gaborSignalAbs) {
             if (minmax[4] < dataMin)
                 dataMin = minmax[4];
             if (minmax[5] > dataMax)
@@ -315,25 +315,25 @@ public class GaborGraph extends JPanel implements constantInterface,
         }
 
         // Same rule for the spectrum, using the FFT ranges.
-        minmax = gaborMain.mrui_2.data.getMinMaxAt(0);
+        minmax = gaborMain.mrui.data.getMinMaxAt(0);
         fftMin = 1E100;
         fftMax = -1E100;
 
-        if (gaborMain.mrui_2.preferences.gaborFFTReal) {
+        if (gaborMain.mrui.preferences.gaborFFTReal) {
             if (minmax[0] < fftMin)
                 fftMin = minmax[0];
             if (minmax[1] > fftMax)
                 fftMax = minmax[1];
         }
 
-        if (gaborMain.mrui_2.preferences.gaborFFTImag) {
+        if (gaborMain.mrui.preferences.gaborFFTImag) {
             if (minmax[2] < fftMin)
                 fftMin = minmax[2];
             if (minmax[3] > fftMax)
                 fftMax = minmax[3];
         }
 
-        if (gaborMain.mrui_2.preferences.gaborFFTAbs) {
+        if (gaborMain.mrui.preferences.gaborFFTAbs) {
             if (minmax[4] < fftMin)
                 fftMin = minmax[4];
             if (minmax[5] > fftMax)
@@ -401,8 +401,8 @@ public class GaborGraph extends JPanel implements constantInterface,
         int height = getHeight() - border;
         y = y - border;
 
-        boolean modulus = gaborMain.mrui_2.preferences.gaborViewModulus;
-        boolean phase = gaborMain.mrui_2.preferences.gaborViewPhase;
+        boolean modulus = gaborMain.mrui.preferences.gaborViewModulus;
+        boolean phase = gaborMain.mrui.preferences.gaborViewPhase;
         if (modulus && phase) {
             height = height / 2;
             if (y > height)
@@ -422,7 +422,7 @@ public class GaborGraph extends JPanel implements constantInterface,
         if (gaborMain.gaborWin.mViewLegend.isSelected())
             width = width - legend;
         return (int) (border + width
-                * (x / gaborMain.mrui_2.data.stepTime - view.getX())
+                * (x / gaborMain.mrui.data.stepTime - view.getX())
                 / view.getWidth());
     }
 
@@ -432,12 +432,12 @@ public class GaborGraph extends JPanel implements constantInterface,
         view = (View) viewsManager.getCurrentView();
         int height = getHeight() - border;
 
-        boolean modulus = gaborMain.mrui_2.preferences.gaborViewModulus;
-        boolean phase = gaborMain.mrui_2.preferences.gaborViewPhase;
+        boolean modulus = gaborMain.mrui.preferences.gaborViewModulus;
+        boolean phase = gaborMain.mrui.preferences.gaborViewPhase;
         if (modulus && phase)
             height = height / 2;
 
-        double value = y * gaborMain.mrui_2.data.stepTime / 1000.0 + 0.5;
+        double value = y * gaborMain.mrui.data.stepTime / 1000.0 + 0.5;
         value = value * dataModulus[0].length - view.getY();
         value = value / view.getHeight();
 
@@ -452,18 +452,18 @@ public class GaborGraph extends JPanel implements constantInterface,
 
         Graphics2D g = (Graphics2D) gr;
 
-        boolean modulus = gaborMain.mrui_2.preferences.gaborViewModulus;
-        boolean phase = gaborMain.mrui_2.preferences.gaborViewPhase;
+        boolean modulus = gaborMain.mrui.preferences.gaborViewModulus;
+        boolean phase = gaborMain.mrui.preferences.gaborViewPhase;
 
         // The border strips are filled first because the images are drawn only inside
         // border..width and border..height. The plots and ticks go on top afterwards.
         int thisWidth = getWidth();
         int width = thisWidth - border;
         int height = getHeight() - border;
-        g.setColor(gaborMain.mrui_2.preferences.colorGraphBackground);
+        g.setColor(gaborMain.mrui.preferences.colorGraphBackground);
         g.fill(new Rectangle(0, 0, getWidth(), border));
         g.fill(new Rectangle(0, 0, border, getHeight()));
-        if (gaborMain.mrui_2.preferences.gaborViewLegend) {
+        if (gaborMain.mrui.preferences.gaborViewLegend) {
             g.fill(new Rectangle(getWidth() - legend, 0, legend, getHeight()));
             width -= legend;
         }
@@ -480,7 +480,7 @@ public class GaborGraph extends JPanel implements constantInterface,
             g.drawImage(imagePhase, border, border + height, width, height,
                     this);
 
-            if (gaborMain.mrui_2.preferences.gaborViewLegend) {
+            if (gaborMain.mrui.preferences.gaborViewLegend) {
 
                 // Legend bars fill height-border pixels bottom-up, and each pixel picks the
                 // palette entry proportional to its position. A half-height of border or less
@@ -522,13 +522,13 @@ public class GaborGraph extends JPanel implements constantInterface,
         } else {
             if (modulus) {
                 g.drawImage(imageModulus, border, border, width, height, this);
-                if (gaborMain.mrui_2.preferences.gaborViewLegend) {
+                if (gaborMain.mrui.preferences.gaborViewLegend) {
                     for (int i = 0; i < height - border; i++) {
                         g.setColor(colors[i * maxColor / (height - border)]);
                         g.drawLine(thisWidth - legend + 10, height + 25 - i,
                                 thisWidth - legend + 20, height + 25 - i);
                     }
-                    g.setColor(gaborMain.mrui_2.preferences.colorGraphAxes);
+                    g.setColor(gaborMain.mrui.preferences.colorGraphAxes);
                     g
                             .drawString(" Mod", thisWidth - legend + 25, height
                                     / 2 + border + 4);
@@ -548,7 +548,7 @@ public class GaborGraph extends JPanel implements constantInterface,
 
             if (phase) {
                 g.drawImage(imagePhase, border, border, width, height, this);
-                if (gaborMain.mrui_2.preferences.gaborViewLegend) {
+                if (gaborMain.mrui.preferences.gaborViewLegend) {
                     for (int i = 0; i < height - border; i++) {
                         g
                                 .setColor(colorsPhase[i * maxColor
@@ -556,7 +556,7 @@ public class GaborGraph extends JPanel implements constantInterface,
                         g.drawLine(thisWidth - legend + 10, height + 25 - i,
                                 thisWidth - legend + 20, height + 25 - i);
                     }
-                    g.setColor(gaborMain.mrui_2.preferences.colorGraphAxes);
+                    g.setColor(gaborMain.mrui.preferences.colorGraphAxes);
 
                     g
                             .drawString(" Ph.", thisWidth - legend + 25, height
@@ -586,8 +586,8 @@ public class GaborGraph extends JPanel implements constantInterface,
         lengthFID = view.getWidth();
         int lengthPoly = lengthFID * lengthData / lengthOriginal; // compress
         int beginFID = view.getX();
-        ticks = view.getTicks(beginFID * gaborMain.mrui_2.data.stepTime,
-                lengthFID * gaborMain.mrui_2.data.stepTime);
+        ticks = view.getTicks(beginFID * gaborMain.mrui.data.stepTime,
+                lengthFID * gaborMain.mrui.data.stepTime);
 
         int[] xDisplay = new int[lengthPoly];
         int[][] yDisplay = new int[3][lengthPoly];
@@ -605,13 +605,13 @@ public class GaborGraph extends JPanel implements constantInterface,
                             + data[1][index] * data[1][index]) - dataMin) / (dataMax - dataMin));
         }
 
-        g.setColor(gaborMain.mrui_2.preferences.colorGraphReal);
+        g.setColor(gaborMain.mrui.preferences.colorGraphReal);
         if (gaborMain.gaborWin.mViewSignalReal.isSelected())
             g.drawPolyline(xDisplay, yDisplay[0], lengthPoly);
-        g.setColor(gaborMain.mrui_2.preferences.colorGraphImag);
+        g.setColor(gaborMain.mrui.preferences.colorGraphImag);
         if (gaborMain.gaborWin.mViewSignalImag.isSelected())
             g.drawPolyline(xDisplay, yDisplay[1], lengthPoly);
-        g.setColor(gaborMain.mrui_2.preferences.colorGraphAbs);
+        g.setColor(gaborMain.mrui.preferences.colorGraphAbs);
         if (gaborMain.gaborWin.mViewSignalAbs.isSelected())
             g.drawPolyline(xDisplay, yDisplay[2], lengthPoly);
 
@@ -650,21 +650,21 @@ public class GaborGraph extends JPanel implements constantInterface,
                             * fft[1][index]) - fftMin) / (fftMax - fftMin));
         }
 
-        g.setColor(gaborMain.mrui_2.preferences.colorGraphReal);
+        g.setColor(gaborMain.mrui.preferences.colorGraphReal);
         if (gaborMain.gaborWin.mViewFFTReal.isSelected())
             g.drawPolyline(yDisplay[0], xDisplay, lengthPoly);
-        g.setColor(gaborMain.mrui_2.preferences.colorGraphImag);
+        g.setColor(gaborMain.mrui.preferences.colorGraphImag);
         if (gaborMain.gaborWin.mViewFFTImag.isSelected())
             g.drawPolyline(yDisplay[1], xDisplay, lengthPoly);
-        g.setColor(gaborMain.mrui_2.preferences.colorGraphAbs);
+        g.setColor(gaborMain.mrui.preferences.colorGraphAbs);
         if (gaborMain.gaborWin.mViewFFTAbs.isSelected())
             g.drawPolyline(yDisplay[2], xDisplay, lengthPoly);
 
         // display optional Graph marks in frequency
         ticks = view.getTicks(
                 ((double) beginFFT / lengthOriginal - 0.5) * 1000
-                        / gaborMain.mrui_2.data.stepTime, lengthFFT * 1000.0
-                        / (lengthOriginal * gaborMain.mrui_2.data.stepTime));
+                        / gaborMain.mrui.data.stepTime, lengthFFT * 1000.0
+                        / (lengthOriginal * gaborMain.mrui.data.stepTime));
 
         for (int i = 0; i < ticks[0]; i++) {
             g.drawLine(border - 3, translateHzToY(ticks[2] + ticks[1] * i),
@@ -683,13 +683,13 @@ public class GaborGraph extends JPanel implements constantInterface,
             // shift changes xDisplay in place, after the first drawing.
             for (int i = 0; i < lengthPoly; i++)
                 xDisplay[i] += height;
-            g.setColor(gaborMain.mrui_2.preferences.colorGraphReal);
+            g.setColor(gaborMain.mrui.preferences.colorGraphReal);
             if (gaborMain.gaborWin.mViewFFTReal.isSelected())
                 g.drawPolyline(yDisplay[0], xDisplay, lengthPoly);
-            g.setColor(gaborMain.mrui_2.preferences.colorGraphImag);
+            g.setColor(gaborMain.mrui.preferences.colorGraphImag);
             if (gaborMain.gaborWin.mViewFFTImag.isSelected())
                 g.drawPolyline(yDisplay[1], xDisplay, lengthPoly);
-            g.setColor(gaborMain.mrui_2.preferences.colorGraphAbs);
+            g.setColor(gaborMain.mrui.preferences.colorGraphAbs);
             if (gaborMain.gaborWin.mViewFFTAbs.isSelected())
                 g.drawPolyline(yDisplay[2], xDisplay, lengthPoly);
 
