@@ -102,7 +102,7 @@ public class GaborRidgeWin extends JInternalFrame implements ComponentListener{
 	private JButton bCloseRidgeWin;
 	protected JButton bExtractRidge;
 	private JButton bPhaseCorrect;
-	private JButton bSupprRidge1; 
+	private JButton bSupprComponent; 
 	private JButton bExtractComponent;
 	
 	
@@ -169,10 +169,10 @@ public class GaborRidgeWin extends JInternalFrame implements ComponentListener{
 			
 		bExtractRidge = new JButton("Detect Component");
 			bExtractRidge.addActionListener( new GUIGabor(GUIGabor.EXTRACT_FINE_RIDGE,  gaborMain) );
-		bSupprRidge1 = new JButton("Suppress component");
+		bSupprComponent = new JButton("Suppress component");
 			// These three buttons stay disabled until componentDetected is called.
-			bSupprRidge1.setEnabled(false);
-			bSupprRidge1.addActionListener( new GUIGabor(GUIGabor.SUPPRESS_COMPONENT,  gaborMain) );
+			bSupprComponent.setEnabled(false);
+			bSupprComponent.addActionListener( new GUIGabor(GUIGabor.SUPPRESS_COMPONENT,  gaborMain) );
 		bPhaseCorrect = new JButton("Phase correction");
 			bPhaseCorrect.setEnabled(false);
 			bPhaseCorrect.addActionListener( new GUIGabor(GUIGabor.PHASE_CORRECTION,  gaborMain) );
@@ -228,7 +228,7 @@ public class GaborRidgeWin extends JInternalFrame implements ComponentListener{
 		setConstraints(1,12, 2,1, 1.0,1.0 );
 		contentPane.add(bExtractRidge, constraints);
 		setConstraints(1,13, 2,1, 1.0,1.0 );
-		contentPane.add(bSupprRidge1, constraints);
+		contentPane.add(bSupprComponent, constraints);
 		setConstraints(1,14, 2,1, 1.0,1.0 );
 		contentPane.add(bPhaseCorrect, constraints);
 		setConstraints(1,15, 2,1, 1.0,1.0 );
@@ -380,7 +380,7 @@ public class GaborRidgeWin extends JInternalFrame implements ComponentListener{
 	 */
 	public void componentDetected(){
 			bPhaseCorrect.setEnabled(true);
-			bSupprRidge1.setEnabled(true);
+			bSupprComponent.setEnabled(true);
 			bExtractComponent.setEnabled(true);
 	}
 	/**
@@ -388,7 +388,7 @@ public class GaborRidgeWin extends JInternalFrame implements ComponentListener{
 	 */
 	public void noComponentDetected(){
 		bPhaseCorrect.setEnabled(false);
-		bSupprRidge1.setEnabled(false);
+		bSupprComponent.setEnabled(false);
 		bExtractComponent.setEnabled(false);
 	}
 	
