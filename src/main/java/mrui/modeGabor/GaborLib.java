@@ -5,7 +5,7 @@ import mrui.Mrui;
 /**
  * Gabor analysis of frequency-modulating signals.
  *
- * This class uses native functions to access the native c++ library.
+ * This class uses native functions to access the native C library.
  */
 public class GaborLib {
     
