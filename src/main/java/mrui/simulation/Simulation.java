@@ -48,7 +48,7 @@ public class Simulation implements constantInterface {
     //----------------------------------------------------
     /**
      * the list of all simulated compounds.*/
-    public java.util.Vector listOfCompounds = (Vector)null;
+    public java.util.Vector listOfCompounds = null;
 
     /**
      * the index of the current compound.*/
@@ -330,17 +330,17 @@ public class Simulation implements constantInterface {
         if (number < listOfCompounds.size()){
             Mrui.logger.info("changeCompound "+number+" "+mrui_2.data.getOriginalLength()+" "+beginTimeSim+" "+mrui_2.data.stepTime+" "+phase+" "+amplitude+" "+frequency+" "+dampingR+" "+betaR+" "+damping+" "+ beta+" "+echo);
 
-            // This early raise is overwritten by getMaxAmplitude below, which rescans all
+            // This early raise is overwritten by updateMaxAmplitude below, which rescans all
             // compounds.
             if (Math.abs(amplitude) > maxAmplitude){
                 maxAmplitude = Math.abs(amplitude);
             }
             // Remove then insert at the same position keeps the order of the other compounds.
-            c = (Compound)listOfCompounds.remove(number);
+            listOfCompounds.remove(number);
             c = new Compound(phase, amplitude, frequency, damping, beta, dampingR, betaR, echo);
             listOfCompounds.insertElementAt(c, number);
 
-            getMaxAmplitude();
+            updateMaxAmplitude();
 
             reconstructSignal();
         }
@@ -394,7 +394,7 @@ public class Simulation implements constantInterface {
 
         if (listOfCompounds.size() == 0) {
             reconstructSignal();
-	    return (double[])null;
+	    return null;
         }
         // index must be a valid position; removing the last item moves index back to the new last
         // one.
@@ -404,7 +404,7 @@ public class Simulation implements constantInterface {
             index = index - 1;
         }
         if (index >= 0) {
-            getMaxAmplitude();
+            updateMaxAmplitude();
             reconstructSignal();
             c = (Compound)listOfCompounds.elementAt(index);
             return c.getParams();
@@ -413,17 +413,17 @@ public class Simulation implements constantInterface {
         // After the last compound is removed, index is reset to 0 so later navigation starts at
         // the front.
         index = 0;
-        getMaxAmplitude();
+        updateMaxAmplitude();
         reconstructSignal();
 
-        return (double[])null;
+        return null;
     }
 
 
     /**
      * Check the max amplitude of the peaks.
      */
-    private void getMaxAmplitude() {
+    private void updateMaxAmplitude() {
         maxAmplitude = 0.0;
         for (int i = 0; i<listOfCompounds.size();i++){
             if(Math.abs(((Compound)listOfCompounds.elementAt(i)).getParams()[1])> maxAmplitude){
@@ -442,7 +442,7 @@ public class Simulation implements constantInterface {
     protected double[] getFirst() {
         Compound c;
         if (listOfCompounds.size() == 0) {
-            return (double[])null;
+            return null;
         }
         index = 0;
         c = (Compound)listOfCompounds.elementAt(index);
@@ -456,7 +456,7 @@ public class Simulation implements constantInterface {
     protected double[] getLast() {
         Compound c;
         if (listOfCompounds.size() == 0) {
-            return (double[])null;
+            return null;
         }
         index = listOfCompounds.size()-1;
         c = (Compound)listOfCompounds.elementAt(index);
@@ -469,7 +469,7 @@ public class Simulation implements constantInterface {
      protected double[] getNext() {
         Compound c;
         if (listOfCompounds.size() == 0) {
-            return (double[])null;
+            return null;
         }
 
         index = index + 1;
@@ -486,7 +486,7 @@ public class Simulation implements constantInterface {
     protected double[] getPrevious() {
         Compound c;
         if (listOfCompounds.size() == 0) {
-            return (double[])null;
+            return null;
         }
 
         index = index - 1;
