@@ -168,7 +168,7 @@ public class GUISim implements ActionListener, ComponentListener, InternalFrameL
           mrui.preferences.spectrumVisible = true;
           ((SimuWin)obj).estimSpectrum.calculateSpectrum(true);
           ((SimuWin)obj).estimSpectrum.setXAxisLabel("Frequency");
-          ((SimuWin)obj).estimSpectrum.setXAxisUnit(1);
+          ((SimuWin)obj).estimSpectrum.setXAxisUnit(HZUNIT);
           ((SimuWin)obj).estimSpectrum.setReverse(mrui.preferences.reverse);	// set reverse/normal to spectrum
 
           ((SimuWin)obj).mOptionsUnitsHz.setEnabled(true);	// enable Hz
@@ -187,21 +187,21 @@ public class GUISim implements ActionListener, ComponentListener, InternalFrameL
 
           // Only units 1, 2, 3 and 5 select a menu item here; any other stored value leaves the
           // axis at Hz, set just above.
-          if (mrui.preferences.xAxisUnits == 1){
+          if (mrui.preferences.xAxisUnits == HZUNIT){
             ((SimuWin)obj).mOptionsUnitsHz.setSelected(true);			// set Hz units
-            ((SimuWin)obj).estimSpectrum.setXAxisUnit(1);
+            ((SimuWin)obj).estimSpectrum.setXAxisUnit(HZUNIT);
           }
-          if (mrui.preferences.xAxisUnits == 2){
+          if (mrui.preferences.xAxisUnits == KHZUNIT){
             ((SimuWin)obj).mOptionsUnitsKHz.setSelected(true);			// set KHz units
-            ((SimuWin)obj).estimSpectrum.setXAxisUnit(2);
+            ((SimuWin)obj).estimSpectrum.setXAxisUnit(KHZUNIT);
           }
-          if (mrui.preferences.xAxisUnits == 3){
+          if (mrui.preferences.xAxisUnits == PPMUNIT){
             ((SimuWin)obj).mOptionsUnitsPpm.setSelected(true);			// set ppm units
-            ((SimuWin)obj).estimSpectrum.setXAxisUnit(3);
+            ((SimuWin)obj).estimSpectrum.setXAxisUnit(PPMUNIT);
           }
-          if (mrui.preferences.xAxisUnits == 5){
+          if (mrui.preferences.xAxisUnits == POINTSUNIT){
             ((SimuWin)obj).mOptionsUnitsPoints.setSelected(true);			// set points
-            ((SimuWin)obj).estimSpectrum.setXAxisUnit(5);
+            ((SimuWin)obj).estimSpectrum.setXAxisUnit(POINTSUNIT);
           }
           ((SimuWin)obj).estimSpectrum.repaint();
         }
@@ -215,7 +215,7 @@ public class GUISim implements ActionListener, ComponentListener, InternalFrameL
           mrui.preferences.spectrumVisible = false;
           ((SimuWin)obj).estimSpectrum.calculateSpectrum(false);
           ((SimuWin)obj).estimSpectrum.setXAxisLabel("Time");
-          ((SimuWin)obj).estimSpectrum.setXAxisUnit(4);
+          ((SimuWin)obj).estimSpectrum.setXAxisUnit(MILLISECUNIT);
           ((SimuWin)obj).estimSpectrum.setReverse(false);				// fid always normal
 
           ((SimuWin)obj).mOptionsUnitsHz.setEnabled(false);	// disable Hz
@@ -234,13 +234,13 @@ public class GUISim implements ActionListener, ComponentListener, InternalFrameL
 
           // Only units 4 and 5 are handled; any other stored value leaves the axis in ms, set
           // above.
-          if (mrui.preferences.xAxisUnits == 4){
+          if (mrui.preferences.xAxisUnits == MILLISECUNIT){
             ((SimuWin)obj).mOptionsUnitsMs.setSelected(true);			// set ms units
-            ((SimuWin)obj).estimSpectrum.setXAxisUnit(4);
+            ((SimuWin)obj).estimSpectrum.setXAxisUnit(MILLISECUNIT);
           }
-          if (mrui.preferences.xAxisUnits == 5){
+          if (mrui.preferences.xAxisUnits == POINTSUNIT){
             ((SimuWin)obj).mOptionsUnitsPoints.setSelected(true);			// set points
-            ((SimuWin)obj).estimSpectrum.setXAxisUnit(5);
+            ((SimuWin)obj).estimSpectrum.setXAxisUnit(POINTSUNIT);
           }
           ((SimuWin)obj).estimSpectrum.repaint();
         }
@@ -265,35 +265,35 @@ public class GUISim implements ActionListener, ComponentListener, InternalFrameL
       break;
 
       case UNITSHZ:
-        ((SimuWin)obj).estimSpectrum.setXAxisUnit(1);
+        ((SimuWin)obj).estimSpectrum.setXAxisUnit(HZUNIT);
         ((SimuWin)obj).estimSpectrum.repaint();
         // Units choices update the shared preferences, so they also become the value saved on the
         // next view switch.
-        mrui.preferences.xAxisUnits = 1;
+        mrui.preferences.xAxisUnits = HZUNIT;
       break;
 
       case UNITSKHZ:
-        ((SimuWin)obj).estimSpectrum.setXAxisUnit(2);
+        ((SimuWin)obj).estimSpectrum.setXAxisUnit(KHZUNIT);
         ((SimuWin)obj).estimSpectrum.repaint();
-        mrui.preferences.xAxisUnits = 2;
+        mrui.preferences.xAxisUnits = KHZUNIT;
       break;
 
       case UNITSPPM:
-        ((SimuWin)obj).estimSpectrum.setXAxisUnit(3);
+        ((SimuWin)obj).estimSpectrum.setXAxisUnit(PPMUNIT);
         ((SimuWin)obj).estimSpectrum.repaint();
-        mrui.preferences.xAxisUnits = 3;
+        mrui.preferences.xAxisUnits = PPMUNIT;
       break;
 
       case UNITSMS:
-        ((SimuWin)obj).estimSpectrum.setXAxisUnit(4);
+        ((SimuWin)obj).estimSpectrum.setXAxisUnit(MILLISECUNIT);
         ((SimuWin)obj).estimSpectrum.repaint();
-        mrui.preferences.xAxisUnits = 4;
+        mrui.preferences.xAxisUnits = MILLISECUNIT;
       break;
 
       case UNITSPOINTS:
-        ((SimuWin)obj).estimSpectrum.setXAxisUnit(5);
+        ((SimuWin)obj).estimSpectrum.setXAxisUnit(POINTSUNIT);
         ((SimuWin)obj).estimSpectrum.repaint();
-        mrui.preferences.xAxisUnits = 5;
+        mrui.preferences.xAxisUnits = POINTSUNIT;
       break;
 
       case REVERSE:
@@ -440,7 +440,7 @@ public class GUISim implements ActionListener, ComponentListener, InternalFrameL
    */
   public void internalFrameClosing(InternalFrameEvent e){
     try{
-      ((JInternalFrame) simuWin).setSelected(false);
+      simuWin.setSelected(false);
     }
     catch (PropertyVetoException pexc){}
   }

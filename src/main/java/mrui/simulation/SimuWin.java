@@ -118,7 +118,7 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         // Number of Points
         JPanel numberOfPointsPanel = new JPanel(new GridBagLayout());
         numberOfPointsPanel.setBorder(BorderFactory.createTitledBorder("Number of Points"));
-        numberOfPointsNumberField = new DecNumberField(1024.0, 1);
+        numberOfPointsNumberField = new DecNumberField(Simulation.INITIALNUMBEROFPOINTS, 1);
         gridBagConstrainte.weightx = 1.0;
         gridBagConstrainte.weighty = 1.0;
         gridBagConstrainte.gridx = 0;
@@ -264,7 +264,7 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         if (m.preferences.spectrumVisible) estimSpectrum.setXAxisLabel("Frequency"); else estimSpectrum.setXAxisLabel("Time");
         estimSpectrum.setXAxisUnit(m.preferences.xAxisUnits);
         estimSpectrum.setYAxisLabel("Amplitude");
-        estimSpectrum.setYAxisUnit(0);
+        estimSpectrum.setYAxisUnit(NONEUNIT);
         estimSpectrum.setReverse(m.preferences.reverse);
         estimSpectrum.setReal(m.preferences.realVisible);
         estimSpectrum.setImag(m.preferences.imagVisible);
@@ -442,9 +442,9 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         // The dialog built by JOptionPane.createDialog is modal, so this call returns only after
         // one of its buttons has disposed it.
         dialog();
-        // userChoice and nbMontecarlo are written by the dialog's button listeners. userChoice 0
+        // userChoice and nbMontecarlo are written by the dialog's button listeners. userChoice OK
         // means the Monte Carlo button was pressed with a valid whole number.
-        if (userChoice == 0 && nbMontecarlo > 0) {
+        if (userChoice == OK && nbMontecarlo > 0) {
             File file = selectionFile("Save signal", false);
             if (file != null) {
                 // The Monte Carlo signals are appended to a copy of the shared data. The finally
@@ -628,22 +628,22 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         mOptionsUnitsHz.setEnabled(mrui.preferences.spectrumVisible);
         newRadioItem(mOptionsUnitsHz, mOptions, new GUISim(20, this, mrui), KeyEvent.VK_H);
         // xAxisUnits 1 to 5 select Hz, kHz, ppm, ms and points in that order.
-        if (mrui.preferences.xAxisUnits == 1) mOptionsUnitsHz.setSelected(true);
+        if (mrui.preferences.xAxisUnits == HZUNIT) mOptionsUnitsHz.setSelected(true);
         mOptionsUnitsKHz = new JRadioButtonMenuItem("Units in kHz");
         mOptionsUnitsKHz.setEnabled(mrui.preferences.spectrumVisible);
         newRadioItem(mOptionsUnitsKHz, mOptions, new GUISim(21, this, mrui), KeyEvent.VK_H);
-        if (mrui.preferences.xAxisUnits == 2) mOptionsUnitsKHz.setSelected(true);
+        if (mrui.preferences.xAxisUnits == KHZUNIT) mOptionsUnitsKHz.setSelected(true);
         mOptionsUnitsPpm = new JRadioButtonMenuItem("Units in ppm");
         mOptionsUnitsPpm.setEnabled(mrui.preferences.spectrumVisible);
         newRadioItem(mOptionsUnitsPpm, mOptions, new GUISim(22, this, mrui), 'p');
-        if (mrui.preferences.xAxisUnits == 3) mOptionsUnitsPpm.setSelected(true);
+        if (mrui.preferences.xAxisUnits == PPMUNIT) mOptionsUnitsPpm.setSelected(true);
         mOptionsUnitsMs = new JRadioButtonMenuItem("Units in ms");
         mOptionsUnitsMs.setEnabled(!mrui.preferences.spectrumVisible);
         newRadioItem(mOptionsUnitsMs, mOptions, new GUISim(23, this, mrui), 'm');
-        if (mrui.preferences.xAxisUnits == 4) mOptionsUnitsMs.setSelected(true);
+        if (mrui.preferences.xAxisUnits == MILLISECUNIT) mOptionsUnitsMs.setSelected(true);
         mOptionsUnitsPoints = new JRadioButtonMenuItem("Units in Points");
         newRadioItem(mOptionsUnitsPoints, mOptions, new GUISim(24, this, mrui), KeyEvent.VK_P);
-        if (mrui.preferences.xAxisUnits == 5) mOptionsUnitsPoints.setSelected(true);
+        if (mrui.preferences.xAxisUnits == POINTSUNIT) mOptionsUnitsPoints.setSelected(true);
         ButtonGroup unitsGroup = new ButtonGroup();
         unitsGroup.add(mOptionsUnitsHz);
         unitsGroup.add(mOptionsUnitsKHz);
@@ -854,7 +854,7 @@ public class SimuWin extends JInternalFrame implements constantInterface {
             public void actionPerformed(ActionEvent e) {
                 if (wholeField.checkField()) {
                     nbMontecarlo = wholeField.getValue();
-                    userChoice = 0;
+                    userChoice = OK;
                     dMontecarlo.dispose();
                 } else {
                     new JOptionPane();
@@ -867,7 +867,7 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         bCanc.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
-                userChoice = 1;
+                userChoice = CANCEL;
                 dMontecarlo.dispose();
             }
         });
