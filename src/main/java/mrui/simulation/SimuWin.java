@@ -276,14 +276,14 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         displayPanel = estimSpectrum;
 
 
-        tfZeroOrder.addActionListener(new GUISim(57, this, m));
-        tfTimeBegin.addActionListener(new GUISim(52, this, m));
-        tfTimeStep.addActionListener(new GUISim(51, this, m));
-        numberOfPointsNumberField.addActionListener(new GUISim(55, this, m));
-        cbEchoes.addActionListener(new GUISim(56, this, m));
-        sliderNoise.addChangeListener(new GUISim(50, this, m));
-        tfNoise.addActionListener(new GUISim(59, this, m));
-        annotateEditorPane1.addActionListener(new GUISim(58, this, m));
+        tfZeroOrder.addActionListener(new GUISim(GUISim.ZEROORDER, this, m));
+        tfTimeBegin.addActionListener(new GUISim(GUISim.BEGIN, this, m));
+        tfTimeStep.addActionListener(new GUISim(GUISim.STEP, this, m));
+        numberOfPointsNumberField.addActionListener(new GUISim(GUISim.POINT, this, m));
+        cbEchoes.addActionListener(new GUISim(GUISim.ECHOES, this, m));
+        sliderNoise.addChangeListener(new GUISim(GUISim.NOISE, this, m));
+        tfNoise.addActionListener(new GUISim(GUISim.NOISETEXTFIELD, this, m));
+        annotateEditorPane1.addActionListener(new GUISim(GUISim.ANNOTATE, this, m));
 
         /* Events */
         addComponentListener(new GUISim(this, m));
@@ -565,57 +565,57 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         mFile = new JMenu("File");
         mFile.setMnemonic('F');
         mFileNew = new JMenuItem("New");
-        newItem(mFileNew, mFile, new GUISim(1, this, mrui), KeyEvent.VK_N);
+        newItem(mFileNew, mFile, new GUISim(GUISim.NEW, this, mrui), KeyEvent.VK_N);
         mFileLoadPeaks = new JMenuItem("Load");
-        newItem(mFileLoadPeaks, mFile, new GUISim(3, this, mrui), KeyEvent.VK_L);
+        newItem(mFileLoadPeaks, mFile, new GUISim(GUISim.LOADPEAKS, this, mrui), KeyEvent.VK_L);
         mFileSaveFID = new JMenuItem("Save signal");
-        newItem(mFileSaveFID, mFile, new GUISim(4, this, mrui), KeyEvent.VK_F);
+        newItem(mFileSaveFID, mFile, new GUISim(GUISim.SAVEFID, this, mrui), KeyEvent.VK_F);
         mFileSavePeaks = new JMenuItem("Save peaks");
-        newItem(mFileSavePeaks, mFile, new GUISim(5, this, mrui), KeyEvent.VK_P);
+        newItem(mFileSavePeaks, mFile, new GUISim(GUISim.SAVEPEAKS, this, mrui), KeyEvent.VK_P);
         mFile.addSeparator();
         mFileSaveMonteCarlo = new JMenuItem("Monte Carlo");
-        newItem(mFileSaveMonteCarlo, mFile, new GUISim(6, this, mrui), KeyEvent.VK_M);
+        newItem(mFileSaveMonteCarlo, mFile, new GUISim(GUISim.SAVEMONTECARLO, this, mrui), KeyEvent.VK_M);
         mFileMode1D = new JMenuItem("Mode 1D");
-        newItem(mFileMode1D, mFile, new GUISim(7, this, mrui), 'o');
+        newItem(mFileMode1D, mFile, new GUISim(GUISim.MODE1D, this, mrui), 'o');
         mFileCramer = new JMenuItem("Cramer-Rao toolbox");
-        newItem(mFileCramer, mFile, new GUISim(53, this, mrui), KeyEvent.VK_C);
+        newItem(mFileCramer, mFile, new GUISim(GUISim.CRAMERRAO, this, mrui), KeyEvent.VK_C);
         // This item stays disabled until a load leaves compounds in the simulation.
         mFileCramer.setEnabled(false);
         mFileInformation = new JMenuItem("Signal Information");
-        newItem(mFileInformation, mFile, new GUISim(8, this, mrui), KeyEvent.VK_I);
+        newItem(mFileInformation, mFile, new GUISim(GUISim.INFORMATION, this, mrui), KeyEvent.VK_I);
         mFile.addSeparator();
         mFileQuit = new JMenuItem("Close");
-        newItem(mFileQuit, mFile, new GUISim(0, this, mrui), KeyEvent.VK_C);
+        newItem(mFileQuit, mFile, new GUISim(GUISim.QUIT, this, mrui), KeyEvent.VK_C);
         simMenuBar.add(mFile);
 
         /* View menu */
         mView = new JMenu("View");
         mView.setMnemonic('V');
         mViewXAxis = new JCheckBoxMenuItem("x-axis");
-        newItem(mViewXAxis, mView, new GUISim(10, this, mrui), 'x');
+        newItem(mViewXAxis, mView, new GUISim(GUISim.VIEWXAXIS, this, mrui), 'x');
         mViewXAxis.setSelected(mrui.preferences.xAxisVisible);
         mViewYAxis = new JCheckBoxMenuItem("y-axis");
-        newItem(mViewYAxis, mView, new GUISim(11, this, mrui), 'y');
+        newItem(mViewYAxis, mView, new GUISim(GUISim.VIEWYAXIS, this, mrui), 'y');
         mViewYAxis.setSelected(mrui.preferences.yAxisVisible);
         mView.addSeparator();
         mViewFFT = new JRadioButtonMenuItem("Spectrum");
-        newRadioItem(mViewFFT, mView, new GUISim(12, this, mrui), KeyEvent.VK_S);
+        newRadioItem(mViewFFT, mView, new GUISim(GUISim.VIEWFFT, this, mrui), KeyEvent.VK_S);
         mViewFFT.setSelected(mrui.preferences.spectrumVisible);
         mViewFID = new JRadioButtonMenuItem("FID");
-        newRadioItem(mViewFID, mView, new GUISim(13, this, mrui), KeyEvent.VK_F);
+        newRadioItem(mViewFID, mView, new GUISim(GUISim.VIEWFID, this, mrui), KeyEvent.VK_F);
         mViewFID.setSelected(!mrui.preferences.spectrumVisible);
         ButtonGroup fftfidGroup = new ButtonGroup();
         fftfidGroup.add(mViewFFT);
         fftfidGroup.add(mViewFID);
         mView.addSeparator();
         mViewReal = new JCheckBoxMenuItem("Real");
-        newItem(mViewReal, mView, new GUISim(14, this, mrui), KeyEvent.VK_R);
+        newItem(mViewReal, mView, new GUISim(GUISim.VIEWREAL, this, mrui), KeyEvent.VK_R);
         mViewReal.setSelected(mrui.preferences.realVisible);
         mViewImag = new JCheckBoxMenuItem("Imaginary");
-        newItem(mViewImag, mView, new GUISim(15, this, mrui), KeyEvent.VK_I);
+        newItem(mViewImag, mView, new GUISim(GUISim.VIEWIMAG, this, mrui), KeyEvent.VK_I);
         mViewImag.setSelected(mrui.preferences.imagVisible);
         mViewAbs = new JCheckBoxMenuItem("Absolute");
-        newItem(mViewAbs, mView, new GUISim(16, this, mrui), KeyEvent.VK_A);
+        newItem(mViewAbs, mView, new GUISim(GUISim.VIEWABSOLUTE, this, mrui), KeyEvent.VK_A);
         mViewAbs.setSelected(mrui.preferences.absVisible);
         simMenuBar.add(mView);
 
@@ -626,23 +626,23 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         // Frequency units are offered only in spectrum view and ms only in FID view. Points are
         // always available.
         mOptionsUnitsHz.setEnabled(mrui.preferences.spectrumVisible);
-        newRadioItem(mOptionsUnitsHz, mOptions, new GUISim(20, this, mrui), KeyEvent.VK_H);
+        newRadioItem(mOptionsUnitsHz, mOptions, new GUISim(GUISim.UNITSHZ, this, mrui), KeyEvent.VK_H);
         // xAxisUnits 1 to 5 select Hz, kHz, ppm, ms and points in that order.
         if (mrui.preferences.xAxisUnits == HZUNIT) mOptionsUnitsHz.setSelected(true);
         mOptionsUnitsKHz = new JRadioButtonMenuItem("Units in kHz");
         mOptionsUnitsKHz.setEnabled(mrui.preferences.spectrumVisible);
-        newRadioItem(mOptionsUnitsKHz, mOptions, new GUISim(21, this, mrui), KeyEvent.VK_H);
+        newRadioItem(mOptionsUnitsKHz, mOptions, new GUISim(GUISim.UNITSKHZ, this, mrui), KeyEvent.VK_H);
         if (mrui.preferences.xAxisUnits == KHZUNIT) mOptionsUnitsKHz.setSelected(true);
         mOptionsUnitsPpm = new JRadioButtonMenuItem("Units in ppm");
         mOptionsUnitsPpm.setEnabled(mrui.preferences.spectrumVisible);
-        newRadioItem(mOptionsUnitsPpm, mOptions, new GUISim(22, this, mrui), 'p');
+        newRadioItem(mOptionsUnitsPpm, mOptions, new GUISim(GUISim.UNITSPPM, this, mrui), 'p');
         if (mrui.preferences.xAxisUnits == PPMUNIT) mOptionsUnitsPpm.setSelected(true);
         mOptionsUnitsMs = new JRadioButtonMenuItem("Units in ms");
         mOptionsUnitsMs.setEnabled(!mrui.preferences.spectrumVisible);
-        newRadioItem(mOptionsUnitsMs, mOptions, new GUISim(23, this, mrui), 'm');
+        newRadioItem(mOptionsUnitsMs, mOptions, new GUISim(GUISim.UNITSMS, this, mrui), 'm');
         if (mrui.preferences.xAxisUnits == MILLISECUNIT) mOptionsUnitsMs.setSelected(true);
         mOptionsUnitsPoints = new JRadioButtonMenuItem("Units in Points");
-        newRadioItem(mOptionsUnitsPoints, mOptions, new GUISim(24, this, mrui), KeyEvent.VK_P);
+        newRadioItem(mOptionsUnitsPoints, mOptions, new GUISim(GUISim.UNITSPOINTS, this, mrui), KeyEvent.VK_P);
         if (mrui.preferences.xAxisUnits == POINTSUNIT) mOptionsUnitsPoints.setSelected(true);
         ButtonGroup unitsGroup = new ButtonGroup();
         unitsGroup.add(mOptionsUnitsHz);
@@ -652,21 +652,21 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         unitsGroup.add(mOptionsUnitsPoints);
         mOptions.addSeparator();
         mOptionsReverse = new JRadioButtonMenuItem("Reverse");
-        newRadioItem(mOptionsReverse, mOptions, new GUISim(25, this, mrui), KeyEvent.VK_R);
+        newRadioItem(mOptionsReverse, mOptions, new GUISim(GUISim.REVERSE, this, mrui), KeyEvent.VK_R);
         mOptionsReverse.setSelected(mrui.preferences.reverse);
         // Reverse is only meaningful in spectrum view and is disabled otherwise.
         mOptionsReverse.setEnabled(mrui.preferences.spectrumVisible);
         mOptionsNormal = new JRadioButtonMenuItem("Normal");
         mOptionsNormal.setSelected(!mrui.preferences.reverse);
-        newRadioItem(mOptionsNormal, mOptions, new GUISim(26, this, mrui), KeyEvent.VK_N);
+        newRadioItem(mOptionsNormal, mOptions, new GUISim(GUISim.NORMAL, this, mrui), KeyEvent.VK_N);
         ButtonGroup reversenormalGroup = new ButtonGroup();
         reversenormalGroup.add(mOptionsReverse);
         reversenormalGroup.add(mOptionsNormal);
         mOptions.addSeparator();
         mOptionsPrevious = new JMenuItem("Previous view");
-        newItem(mOptionsPrevious, mOptions, new GUISim(27, this, mrui), 'r');
+        newItem(mOptionsPrevious, mOptions, new GUISim(GUISim.PREVIOUS, this, mrui), 'r');
         mOptionsInitial = new JMenuItem("Normal");
-        newItem(mOptionsInitial, mOptions, new GUISim(28, this, mrui), KeyEvent.VK_I);
+        newItem(mOptionsInitial, mOptions, new GUISim(GUISim.INITIAL, this, mrui), KeyEvent.VK_I);
         simMenuBar.add(mOptions);
         return simMenuBar;
     }

@@ -38,7 +38,7 @@ public class SimulationTest {
 
     @After
     public void close() {
-        new GUISim(0, Mrui.mainWindow.simWin, mrui).actionPerformed(null); // File > Close
+        new GUISim(GUISim.QUIT, Mrui.mainWindow.simWin, mrui).actionPerformed(null); // File > Close
         Mrui.mainWindow.dispose();
     }
 
@@ -136,7 +136,7 @@ public class SimulationTest {
     public void newSimulationLeavesOnlyItsSignal() {
         for (int i = 0; i < 3; i++)
             mrui.data.addSignal(new double[2][4]);
-        new GUISim(1, Mrui.mainWindow.simWin, mrui).actionPerformed(null); // File > New
+        new GUISim(GUISim.NEW, Mrui.mainWindow.simWin, mrui).actionPerformed(null); // File > New
         assertEquals(1, mrui.data.getSignalsNb());
         for (int i = 0; i < 3; i++)
             mrui.data.addSignal(new double[2][4]);
