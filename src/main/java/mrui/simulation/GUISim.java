@@ -68,7 +68,7 @@ public class GUISim implements ActionListener, ComponentListener, InternalFrameL
   static final int POINT = 55;			// Toolbar
   static final int ECHOES = 56;			// Toolbar
   static final int ZEROORDER = 57;			// Toolbar
-  static final int ANNOTATE = 58;			// EditorPane
+  static final int ANNOTATE = 58;			// textField
   static final int NOISETEXTFIELD = 59;	// textField
 
   public GUISim(SimuWin simuWin, Mrui mrui, DesktopWin desktopWin) {
@@ -352,7 +352,7 @@ public class GUISim implements ActionListener, ComponentListener, InternalFrameL
       break;
 
       case ANNOTATE:
-        ((SimuWin)obj).estimSpectrum.setAnnotate(((SimuWin)obj).annotateEditorPane1.getText());
+        ((SimuWin)obj).estimSpectrum.setAnnotate(((SimuWin)obj).tfAnnotate.getText());
       break;
 
       // The text field and slider mirror each other: this path sets the slider, and the slider

@@ -59,7 +59,7 @@ public class SimuWin extends JInternalFrame implements constantInterface {
     DecNumberField tfZeroOrder;
     DecNumberField tfTimeBegin;
     public DecNumberField tfNoise;
-    JTextField annotateEditorPane1;
+    JTextField tfAnnotate;
     JSlider sliderNoise;
 
     JMenuBar simMenuBar;
@@ -246,7 +246,7 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         // Annotation
         JPanel annotatePanel = new JPanel(new GridBagLayout());
         annotatePanel.setBorder(BorderFactory.createTitledBorder("Annotation"));
-        annotateEditorPane1 = new JTextField();
+        tfAnnotate = new JTextField();
         gridBagConstrainte.weightx = 1.0;
         gridBagConstrainte.weighty = 1.0;
         gridBagConstrainte.gridx = 0;
@@ -254,7 +254,7 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         gridBagConstrainte.gridwidth = 1;
         gridBagConstrainte.gridheight = 1;
         gridBagConstrainte.fill = GridBagConstraints.HORIZONTAL;
-        annotatePanel.add(annotateEditorPane1, gridBagConstrainte);
+        annotatePanel.add(tfAnnotate, gridBagConstrainte);
         contentPane.add(annotatePanel, BorderLayout.SOUTH);
 
         // Customising spectrum
@@ -283,7 +283,7 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         cbEchoes.addActionListener(new GUISim(GUISim.ECHOES, this, m));
         sliderNoise.addChangeListener(new GUISim(GUISim.NOISE, this, m));
         tfNoise.addActionListener(new GUISim(GUISim.NOISETEXTFIELD, this, m));
-        annotateEditorPane1.addActionListener(new GUISim(GUISim.ANNOTATE, this, m));
+        tfAnnotate.addActionListener(new GUISim(GUISim.ANNOTATE, this, m));
 
         /* Events */
         addComponentListener(new GUISim(this, m));
