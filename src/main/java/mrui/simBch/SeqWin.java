@@ -161,7 +161,7 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
         panelMode.setBorder(new TitledBorder("Simulation mode"));
 
         radioButton1D = new JRadioButton("Mode 1D", true);
-        radioButton1D.addActionListener(new GUISeq(11, this, mrui));
+        radioButton1D.addActionListener(new GUISeq(GUISeq.MODE1D, this, mrui));
         constraints.weightx = 1.0;
         constraints.weighty = 1.0;
         constraints.gridy = 0;
@@ -172,7 +172,7 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
         panelMode.add(radioButton1D, constraints);
 
         radioButton2D = new JRadioButton("Mode 2D");
-        radioButton2D.addActionListener(new GUISeq(12, this, mrui));
+        radioButton2D.addActionListener(new GUISeq(GUISeq.MODE2D, this, mrui));
         constraints.weightx = 1.0;
         constraints.weighty = 0.0;
         constraints.gridy = 0;
@@ -199,7 +199,7 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
         panelMode.add(checkBoxPhaseCycling, constraints);
 
         launchSimulButton = new JButton("Launch Simulation");
-        launchSimulButton.addActionListener(new GUISeq(4, this,mrui));
+        launchSimulButton.addActionListener(new GUISeq(GUISeq.LAUNCH, this,mrui));
         constraints.weightx = 1.0; constraints.weighty =0.0; constraints.gridy = 0; constraints.gridx =3;constraints.gridheight = 1; constraints.gridwidth = 1; constraints.fill = GridBagConstraints.HORIZONTAL;
         panelMode.add(launchSimulButton, constraints);
 
@@ -248,7 +248,7 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
 
         String[] choices = {"Hard pulses with arbitrary phase", "Selective pulses", "Free precession (weak coupling)", "Spin echo sequence (weak coupling)", "Free precession (strong coupling)", "Detection period (weak coupling)", "Detection period (strong coupling)"};
         choiceComboBox = new JComboBox(choices);
-        choiceComboBox.addActionListener(new GUISeq(6, this, mrui));
+        choiceComboBox.addActionListener(new GUISeq(GUISeq.COMBO, this, mrui));
         panelPulse.add(choiceComboBox);
 
   	JPanel temp = new JPanel(new GridLayout(1, 2));
@@ -269,7 +269,7 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
         formComboBox.setPopupVisible(false);
         panelPulse.add(formComboBox);
         choiceComboBox.addActionListener(new ChoiceListener(this));
-    	formComboBox.addActionListener(new GUISeq(14, this, mrui));
+    	formComboBox.addActionListener(new GUISeq(GUISeq.FORMCOMBO, this, mrui));
 
 
 
@@ -297,19 +297,19 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
 
         temp = new JPanel(new GridLayout(1, 4));
         validateButton = new JButton("Add");
-        validateButton.addActionListener(new GUISeq(7, this, mrui));
+        validateButton.addActionListener(new GUISeq(GUISeq.ADD, this, mrui));
   	temp.add(validateButton);
 
         modifyButton = new JButton("Modify");
-        modifyButton.addActionListener(new GUISeq(8, this, mrui));
+        modifyButton.addActionListener(new GUISeq(GUISeq.MODIFY, this, mrui));
   	temp.add(modifyButton);
 
         eraseButton = new JButton("Delete");
-        eraseButton.addActionListener(new GUISeq(9, this, mrui));
+        eraseButton.addActionListener(new GUISeq(GUISeq.DELETE, this, mrui));
   	temp.add(eraseButton);
 
         insertButton = new JButton("Insert");
-        insertButton.addActionListener(new GUISeq(20, this, mrui));
+        insertButton.addActionListener(new GUISeq(GUISeq.INSERT, this, mrui));
   	temp.add(insertButton);
   	panelPulse.add(temp);
 
@@ -372,33 +372,33 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
 
         JMenu mFile = new JMenu("File");
         mFile.setMnemonic( 'F' );
-        mFileNew = new JMenuItem("New Sequence"); newItem(mFileNew, mFile, new GUISeq(1, this, mrui), KeyEvent.VK_N);
-        mFileLoadSeq = new JMenuItem("Load Sequence"); newItem(mFileLoadSeq, mFile, new GUISeq(2, this, mrui), KeyEvent.VK_L);
-        mFileSaveSeq= new JMenuItem("Save Sequence"); newItem(mFileSaveSeq, mFile, new GUISeq(3, this, mrui), KeyEvent.VK_S);
-        mFileQuit = new JMenuItem("Quit"); newItem(mFileQuit, mFile, new GUISeq(0, this, mrui), KeyEvent.VK_Q);
+        mFileNew = new JMenuItem("New Sequence"); newItem(mFileNew, mFile, new GUISeq(GUISeq.NEW, this, mrui), KeyEvent.VK_N);
+        mFileLoadSeq = new JMenuItem("Load Sequence"); newItem(mFileLoadSeq, mFile, new GUISeq(GUISeq.LOAD, this, mrui), KeyEvent.VK_L);
+        mFileSaveSeq= new JMenuItem("Save Sequence"); newItem(mFileSaveSeq, mFile, new GUISeq(GUISeq.SAVE, this, mrui), KeyEvent.VK_S);
+        mFileQuit = new JMenuItem("Quit"); newItem(mFileQuit, mFile, new GUISeq(GUISeq.QUIT, this, mrui), KeyEvent.VK_Q);
         seqMenuBar.add(mFile);
 
 
         JMenu mActions = new JMenu("Actions");
         mActions.setMnemonic( 'A' );
-        mActionsLaunch = new JMenuItem("Launch Simulation"); newItem(mActionsLaunch, mActions, new GUISeq(4, this, mrui), KeyEvent.VK_L);
-        mActionsSaveSig = new JMenuItem("Save Signal"); mActionsSaveSig.setEnabled(false); newItem(mActionsSaveSig, mActions, new GUISeq(5, this, mrui), 'a');
-        mActionsLaunch1D = new JMenuItem("Launch 1D"); mActionsLaunch1D.setEnabled(false); newItem(mActionsLaunch1D, mActions, new GUISeq(10, this, mrui), KeyEvent.VK_1);
+        mActionsLaunch = new JMenuItem("Launch Simulation"); newItem(mActionsLaunch, mActions, new GUISeq(GUISeq.LAUNCH, this, mrui), KeyEvent.VK_L);
+        mActionsSaveSig = new JMenuItem("Save Signal"); mActionsSaveSig.setEnabled(false); newItem(mActionsSaveSig, mActions, new GUISeq(GUISeq.SAVESIGNAL, this, mrui), 'a');
+        mActionsLaunch1D = new JMenuItem("Launch 1D"); mActionsLaunch1D.setEnabled(false); newItem(mActionsLaunch1D, mActions, new GUISeq(GUISeq.LAUNCH1D, this, mrui), KeyEvent.VK_1);
         seqMenuBar.add(mActions);
 
 
         JMenu mDisplay = new JMenu("Display");
         mDisplay.setMnemonic( 'D' );
-        mDisplaySignal= new JCheckBoxMenuItem("Selective pulses Window"); newItem(mDisplaySignal, mDisplay, new GUISeq(13, this, mrui), KeyEvent.VK_S);
+        mDisplaySignal= new JCheckBoxMenuItem("Selective pulses Window"); newItem(mDisplaySignal, mDisplay, new GUISeq(GUISeq.DISPLAY, this, mrui), KeyEvent.VK_S);
         mDisplaySignal.setSelected(mrui.preferences.displaySelectivePulse);
         mDisplay.addSeparator();
 
-        mDisplayHZ = new JCheckBoxMenuItem("Units in Hz"); mDisplayHZ.setMnemonic( 'H' ); mDisplayHZ.setSelected(true); mDisplayHZ.addActionListener(new GUISeq(15, this, mrui)); mDisplay.add(mDisplayHZ);
-        mDisplayKHZ = new JCheckBoxMenuItem("Units in kHz"); mDisplayKHZ.setMnemonic( 'k' ); mDisplayKHZ.setSelected(false); mDisplayKHZ.addActionListener(new GUISeq(16, this, mrui)); mDisplay.add(mDisplayKHZ);
-        mDisplayPPM = new JCheckBoxMenuItem("Units in ppm"); mDisplayPPM.setMnemonic( 'p' ); mDisplayPPM.setSelected(false); mDisplayPPM.addActionListener(new GUISeq(17, this, mrui)); mDisplay.add(mDisplayPPM);
+        mDisplayHZ = new JCheckBoxMenuItem("Units in Hz"); mDisplayHZ.setMnemonic( 'H' ); mDisplayHZ.setSelected(true); mDisplayHZ.addActionListener(new GUISeq(GUISeq.UNITHZ, this, mrui)); mDisplay.add(mDisplayHZ);
+        mDisplayKHZ = new JCheckBoxMenuItem("Units in kHz"); mDisplayKHZ.setMnemonic( 'k' ); mDisplayKHZ.setSelected(false); mDisplayKHZ.addActionListener(new GUISeq(GUISeq.UNITKHZ, this, mrui)); mDisplay.add(mDisplayKHZ);
+        mDisplayPPM = new JCheckBoxMenuItem("Units in ppm"); mDisplayPPM.setMnemonic( 'p' ); mDisplayPPM.setSelected(false); mDisplayPPM.addActionListener(new GUISeq(GUISeq.UNITPPM, this, mrui)); mDisplay.add(mDisplayPPM);
         mDisplay.addSeparator();
-        mDisplayMS = new JCheckBoxMenuItem("Units in ms"); mDisplayMS.setMnemonic( 'm' ); mDisplayMS.setSelected(true); mDisplayMS.addActionListener(new GUISeq(18, this, mrui)); mDisplay.add(mDisplayMS);
-        mDisplayPOINTS = new JCheckBoxMenuItem("Units in points"); mDisplayPOINTS.setMnemonic( 'p' ); mDisplayPOINTS.setSelected(false); mDisplayPOINTS.addActionListener(new GUISeq(19, this, mrui)); mDisplay.add(mDisplayPOINTS);
+        mDisplayMS = new JCheckBoxMenuItem("Units in ms"); mDisplayMS.setMnemonic( 'm' ); mDisplayMS.setSelected(true); mDisplayMS.addActionListener(new GUISeq(GUISeq.UNITMS, this, mrui)); mDisplay.add(mDisplayMS);
+        mDisplayPOINTS = new JCheckBoxMenuItem("Units in points"); mDisplayPOINTS.setMnemonic( 'p' ); mDisplayPOINTS.setSelected(false); mDisplayPOINTS.addActionListener(new GUISeq(GUISeq.UNITPOINTS, this, mrui)); mDisplay.add(mDisplayPOINTS);
         mDisplay.addSeparator();
         seqMenuBar.add(mDisplay);
         return seqMenuBar;
