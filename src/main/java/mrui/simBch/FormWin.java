@@ -16,7 +16,6 @@ import mrui.conversion.FileManagementRead;
 import mrui.graph.Graph;
 import mrui.graph.model.DefaultMediateur;
 import mrui.graph.model.Mediateur;
-import mrui.graph.model.SpectrumMap;
 
 /**
  * Internal frame showing one selective pulse shape and its frequency response, built from the
@@ -66,16 +65,16 @@ public class  FormWin extends JInternalFrame  {
 		// Sinc and rectangle zoom the response graph to start at 6/13 of the points with width
 		// 1/13, keeping view entries 1 and 3; for 1024 points that is about 472 and 78.
 		if (title == "Sinus cardinal"){
-			graphResponse.getViewManager().addView((int)(seqWin.getNbPoints()*6/13), view[1], (int)(seqWin.getNbPoints()*1/13), view[3]);}
+			graphResponse.getViewManager().addView(seqWin.getNbPoints()*6/13, view[1], seqWin.getNbPoints()*1/13, view[3]);}
 			
 		if (title == "Rectangle"){
-			graphResponse.getViewManager().addView((int)(seqWin.getNbPoints()*6/13), view[1], (int)(seqWin.getNbPoints()*1/13), view[3]);}
+			graphResponse.getViewManager().addView(seqWin.getNbPoints()*6/13, view[1], seqWin.getNbPoints()*1/13, view[3]);}
 					
 		// Gaussian zooms the shape graph instead, starting at 4/9 with width 1/9, about 455 and
 		// 113 for 1024 points.
 		if (title == "Gaussian"){
 			view = graphShape.getView();
-			graphShape.getViewManager().addView((int)(seqWin.getNbPoints()*4/9), view[1], (int)(seqWin.getNbPoints()*1/9), view[3]);}
+			graphShape.getViewManager().addView(seqWin.getNbPoints()*4/9, view[1], seqWin.getNbPoints()*1/9, view[3]);}
 		}
 		
 	public Mrui getMrui() {
@@ -116,7 +115,7 @@ public class  FormWin extends JInternalFrame  {
 			Mediateur mediateur = new DefaultMediateur(dataDisplay);
 			graphShape = new Graph(mediateur, mrui.preferences);
 			//register the graph on the mediateur events of the same spectrum
-			((SpectrumMap)mediateur.getMap()).addListener(graphShape);
+			mediateur.getMap().addListener(graphShape);
 			//register the graph on the mediateur events of the Data
 			dataDisplay.addListener(graphShape);
 			graphShape.setXScaleVisible(mrui.preferences.xAxisVisible);
@@ -124,10 +123,9 @@ public class  FormWin extends JInternalFrame  {
 			graphShape.setYScaleVisible(true);
 			graphShape.setYAxisLabel("Amplitude");
 			//add the unit
-			int[]units = new int[2];
 			// Element 0 holds the frequency unit and element 1 the time unit; a unit of the wrong
 			// kind falls back to ms or Hz.
-			units = seqWin.getCurrentUnits();
+			int[]units = seqWin.getCurrentUnits();
 			if (units[1]==UNITSMS || units[1]==UNITSPOINTS)
 				graphShape.setXAxisUnit(units[1]);
 			else
@@ -150,7 +148,7 @@ public class  FormWin extends JInternalFrame  {
 			Mediateur mediateur2 = new DefaultMediateur(dataDisplay);
 			graphResponse = new Graph(mediateur2, mrui.preferences);
 			//register the graph on the mediateur events of the same spectrum
-			((SpectrumMap)mediateur2.getMap()).addListener(graphResponse);
+			mediateur2.getMap().addListener(graphResponse);
 			//register the graph on the mediateur events of the Data
 			dataDisplay.addListener(graphResponse);
 			graphResponse.setXScaleVisible(mrui.preferences.xAxisVisible);
@@ -230,7 +228,7 @@ public class  FormWin extends JInternalFrame  {
 		
 		//this initialisation is needed to translate between the points and the ms units
 		if (duration!=0)
-			dataDisplay.setStepTime(duration / ( (double) (this.nbPoints/2)));
+			dataDisplay.setStepTime(duration / (this.nbPoints/2));
 		
 		//enter the reference frequency in order to enable Hz units on the graphs
 		dataDisplay.setHzRef(seqWin.getNurf());
@@ -246,16 +244,16 @@ public class  FormWin extends JInternalFrame  {
 			
 			//correct the step time
 			if(duration!=0)
-				dataDisplay.setStepTime(duration / ( (double) (this.nbPoints/4)));
+				dataDisplay.setStepTime(duration / (this.nbPoints/4));
 			
 			// Ones run from index nbPoints/4 through 3*(nbPoints/4) inclusive; with 1024 points
 			// that is indices 256 to 768, 513 samples. Here the step time is
 			// duration/(nbPoints/4).
 			for (int i=0; i<this.nbPoints;i++){
 				if ( (i>=this.nbPoints/4) && (i<=3*(this.nbPoints/4)) )
-					signal[0][i] = (double)1;
+					signal[0][i] = 1;
 				else 
-					signal[0][i] = (double)0;
+					signal[0][i] = 0;
 				signal[1][i] = 0;	
 			}
 			dataDisplay.addSignal(signal);
