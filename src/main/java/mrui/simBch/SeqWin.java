@@ -544,10 +544,10 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
 
     // Row numbers are 1-based, so the new row's number equals the new row count.
     dataSequence[tableModelSequence.getRowCount()][0] = new Integer(tableModelSequence.getRowCount()+1);
-    dataSequence[tableModelSequence.getRowCount()][1] = (String)choiceComboBox.getSelectedItem();
+    dataSequence[tableModelSequence.getRowCount()][1] = choiceComboBox.getSelectedItem();
 
     if (choiceComboBox.getSelectedIndex()==1)
-        dataSequence[tableModelSequence.getRowCount()][1] += "-" + (String)formComboBox.getSelectedItem();
+        dataSequence[tableModelSequence.getRowCount()][1] += "-" + formComboBox.getSelectedItem();
 
     dataSequence[tableModelSequence.getRowCount()][2] = new Double(param1Field.getValue());
     dataSequence[tableModelSequence.getRowCount()][3] = new Double(param2Field.getValue());
@@ -572,9 +572,9 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
         dataSequence[row][0] = new Integer(tableSequence.getSelectedRow()+1);
 
         if (choiceComboBox.getSelectedIndex()==1)
-            dataSequence[row][1] = (String)choiceComboBox.getSelectedItem() + "-" + (String)formComboBox.getSelectedItem();
+            dataSequence[row][1] = choiceComboBox.getSelectedItem() + "-" + formComboBox.getSelectedItem();
         else
-            dataSequence[row][1] = (String)choiceComboBox.getSelectedItem();
+            dataSequence[row][1] = choiceComboBox.getSelectedItem();
             
         dataSequence[row][2] = new Double(param1Field.getValue());
         dataSequence[row][3] = new Double(param2Field.getValue());
@@ -837,7 +837,6 @@ public class SeqWin extends JInternalFrame implements constantInterface,cancelIn
 		}
 
 
-        nb = 1;
         // 4^numberOfSpins, for example 4^3 = 64 for three spins. Sent to the native call as the
         // multi argument.
         nb =(int)Math.pow(4,bchWin.numberOfSpins) ;
