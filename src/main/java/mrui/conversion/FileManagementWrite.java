@@ -43,7 +43,7 @@ public class FileManagementWrite implements constantInterface
      */
     public static void SaveMru(Simulation simulation, File file, boolean fid, boolean peaks) throws IOException
     {
-        Data data = simulation.mrui_2.data;
+        Data data = simulation.mrui.data;
         if (peaks) {
             double[][] table = simulation.getPeaks();
             double[] head = header(data, 3, 1);

@@ -165,7 +165,7 @@ public class fileMru extends FileManagementRead implements constantInterface
     fileMru rows=new fileMru(dataFile.getPath());
     double[][] peaks=rows.loadPeaks();
     rows.dataStream.close();
-    Data data=simulation.mrui_2.data;
+    Data data=simulation.mrui.data;
     int n=(int)ReadADouble();
     data.stepTime=ReadADouble();
     data.beginTime=ReadADouble();

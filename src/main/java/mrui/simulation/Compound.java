@@ -37,7 +37,7 @@ public class Compound
 	 */
 	public void calculate(int n, Simulation s) {
 		signal = new Peak("", new double[] {phase, amplitude, frequency, damping, beta, dampingR, betaR})
-			.getSignal(n, 0, s.mrui_2.data.stepTime, s.zeroOrderPhaseSim, s.beginTimeSim, echo);
+			.getSignal(n, 0, s.mrui.data.stepTime, s.zeroOrderPhaseSim, s.beginTimeSim, echo);
 	}
 
 	public double[][] getSignal() {

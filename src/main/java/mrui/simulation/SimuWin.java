@@ -74,7 +74,7 @@ public class SimuWin extends JInternalFrame implements constantInterface {
     private int userChoice;
 
     /** jMRUI reference. **/
-    protected Mrui mrui_2;
+    protected Mrui mrui;
     public Graph estimSpectrum;
 
     /** Simulation instance associated with the windows. **/
@@ -88,7 +88,7 @@ public class SimuWin extends JInternalFrame implements constantInterface {
      */
     public SimuWin(DesktopWin dW, Mrui m, Simulation simulation) {
         super("Simulation", true, true, true, true);
-        mrui_2 = m;
+        mrui = m;
         this.simulation = simulation;
         setJMenuBar(getJInternalFrame1JMenuBar(m));
         GridBagConstraints gridBagConstrainte;
@@ -296,8 +296,8 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         simulation.newSimulation();
         cbEchoes.setEnabled(true);
         // This only ever sets echo mode on. A cleared check box leaves areEchoes as it was.
-        if (cbEchoes.isSelected()) mrui_2.data.areEchoes = true;
-        estimSpectrum.calculatePreprocessing(mrui_2.data);
+        if (cbEchoes.isSelected()) mrui.data.areEchoes = true;
+        estimSpectrum.calculatePreprocessing(mrui.data);
     }
 
     /** Save fid. **/
@@ -346,14 +346,14 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         String[] descriptions = new String[2];
         descriptions[0] = "jMRUI simulation";
         descriptions[1] = "jMRUI results";
-        FilteredFileChooser fileOpener = new FilteredFileChooser(JFileChooser.FILES_ONLY, mrui_2.options.getWorkingDirPath(), false, extensions, descriptions, "Name of file to open", "");
+        FilteredFileChooser fileOpener = new FilteredFileChooser(JFileChooser.FILES_ONLY, mrui.options.getWorkingDirPath(), false, extensions, descriptions, "Name of file to open", "");
         fileOpener.setFileFilter(fileOpener.getChoosableFileFilters()[1]);
         int returnVal = fileOpener.showOpenDialog(Mrui.mainWindow);
 
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             File file = fileOpener.getSelectedFile();
 
-            if (mrui_2.preferences.useLastWork) mrui_2.preferences.lastWorkDirectory = file.getParent();
+            if (mrui.preferences.useLastWork) mrui.preferences.lastWorkDirectory = file.getParent();
 
             /* Load an mru simulation or a results file */
             try {
@@ -365,17 +365,17 @@ public class SimuWin extends JInternalFrame implements constantInterface {
                         fileMru tempFile = new fileMru(file.getAbsolutePath());
                         try {
                             simulation = tempFile.loadMruSim(simulation);
-                            numberOfPointsNumberField.setText(mrui_2.data.getOriginalLength() + "");
+                            numberOfPointsNumberField.setText(mrui.data.getOriginalLength() + "");
                             tfZeroOrder.setText(simulation.zeroOrderPhaseSim + "");
                             tfTimeBegin.setText(simulation.beginTimeSim + "");
-                            tfTimeStep.setText(mrui_2.data.stepTime + "");
+                            tfTimeStep.setText(mrui.data.stepTime + "");
                             // The ratio is shown on a percent scale in the text field and at 100
                             // slider units per percent. For example, 0.25 gives "25" and a slider
                             // value of 2500.
                             tfNoise.setText((int) (simulation.noise.getSignalToNoiseRatio() * 100.0) + "");
                             sliderNoise.setValue((int) (simulation.noise.getSignalToNoiseRatio() * 10000.0));
                             simulation.getFirst();// add first compound list in simulation class
-                            estimSpectrum.calculatePreprocessing(mrui_2.data);
+                            estimSpectrum.calculatePreprocessing(mrui.data);
                             Mrui.mainWindow.peakWin.update();
 
                         } catch (Exception e) {
@@ -449,9 +449,9 @@ public class SimuWin extends JInternalFrame implements constantInterface {
             if (file != null) {
                 // The Monte Carlo signals are appended to a copy of the shared data. The finally
                 // block puts the original object back whether saving succeeds or throws.
-                Data tempData = mrui_2.data;
+                Data tempData = mrui.data;
                 try {
-                    mrui_2.data = tempData.getCopyDataObject();
+                    mrui.data = tempData.getCopyDataObject();
 
                     Mrui.logger.info("Saving " + nbMontecarlo + " Monte Carlo signals in " + file.getName() + ".");
 
@@ -467,17 +467,17 @@ public class SimuWin extends JInternalFrame implements constantInterface {
                     /* Generate signals */
                     for (int i = 1; i < nbMontecarlo; i++) {
                         Mrui.logger.info("Monte Carlo " + i + "/" + nbMontecarlo + "...\r");
-                        mrui_2.data.addSignal(simulation.getSignal());
+                        mrui.data.addSignal(simulation.getSignal());
                         simulation.changeNoise(iNoise);
                     }
                     Mrui.logger.info("Finished Monte Carlo.\t\t\t\t\t");
 
                     /* Save */
-                    FileManagementWrite.SaveMru(mrui_2, file);
+                    FileManagementWrite.SaveMru(mrui, file);
                 } catch (Exception e) {
                     Mrui.logger.warning(e);
                 } finally {
-                    mrui_2.data = tempData;
+                    mrui.data = tempData;
                 }
             }
         }
@@ -509,7 +509,7 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         // Non-numeric text makes Double.valueOf throw NumberFormatException.
         int nbPoint = Double.valueOf(nb).intValue();
         simulation.setNumberOfPoints(nbPoint);
-        estimSpectrum.calculatePreprocessing(mrui_2.data);
+        estimSpectrum.calculatePreprocessing(mrui.data);
     }
 
     /** Switches echo mode, only allowed while no peak is defined. **/
@@ -517,9 +517,9 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         // Echo mode can change only while the simulation holds no compounds. Otherwise the check
         // box is cleared, whichever way the user clicked it.
         if (simulation.getCompounds().size() == 0) {
-            mrui_2.data.areEchoes = cbEchoes.isSelected();
+            mrui.data.areEchoes = cbEchoes.isSelected();
             Mrui.mainWindow.peakWin.setNewDisplay();
-            estimSpectrum.calculatePreprocessing(mrui_2.data);
+            estimSpectrum.calculatePreprocessing(mrui.data);
         } else {
             new JOptionPane();
             JOptionPane.showMessageDialog(this, "Please start new simulation or erase all peaks before changing.", "Message", JOptionPane.ERROR_MESSAGE);
@@ -690,7 +690,7 @@ public class SimuWin extends JInternalFrame implements constantInterface {
     /** Asks for a file to save to, adding the default extension when none is given. **/
     private File selectionFile(String title, boolean isTable) {
 
-        String preferedFile = mrui_2.options.getWorkingDirPath();
+        String preferedFile = mrui.options.getWorkingDirPath();
         JFileChooser fc = new JFileChooser();
         File currentDirectory = new File(preferedFile);
         fc.setCurrentDirectory(currentDirectory);
@@ -704,7 +704,7 @@ public class SimuWin extends JInternalFrame implements constantInterface {
         int returnVal = fc.showDialog(Mrui.mainWindow.simWin, title);
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             File file = fc.getSelectedFile();
-            if (mrui_2.preferences.useLastWork) mrui_2.preferences.lastWorkDirectory = file.getParent();
+            if (mrui.preferences.useLastWork) mrui.preferences.lastWorkDirectory = file.getParent();
 
             Mrui.logger.info("File " + file.getName());
             boolean found = false;

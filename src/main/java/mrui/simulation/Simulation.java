@@ -19,7 +19,7 @@ public class Simulation implements constantInterface {
 
     /**
      * reference to the core.*/
-    public Mrui mrui_2;
+    public Mrui mrui;
 
     /**
      * the simulated signal.*/
@@ -63,7 +63,7 @@ public class Simulation implements constantInterface {
      * simulated FID is always signal 0 of the data.
      */
     public Simulation(Mrui m) {
-      mrui_2 = m;
+      mrui = m;
 
       //----------------------------------------
       // set the list of compounds to empty
@@ -73,12 +73,12 @@ public class Simulation implements constantInterface {
       //---------------------------------------------------------------
       //  create the initial signal with default value and display it.
       //---------------------------------------------------------------
-      while (mrui_2.data.getSignalsNb() > 0)
-	mrui_2.data.removeSignalAt(0);
+      while (mrui.data.getSignalsNb() > 0)
+	mrui.data.removeSignalAt(0);
       double[][] temp = new double[2][INITIALNUMBEROFPOINTS];
-      mrui_2.data.addSignal(temp);
-      mrui_2.data.setPhases(0.0, 0.0);
-      mrui_2.data.setHeader(1.0,0.0,mrui_2.preferences.defaultTransmitterFrequency,1.0,false,0.0,0.0);
+      mrui.data.addSignal(temp);
+      mrui.data.setPhases(0.0, 0.0);
+      mrui.data.setHeader(1.0,0.0,mrui.preferences.defaultTransmitterFrequency,1.0,false,0.0,0.0);
       // signal shares the array given to addSignal, so writes to one show in the other until
       // reconstructSignal replaces signal.
       signal = temp;
@@ -104,12 +104,12 @@ public class Simulation implements constantInterface {
       //---------------------------------------------------------------
       //  create the initial signal with default value and display it.
       //---------------------------------------------------------------
-      while (mrui_2.data.getSignalsNb() > 0)
-	mrui_2.data.removeSignalAt(0);
+      while (mrui.data.getSignalsNb() > 0)
+	mrui.data.removeSignalAt(0);
       double[][] temp = new double[2][INITIALNUMBEROFPOINTS];
-      mrui_2.data.addSignal(temp);
-      mrui_2.data.setPhases(0.0, 0.0);
-      mrui_2.data.setHeader(1.0,0.0,mrui_2.preferences.defaultTransmitterFrequency,1.0,false,0.0,0.0);
+      mrui.data.addSignal(temp);
+      mrui.data.setPhases(0.0, 0.0);
+      mrui.data.setHeader(1.0,0.0,mrui.preferences.defaultTransmitterFrequency,1.0,false,0.0,0.0);
       signal = temp;
 
       noise = new Noise(INITIALNUMBEROFPOINTS, 0.0, 0.0);
@@ -127,7 +127,7 @@ public class Simulation implements constantInterface {
      */
     public double[][] getSpectrum(){
         // The spectrum is always taken from signal 0, the simulated FID.
-        return mrui_2.data.getFFT(0);
+        return mrui.data.getFFT(0);
     }
 
 
@@ -137,14 +137,14 @@ public class Simulation implements constantInterface {
     public void changeNoise(double signalToNoise){
         // The percentage is divided by 100 here, so 20 becomes 0.2; the noise is scaled by the
         // largest peak amplitude.
-        noise = new Noise(mrui_2.data.getOriginalLength(), maxAmplitude,signalToNoise/100.0);
+        noise = new Noise(mrui.data.getOriginalLength(), maxAmplitude,signalToNoise/100.0);
         double[][]temp = noise.getNoiseFID();
         // Loops over the data's original length, so signal must hold at least that many points.
-        for (int i = 0; i <mrui_2.data.getOriginalLength(); i++){
+        for (int i = 0; i <mrui.data.getOriginalLength(); i++){
             temp[0][i] += signal[0][i];
             temp[1][i] += signal[1][i];
         }
-        mrui_2.data.setDataOfSignal(0,temp);
+        mrui.data.setDataOfSignal(0,temp);
     }
 
     /**
@@ -159,7 +159,7 @@ public class Simulation implements constantInterface {
      * return the current signal.
      */
     public double[][] getSignal() {
-      return mrui_2.data.getSignal(0);
+      return mrui.data.getSignal(0);
     }
 
     /*
@@ -191,7 +191,7 @@ public class Simulation implements constantInterface {
 	// Zero in column 7 means plain FIDs built from five parameters; any other value means echoes
 	// using columns 5 and 6.
 	if (compounds[0][7]== 0){
-	    mrui_2.data.areEchoes = false;
+	    mrui.data.areEchoes = false;
 
     	    for (i =0; i < compounds.length; i++){
 		// Each addCompound call rebuilds the whole signal, so loading n compounds rebuilds it n
@@ -200,25 +200,25 @@ public class Simulation implements constantInterface {
     	    }
     	}
     	else{
-    	    mrui_2.data.areEchoes = true;
+    	    mrui.data.areEchoes = true;
     	    for (i =0;i<compounds.length;i++){
 		addCompound(compounds[i][0],compounds[i][1],compounds[i][2],compounds[i][3],compounds[i][4],compounds[i][5],compounds[i][6],true);
     	    }
     	}
-	beginTimeSim = mrui_2.data.beginTime;
-	if (mrui_2.data.areEchoes){
-    	    mrui_2.mainWindow.simWin.cbEchoes.setSelected(true);
+	beginTimeSim = mrui.data.beginTime;
+	if (mrui.data.areEchoes){
+    	    mrui.mainWindow.simWin.cbEchoes.setSelected(true);
     	    // The echo checkbox is disabled in both branches, locking the mode chosen by the
     	    // loaded peaks.
-    	    mrui_2.mainWindow.simWin.cbEchoes.setEnabled(false);
-    	    mrui_2.mainWindow.peakWin.setNewDisplay();
-    	    mrui_2.mainWindow.simWin.estimSpectrum.calculatePreprocessing(mrui_2.data);
+    	    mrui.mainWindow.simWin.cbEchoes.setEnabled(false);
+    	    mrui.mainWindow.peakWin.setNewDisplay();
+    	    mrui.mainWindow.simWin.estimSpectrum.calculatePreprocessing(mrui.data);
     	}
     	else{
-    	    mrui_2.mainWindow.simWin.cbEchoes.setSelected(false);
-    	    mrui_2.mainWindow.simWin.cbEchoes.setEnabled(false);
-    	    mrui_2.mainWindow.peakWin.setNewDisplay();
-    	    mrui_2.mainWindow.simWin.estimSpectrum.calculatePreprocessing(mrui_2.data);
+    	    mrui.mainWindow.simWin.cbEchoes.setSelected(false);
+    	    mrui.mainWindow.simWin.cbEchoes.setEnabled(false);
+    	    mrui.mainWindow.peakWin.setNewDisplay();
+    	    mrui.mainWindow.simWin.estimSpectrum.calculatePreprocessing(mrui.data);
     	}
     }
 
@@ -254,10 +254,10 @@ public class Simulation implements constantInterface {
                 temp[0][i] += signal[0][i];
                 temp[1][i] += signal[1][i];
             }
-            mrui_2.data.setDataOfSignal(0,temp);
+            mrui.data.setDataOfSignal(0,temp);
         }
         else{
-            mrui_2.data.setDataOfSignal(0,temp);
+            mrui.data.setDataOfSignal(0,temp);
         }
 
     }
@@ -275,7 +275,7 @@ public class Simulation implements constantInterface {
      * Returns the number of points of simulation.
      */
     public int getNumberOfPoints() {
-	return mrui_2.data.getOriginalLength();
+	return mrui.data.getOriginalLength();
     }
 
     /**
@@ -300,7 +300,7 @@ public class Simulation implements constantInterface {
     protected void setStepTime(double s) {
         // Non-positive steps are ignored but the signal is still rebuilt.
         if (s > 0.0){
-            mrui_2.data.stepTime = s;
+            mrui.data.stepTime = s;
         }
 	reconstructSignal();
     }
@@ -328,7 +328,7 @@ public class Simulation implements constantInterface {
     protected void changeCompound(int number, double phase, double amplitude, double frequency, double damping, double beta, double dampingR, double betaR, boolean echo){
         Compound c;
         if (number < listOfCompounds.size()){
-            Mrui.logger.info("changeCompound "+number+" "+mrui_2.data.getOriginalLength()+" "+beginTimeSim+" "+mrui_2.data.stepTime+" "+phase+" "+amplitude+" "+frequency+" "+dampingR+" "+betaR+" "+damping+" "+ beta+" "+echo);
+            Mrui.logger.info("changeCompound "+number+" "+mrui.data.getOriginalLength()+" "+beginTimeSim+" "+mrui.data.stepTime+" "+phase+" "+amplitude+" "+frequency+" "+dampingR+" "+betaR+" "+damping+" "+ beta+" "+echo);
 
             // This early raise is overwritten by updateMaxAmplitude below, which rescans all
             // compounds.
